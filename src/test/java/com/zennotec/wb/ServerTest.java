@@ -1,0 +1,69 @@
+package com.zennotec.wb;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import com.zennotec.utils.StringUtils;
+
+import server.MicroblogServer;
+import server.Store;
+
+/** Base of the app's tests: the replacement server runs, empty, for each test. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTest {
+
+	protected Store store;
+
+	@BeforeClass
+	public static void startServer() {
+		MicroblogServer.start();
+	}
+
+	@Before
+	public void emptyServer() {
+		MicroblogServer.reset();
+		store = MicroblogServer.store();
+	}
+
+	/** Runs the main looper until the condition holds: the app's own threads do real HTTP. */
+	protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call())
+				return;
+			if (System.currentTimeMillis() > end)
+				fail("timed out waiting for " + what);
+			Thread.sleep(50);
+		}
+	}
+
+	/** The login preferences, as Login stores them. */
+	protected static SharedPreferences loginPrefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences(StringUtils.SHARE_LOGIN_TAG, Activity.MODE_PRIVATE);
+	}
+
+	/** Signs the user in on the server and stores what Login stores after a good sign-in. */
+	protected long signIn(String name, String password, String screenName) {
+		long id = store.addUser(name, password, screenName);
+		String session = store.signIn(name, password);
+		loginPrefs().edit().putString(StringUtils.SHARE_LOGIN_USERNAME, name)
+				.putString(StringUtils.SHARE_LOGIN_USERID, "" + id)
+				.putString(StringUtils.SHARE_LOGIN_INDEXUSERNAME, name)
+				.putString(StringUtils.SHARE_LOGIN_SCREEN_NAME, screenName)
+				.putString(StringUtils.SHARE_LOGIN_COOKIE, "NTES_SESS=" + session + ";").commit();
+		return id;
+	}
+}
