@@ -460,7 +460,7 @@ public class IndexReplyList extends HttpActivity {
 		orgn_name = bundle.getString("orgn_name");
 		orgn_text = bundle.getString("orgn_text");
 		replytype = bundle.getString("replytype");
-		orgn_rootreply = bundle.getBoolean("orgn_rootreply");
+		orgn_rootreply = bundle.getBoolean("rootreply");
 
 		SharedPreferences share = getSharedPreferences(
 				StringUtils.SHARE_LOGIN_TAG, MODE_PRIVATE);
@@ -481,7 +481,7 @@ public class IndexReplyList extends HttpActivity {
 		textHeader = new TextView(this);
 		textHeader.setText("我也要评论");
 		textHeader.setGravity(17);
-		textHeader.setTextColor(R.color.color_title);
+		textHeader.setTextColor(getResources().getColor(R.color.color_title));
 
 		// 将textfooter加载loadinglayout面板中，并将loadinglayout放到ListView中
 		loadingLayout = new LinearLayout(this);
@@ -518,7 +518,7 @@ public class IndexReplyList extends HttpActivity {
 		adapter = new ZennotecDBAdapter(this,
 				data,
 				R.layout.replylisttimeline,
-				new String[] { "user.screen_name", "text", "created_at",
+				new String[] { "user.screen_name", "text", "short_source",
 						"short_img" },
 				new int[] { R.id.name, R.id.text, R.id.created_at,
 						R.id.USER_profile_image_url }, listView,

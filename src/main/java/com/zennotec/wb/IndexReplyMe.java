@@ -181,7 +181,7 @@ public class IndexReplyMe extends IndexHttpActivity {
 		textHeader = new TextView(this);
 		textHeader.setText("刷新");
 		textHeader.setGravity(Gravity.CENTER);
-		textHeader.setTextColor(R.color.color_title);
+		textHeader.setTextColor(getResources().getColor(R.color.color_title));
 		loadingLayout = new LinearLayout(this);//loadingLayout中装下textFooter
 		loadingLayout.addView(textFooter, new LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
