@@ -108,6 +108,7 @@ public class SecondPostPrivateMessage  extends  HttpActivity{
 		findViewsById();
 		String text=share.getString(StringUtils.SHARE_PRIVATEMESSAGE_TEXT,"");
 		edit_privatemessage.setText(text);
+		text_postprivatenumtip.setText(String.valueOf(Constant.TEXT_MAX - text.length()));
 		setListener();
     }
     
