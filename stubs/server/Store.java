@@ -700,7 +700,7 @@ public final class Store {
 		return page(desc, maxId, sinceId, count, viewer);
 	}
 
-	/** location_timeline.json: timeline statuses placed (geo, else venue) within RADIUS_KM. */
+	/** location_timeline.json: timeline statuses placed (geo, else venue) within RADIUS_KM, newest first. */
 	synchronized List<Object> nearby(double lat, double lng, Long viewer, Long maxId, Long sinceId, int count) {
 		List<Status> desc = new ArrayList<Status>();
 		for (Status s : statuses.descendingMap().values()) {

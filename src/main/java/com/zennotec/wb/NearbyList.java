@@ -59,8 +59,8 @@ public class NearbyList extends IndexHttpActivity {
 
     private static final int DIALOG2 = 2;
 
-    private ImageButton button1, button2, button3, button4, button5,
-            button_post, button_transferme, button_myindex, button_nearby,
+    private Button button1, button2, button3, button4, button5;
+    private ImageButton button_post, button_transferme, button_myindex, button_nearby,
             button_userinfo, button_moretimeline, button_list_map_switch;
 
     private LinearLayout reflashLayout, loadingLayout;
@@ -378,6 +378,7 @@ public class NearbyList extends IndexHttpActivity {
                 firsttime = false;
                 progressBar.setVisibility(View.VISIBLE);
                 textHeader.setText("正在刷新,请稍候...");
+                newlist = new ArrayList<HashMap<String, Object>>();
                 AsyncTask<String, Integer, String> updateCreatedTime = new AsyncTask<String, Integer, String>() {
                     protected void onPostExecute(String result) {
                         super.onPostExecute(result);
@@ -713,7 +714,7 @@ public class NearbyList extends IndexHttpActivity {
         textHeader = new TextView(this);
         textHeader.setGravity(Gravity.CENTER_VERTICAL);
         textHeader.setText("刷新");
-        textHeader.setTextColor(R.color.color_title);
+        textHeader.setTextColor(getResources().getColor(R.color.color_title));
         searchLayout.addView(textHeader, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
                 LinearLayout.LayoutParams.FILL_PARENT));
 
@@ -901,14 +902,14 @@ public class NearbyList extends IndexHttpActivity {
             LinearLayout layout = (LinearLayout) view;
             LinearLayout contentarealayout = (LinearLayout) layout.findViewById(R.id.contentarea);
             if (!selectedFavority) {
-                button3.setImageResource(R.drawable.button3selector);
+                SetButtonDrawable(button3, R.drawable.button3selector);
                 dofavoritesimg = (ImageView) contentarealayout.findViewById(R.id.favoritesimg);
                 dofavoritesimg.setBackgroundDrawable(null);
                 dofavoritesimg.setVisibility(View.GONE);
                 Map<String, Object> map = data.get(clickindex - 1);
                 map.put("favorited", "");
             } else {
-                button3.setImageResource(R.drawable.button3noselector);
+                SetButtonDrawable(button3, R.drawable.button3noselector);
                 dofavoritesimg = (ImageView) contentarealayout.findViewById(R.id.dofavoritesimg);
                 dofavoritesimg.setBackgroundResource(R.drawable.dofavorite);
                 dofavoritesimg.setVisibility(View.VISIBLE);
@@ -932,22 +933,22 @@ public class NearbyList extends IndexHttpActivity {
                 LinearLayout contentarealayout = (LinearLayout) layout.findViewById(R.id.contentarea);
                 contentarealayout.setBackgroundColor(0xffe0f1fb);
 
-                button1 = (ImageButton) buttongrouplayout.findViewById(R.id.button1);
-                button2 = (ImageButton) buttongrouplayout.findViewById(R.id.button2);
-                button3 = (ImageButton) buttongrouplayout.findViewById(R.id.button3);
+                button1 = (Button) buttongrouplayout.findViewById(R.id.button1);
+                button2 = (Button) buttongrouplayout.findViewById(R.id.button2);
+                button3 = (Button) buttongrouplayout.findViewById(R.id.button3);
                 if (selectedFavority) {
-                    button3.setImageResource(R.drawable.button3noselector);
+                    SetButtonDrawable(button3, R.drawable.button3noselector);
                 } else {
-                    button3.setImageResource(R.drawable.button3selector);
+                    SetButtonDrawable(button3, R.drawable.button3selector);
                 }
                 if (isretweet) {
-                    button2.setImageResource(R.drawable.button2noselector);
+                    SetButtonDrawable(button2, R.drawable.button2noselector);
                 } else {
-                    button2.setImageResource(R.drawable.button2selector);
+                    SetButtonDrawable(button2, R.drawable.button2selector);
                 }
 
-                button4 = (ImageButton) buttongrouplayout.findViewById(R.id.button4);
-                button5 = (ImageButton) buttongrouplayout.findViewById(R.id.button5);
+                button4 = (Button) buttongrouplayout.findViewById(R.id.button4);
+                button5 = (Button) buttongrouplayout.findViewById(R.id.button5);
                 button5.setVisibility(View.GONE);
 
                 button1.setFocusable(false);

@@ -338,13 +338,13 @@ public class NearbyWebViewMap extends Activity {
 	
 	private JSONArray locationJoArray = new JSONArray();
 	private void fillLocationList(ArrayList<HashMap<String, Object>> myData){
-		double latitude = 500.0;
-		double longitude = 500.0;
 		if(myData == null || myData.size() == 0){
 			return ;
 		}
 		
 		for ( int k= 0; k < myData.size(); k++) {//收集地图上的位置信息点
+			double latitude = 500.0;
+			double longitude = 500.0;
 			Map<String, Object> map = myData.get(k);
 			try{
 				if(map.get("latitude") != null)
