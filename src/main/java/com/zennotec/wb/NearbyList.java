@@ -410,6 +410,14 @@ public class NearbyList extends IndexHttpActivity {
 
                     protected void onPostExecute(String result) {
                         super.onPostExecute(result);
+                        // the list the adapter shows changes on the UI thread only
+                        if (result != null) {
+                            data.addAll(0, newlist);
+
+                            appdata.setNearbyData(data);
+                            Log.i("reflash 3 time", ""
+                                    + (System.currentTimeMillis() - starttime));
+                        }
                         adapter.notifyDataSetChanged();
                         Log.i("reflash 4 time", "" + (System.currentTimeMillis() - starttime));
                         progressBar.setVisibility(View.GONE);
@@ -437,12 +445,7 @@ public class NearbyList extends IndexHttpActivity {
                         getIDFromMap();
                         Log.i("reflash 2 time", ""
                                 + (System.currentTimeMillis() - starttime));
-                        data.addAll(0, newlist);
-
-                        appdata.setNearbyData(data);
-                        Log.i("reflash 3 time", ""
-                                + (System.currentTimeMillis() - starttime));
-                        return null;
+                        return "";
                     }
 
                 };
