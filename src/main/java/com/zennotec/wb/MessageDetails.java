@@ -28,6 +28,7 @@ import com.zennotec.utils.DrawableManager;
 import com.zennotec.utils.FileUtils;
 import com.zennotec.utils.HttpUtils;
 import com.zennotec.utils.ImageUtils;
+import com.zennotec.utils.NeteaseJson;
 import com.zennotec.utils.STimeUtils;
 import com.zennotec.utils.StringUtils;
 
@@ -35,6 +36,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpDelete;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -366,10 +371,12 @@ public class MessageDetails extends HttpActivity {
 					.intValue();
 		}
 		fromNearbyList  = bundle.getBoolean("fromnearbylist");
-		// commentscount is later compared with equals in the reply listener, so the caller must
-		// pass it. Both counts also appear in the button labels as given.
+		// Most callers send no counts; the status's own are taken then. commentscount is compared
+		// with equals in the reply listener. Both counts also appear in the button labels.
 		retweetcount = bundle.getString("retweetcount");
 		commentscount = bundle.getString("commentscount");
+		if(retweetcount == null){retweetcount = StringUtils.StringToJson(bundle.getString("one_timeline")).optString("retweet_count", "0");}
+		if(commentscount == null){commentscount = StringUtils.StringToJson(bundle.getString("one_timeline")).optString("comments_count", "0");}
 		orgn_rootreply = bundle.getBoolean("orgn_rootreply");
 		button_transfer.setText(getString(R.string.text_xtrans)+"("+retweetcount+")");
 		button_reply.setText(getString(R.string.text_xreply)+"("+commentscount+")");
@@ -566,7 +573,37 @@ public class MessageDetails extends HttpActivity {
 	private View.OnClickListener button_favorites_listener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			
+			// Shown at once; a failure turns it back and the handler (6) redraws and tells.
+			selectedFavority = !selectedFavority;
+			setFavority();
+			new Thread() {
+				@Override
+				public void run() {
+					Message msg = new Message();
+					msg.what = 6;
+					try {
+						String url = "http://api.t.163.com/favorites";
+						if (!selectedFavority) {
+							url += "/destroy/" + orgn_id + ".json";
+						} else {
+							url += "/create/" + orgn_id + ".json";
+						}
+						HttpPost httpRequest = new HttpPost(url);
+						httpRequest.addHeader("Cookie", logininfo);
+						DefaultHttpClient httpclient = new DefaultHttpClient();
+						HttpResponse httpResponse = httpclient.execute(httpRequest);
+						if (httpResponse.getStatusLine().getStatusCode() == 200) {
+							NeteaseJson.updateColumn(data, orgn_id, "favorited", new Boolean(selectedFavority));
+						} else {
+							selectedFavority = !selectedFavority;
+							reflashormoreDataHandler.sendMessage(msg);
+						}
+					} catch (Exception e) {
+						selectedFavority = !selectedFavority;
+						reflashormoreDataHandler.sendMessage(msg);
+					}
+				}
+			}.start();
 		}
 	};
 	/**
@@ -576,7 +613,39 @@ public class MessageDetails extends HttpActivity {
 
 		@Override
 		public void onClick(View v) {
-			
+			button_delete.setEnabled(false);
+			new Thread() {
+				@Override
+				public void run() {
+					boolean deleted = false;
+					try {
+						HttpDelete httpRequest = new HttpDelete("http://api.t.163.com/statuses/destroy/" + orgn_id + ".json");
+						httpRequest.addHeader("Cookie", logininfo);
+						DefaultHttpClient httpclient = new DefaultHttpClient();
+						HttpResponse httpResponse = httpclient.execute(httpRequest);
+						deleted = httpResponse.getStatusLine().getStatusCode() == 200;
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					final boolean done = deleted;
+					reflashormoreDataHandler.post(new Runnable() {
+						public void run() {
+							if (done) {
+								// The list row goes too when it is this status (the list redraws on its return).
+								if (index && orgn_id.equals("" + data.get(timeline_index).get("id"))) {
+									data.remove(timeline_index);
+									appdata.setBack(true);
+								}
+								Toast.makeText(MessageDetails.this, "删除成功", Toast.LENGTH_SHORT).show();
+								MessageDetails.this.finish();
+							} else {
+								Toast.makeText(MessageDetails.this, "删除失败", Toast.LENGTH_SHORT).show();
+								button_delete.setEnabled(true);
+							}
+						}
+					});
+				}
+			}.start();
 		}
 	};
 	/**
@@ -851,6 +920,7 @@ public class MessageDetails extends HttpActivity {
 						selectedFavority = timeline.getBoolean("favorited");
 						if (timeline.getBoolean("favorited")) {
 							detail_favoritesimg.setBackgroundResource(R.drawable.favorited);
+							detail_favoritesimg.setVisibility(View.VISIBLE);
 							SetButtonDrawable(button_favorites,R.drawable.button3noselector);
 						} else {
 							SetButtonDrawable(button_favorites,R.drawable.button3selector);
@@ -860,11 +930,15 @@ public class MessageDetails extends HttpActivity {
 					}
 					boolean is_retweet_by_user = timeline.getBoolean("is_retweet_by_user");
 					retweet_count = timeline.getString("retweet_count");
+					commentscount = timeline.getString("comments_count");
+					button_reply.setText(getString(R.string.text_xreply)+"("+commentscount+")");
+					button_transfer.setText(getString(R.string.text_xtrans)+"("+retweet_count+")");
 					retweet_user_name = timeline.getString("retweet_user_name");
 					if(index){
 						String v = "" + data.get(timeline_index).get("retweet");
 						if (!"".equals(v) && !"null".equals(v)) {//列表中有转发标记
 							detail_retweetimg.setBackgroundResource((Integer)data.get(timeline_index).get("retweet"));
+							detail_retweetimg.setVisibility(View.VISIBLE);
 							if(R.drawable.status_retweeted_me_icon==((Integer)data.get(timeline_index).get("retweet"))){
 								SetButtonDrawable(button_transfer,R.drawable.button2noselector);
 								isretweet = true;
@@ -998,6 +1072,7 @@ public class MessageDetails extends HttpActivity {
 						selectedFavority = timeline.getBoolean("favorited");
 						if (timeline.getBoolean("favorited")) {
 							detail_favoritesimg.setBackgroundResource(R.drawable.favorited);
+							detail_favoritesimg.setVisibility(View.VISIBLE);
 							SetButtonDrawable(button_favorites,R.drawable.button3noselector);
 						} else {
 							SetButtonDrawable(button_favorites,R.drawable.button3selector);
@@ -1008,11 +1083,15 @@ public class MessageDetails extends HttpActivity {
 					
 					boolean is_retweet_by_user = timeline.getBoolean("is_retweet_by_user");
 					retweet_count = timeline.getString("retweet_count");
+					commentscount = timeline.getString("comments_count");
+					button_reply.setText(getString(R.string.text_xreply)+"("+commentscount+")");
+					button_transfer.setText(getString(R.string.text_xtrans)+"("+retweet_count+")");
 					retweet_user_name = timeline.getString("retweet_user_name");
 					if(index){
 						String v = "" + data.get(timeline_index).get("retweet");
 						if (!"".equals(v) && !"null".equals(v)) {//列表中有转发标记
 							detail_retweetimg.setBackgroundResource((Integer)data.get(timeline_index).get("retweet"));
+							detail_retweetimg.setVisibility(View.VISIBLE);
 							if(R.drawable.status_retweeted_me_icon==((Integer)data.get(timeline_index).get("retweet"))){
 								SetButtonDrawable(button_transfer,R.drawable.button2noselector);
 								isretweet = true;
@@ -1219,13 +1298,13 @@ public class MessageDetails extends HttpActivity {
 		if(!selectedFavority){
 			detail_favoritesimg.setBackgroundDrawable(null);
 			detail_favoritesimg.setVisibility(View.GONE);
-			button_favorites.setCompoundDrawables(null, getResources().getDrawable(R.drawable.button3selector), null, null);
-			((Map<String, Object>)data.get(timeline_index)).put("favorited", "");
+			SetButtonDrawable(button_favorites, R.drawable.button3selector);
+			if(index || fromNearbyList) ((Map<String, Object>)data.get(timeline_index)).put("favorited", "");
 		}else{
 			detail_favoritesimg.setBackgroundResource(R.drawable.favorited);
 			detail_favoritesimg.setVisibility(View.VISIBLE);
-			button_favorites.setCompoundDrawables(null, getResources().getDrawable(R.drawable.button3noselector), null, null);
-			((Map<String, Object>)data.get(timeline_index)).put("favorited", R.drawable.favorited);
+			SetButtonDrawable(button_favorites, R.drawable.button3noselector);
+			if(index || fromNearbyList) ((Map<String, Object>)data.get(timeline_index)).put("favorited", R.drawable.favorited);
 		}
 	}
 	

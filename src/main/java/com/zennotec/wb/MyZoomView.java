@@ -48,13 +48,13 @@ public class MyZoomView extends Activity {
 	private View.OnClickListener button_imagegobacklistener = new View.OnClickListener() {
 		public void onClick(View view) {
 			bmpOrg = null;
-			// An empty savefile means save was never pressed. Its name part, e.g. "/a/b/c.png"
-			// gives "c.png", is passed to delFile.
+			// An empty savefile means save was never pressed: the download, photodownloadDir plus
+			// the URL's name part ("/a/b/c.png" gives "c.png"), is deleted.
 			if ("".equals(savefile)) {
 				savefile = imgfilename
 						.substring(imgfilename.lastIndexOf("/") + 1,
 								imgfilename.length());
-				FileUtils.delFile(savefile);
+				FileUtils.delFile(Constant.photodownloadDir + savefile);
 			}
 			MyZoomView.this.finish();
 		}
@@ -74,12 +74,11 @@ public class MyZoomView extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			// Same rule on the back key, except the ".jpg" suffix is added before deleting.
+			// Same rule on the back key.
 			if ("".equals(savefile)) {
 				savefile = imgfilename.substring(
 						imgfilename.lastIndexOf("/") + 1, imgfilename.length());
-				savefile = savefile + ".jpg";
-				FileUtils.delFile(savefile);
+				FileUtils.delFile(Constant.photodownloadDir + savefile);
 			}
 		}
 		// Returning super's result lets the back key still close the activity.
