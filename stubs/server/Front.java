@@ -56,7 +56,7 @@ final class Front implements Runnable {
 			byte[] head = readHead(in);
 			if (head == null)
 				return;
-			back = new Socket(InetAddress.getByName("127.0.0.1"), backendPort);
+			back = new Socket(socket.getInetAddress(), backendPort); // the HttpServer shares the front's address
 			final OutputStream toBack = back.getOutputStream();
 			toBack.write(request(head));
 			toBack.flush();

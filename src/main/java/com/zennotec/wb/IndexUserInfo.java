@@ -277,6 +277,13 @@ public class IndexUserInfo extends HttpActivity {
 	private View.OnClickListener userinfo_favourites_id_Listener = new View.OnClickListener() {
 
 		public void onClick(View v) {
+			Intent intent = new Intent();
+			Bundle bundle = new Bundle();
+			intent.setClass(IndexUserInfo.this, UserFavorites.class);
+			bundle.putString("username", userinfo_screen_name.getText() + "的收藏");
+			bundle.putString("screen_name", userinfo_screen_name.getText() + "");
+			intent.putExtras(bundle);
+			startActivity(intent);
 		}
 	};
 

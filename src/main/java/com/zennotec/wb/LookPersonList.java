@@ -209,6 +209,7 @@ public class LookPersonList extends HttpActivity {
         super.onCreate(savedInstanceState);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.selectperson);
+        cursor = nextcursor = prevcursor = 0; // each list opens on its first page
         // read login info
         SharedPreferences share = getSharedPreferences(StringUtils.SHARE_LOGIN_TAG, 0);
         logininfo = share.getString(StringUtils.SHARE_LOGIN_COOKIE, "");

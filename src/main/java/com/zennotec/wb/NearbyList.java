@@ -202,10 +202,10 @@ public class NearbyList extends IndexHttpActivity {
                                 Boolean istweet = new Boolean(isretweet);
                                 NeteaseJson.updateColumn(data, clickindex - 1,
                                         "is_retweet_by_user", istweet);
-                                int rcount = new Integer(retweetcount);
-                                if (rcount > 0) {
+                                int rcount = new Integer(retweetcount) + (isretweet ? 1 : -1);
+                                if (rcount >= 0) {
                                     NeteaseJson.updateColumn(data, clickindex - 1,
-                                            "retweet_count", rcount - 1);
+                                            "retweet_count", rcount);
                                 }
                             } else {
                                 isretweet = !isretweet;

@@ -135,6 +135,7 @@ public class SelectPerson extends HttpActivity {
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		/* 自定义布局 */setContentView(R.layout.selectperson);
+		cursor = nextcursor = prevcursor = 0; // each list opens on its first page
 		SharedPreferences sharedata = getSharedPreferences(
 				StringUtils.SHARE_LOGIN_TAG, 0);
 		logininfo = sharedata.getString(StringUtils.SHARE_LOGIN_COOKIE, "");

@@ -78,11 +78,11 @@ public class UserFavorites extends HttpActivity {
 	private LinearLayout loadingLayout;//底部视图
 	private LinearLayout reflashLayout;//头部视图
 	
-	private ImageButton button1;// 回复按钮
-	private ImageButton button2;// 转发按钮
-	private ImageButton button3;// 收藏按钮
-	private ImageButton button4;// 查看用户信息
-	private ImageButton button5;// 查看某个微博
+	private Button button1;// 回复按钮
+	private Button button2;// 转发按钮
+	private Button button3;// 收藏按钮
+	private Button button4;// 查看用户信息
+	private Button button5;// 查看某个微博
 
 	private String replytype;
 	private String orgn_text;
@@ -187,15 +187,15 @@ public class UserFavorites extends HttpActivity {
 								"is_retweet_by_user", b);
 						Log.i("userBlog", "4");
 						/* 修改转发微博数 */
-						int rcount = new Integer(retweetcount);
-						if (rcount > 0) {
+						int rcount = new Integer(retweetcount) + (isretweet ? 1 : -1);
+						if (rcount >= 0) {
 							NeteaseJson.updateColumn(data, clickindex,
-									"retweet_count", rcount - 1);
+									"retweet_count", rcount);
 							NeteaseJson.updateColumn(
 									appdata.getData(),
 									data.get(clickindex).get("id") + "",
-									"retweet_count", rcount - 1);
-							retweetcount = (rcount - 1) + "";
+									"retweet_count", rcount);
+							retweetcount = rcount + "";
 						}
 
 						Log.i("userBlog",
@@ -355,6 +355,7 @@ public class UserFavorites extends HttpActivity {
 				intent.setClass(UserFavorites.this, IndexUserInfo.class);
 				bundle.putString("userid",
 						one_timeline.getJSONObject("user").getString("id"));
+				bundle.putString("username", one_timeline.getJSONObject("user").getString("name"));
 				intent.putExtras(bundle);
 				startActivity(intent);
 			} catch (JSONException e) {
@@ -464,7 +465,7 @@ public class UserFavorites extends HttpActivity {
 		textFooter.setText("查看更多");
 		textHeader = new TextView(this);
 		textHeader.setText("刷新");
-		textHeader.setTextColor(R.color.color_title);
+		textHeader.setTextColor(getResources().getColor(R.color.color_title));
 		textHeader.setGravity(Gravity.CENTER);
 		textHeader.setHeight(40);
 		loadingLayout = new LinearLayout(this);
@@ -474,6 +475,7 @@ public class UserFavorites extends HttpActivity {
 		reflashLayout.addView(textHeader, new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 		reflashLayout.setGravity(Gravity.CENTER);
 		listView.addFooterView(loadingLayout);
+		listView.addHeaderView(reflashLayout);
 
 		progressDialog = ProgressDialog.show(UserFavorites.this, "", "正在获取数据...", true,
 				true);
@@ -496,7 +498,7 @@ public class UserFavorites extends HttpActivity {
 				if (item.get("rootreplyusername_text") != null) {
 					orgn_rootreply = true;
 				}
-				clickindex = arg2;
+				clickindex = arg2 - listView.getHeaderViewsCount();
 				orgn_userid = item.get("user.id") + "";
 				one_timeline = (JSONObject) item.get("one_timeline");
 				
@@ -629,19 +631,19 @@ public class UserFavorites extends HttpActivity {
 
 				contentarea.setBackgroundColor(0xFFE0F1FB);
 
-				button1 = (ImageButton) buttongrouplayout
+				button1 = (Button) buttongrouplayout
 						.findViewById(R.id.button1);
 
-				button2 = (ImageButton) buttongrouplayout
+				button2 = (Button) buttongrouplayout
 						.findViewById(R.id.button2);
 
-				button3 = (ImageButton) buttongrouplayout
+				button3 = (Button) buttongrouplayout
 						.findViewById(R.id.button3);
 
-				button4 = (ImageButton) buttongrouplayout
+				button4 = (Button) buttongrouplayout
 						.findViewById(R.id.button4);
 
-				button5 = (ImageButton) buttongrouplayout
+				button5 = (Button) buttongrouplayout
 						.findViewById(R.id.button5);
 				button5.setVisibility(View.GONE);
 				button1.setFocusable(false);
@@ -651,15 +653,15 @@ public class UserFavorites extends HttpActivity {
 				button5.setFocusable(false);
 
 				if (!myscreen_name.equals(screen_name)) {
-					button3.setImageResource(R.drawable.button3selector);
+					SetButtonDrawable(button3, R.drawable.button3selector);
 				} else {
-					button3.setImageResource(R.drawable.button3noselector);
+					SetButtonDrawable(button3, R.drawable.button3noselector);
 				}
 
 				if (isretweet) {
-					button2.setImageResource(R.drawable.button2noselector);
+					SetButtonDrawable(button2, R.drawable.button2noselector);
 				} else {
-					button2.setImageResource(R.drawable.button2selector);
+					SetButtonDrawable(button2, R.drawable.button2selector);
 				}
 
 				setListener2(); // 设置监听器,每个view都能监听

@@ -195,7 +195,7 @@ public class UserMicroBlog extends HttpActivity{
 		
 		textHeader = new TextView(this);
 		textHeader.setText("刷新");
-		textHeader.setTextColor(R.color.color_title);
+		textHeader.setTextColor(getResources().getColor(R.color.color_title));
 		textHeader.setGravity(Gravity.CENTER);
 		textHeader.setHeight(40);
 		
@@ -631,12 +631,12 @@ public class UserMicroBlog extends HttpActivity{
 						Boolean b1=new Boolean(isretweet);
 						NeteaseJson.updateColumn(data, clickindex-1, "is_retweet_by_user", b1);
 						Log.i("userBlog", "4");
-						int rcount=new Integer(retweetcount);
-						if(rcount>0)
+						int rcount=new Integer(retweetcount)+(isretweet?1:-1);
+						if(rcount>=0)
 						{
-							NeteaseJson.updateColumn(data, clickindex-1, "retweet_count", rcount-1);
-							NeteaseJson.updateColumn(appdata.getData(), data.get(clickindex-1).get("id")+"", "retweet_count", rcount-1);
-							retweetcount=(rcount-1)+"";
+							NeteaseJson.updateColumn(data, clickindex-1, "retweet_count", rcount);
+							NeteaseJson.updateColumn(appdata.getData(), data.get(clickindex-1).get("id")+"", "retweet_count", rcount);
+							retweetcount=rcount+"";
 						}
 						Log.i("userBlog", "5----"+data.get(clickindex-1).get("id"));
 						Log.i("userBlog", "6");
