@@ -106,9 +106,8 @@ public class ZennotecRankAdapter extends SimpleAdapter {
 					// 排名文本以 ".zyprank" 结尾，去掉后缀并按名次设置背景
 					if (text != null && text.endsWith(".zyprank")) {
 						text = text.substring(0, text.indexOf(".zyprank"));
-						// This is a string comparison. "2.zyprank" becomes "2", which sorts before
-						// "4" and gets ranktop. "4" and "7" get rankdown.
-						if ("4".compareToIgnoreCase(text) > 0) {
+						// Ranks 1 to 3 get ranktop, the others rankdown.
+						if (4 > Integer.parseInt(text)) {
 							((TextView) v).setBackgroundResource(R.drawable.ranktop);
 							((TextView) v).setGravity(Gravity.CENTER);
 						} else {

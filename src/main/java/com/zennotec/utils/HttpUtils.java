@@ -37,22 +37,16 @@ import org.json.JSONObject;
 public class HttpUtils {
 	
 	private static final String TAG = "HttpUtils";
-	/** Host of a URL given as a bare path ("/statuses/..."). */
-	private static final String API_ROOT = "http://api.t.163.com";
 	private static final String NOTICE_URL = "http://t.163.com/notice.json?t=";
 	private static final String ONE_STATUS_URL = "http://api.newsportal.example/api/iphone/showid.php?contentid=";
 	private static final int CONNECT_TIMEOUT = 20000;
 	private static final int READ_TIMEOUT = 60000;
 	
 	/**
-	 * GETs url (a bare path goes to http://api.t.163.com; params, when given, are added to the
-	 * query). Returns the body on 2xx and "" on any other status; throws IOException when the
-	 * server cannot be reached.
+	 * GETs url (params, when given, are added to the query). Returns the body on 2xx and "" on any
+	 * other status; throws IOException when the server cannot be reached.
 	 */
 	public static String getResponseFromGetUrl(String url, String cookie, List<NameValuePair> params) throws IOException {
-		if (url.startsWith("/")) {
-			url = API_ROOT + url;
-		}
 		if (params != null && !params.isEmpty()) {
 			url += (url.indexOf('?') < 0 ? "?" : "&") + URLEncodedUtils.format(params, "UTF-8");
 		}

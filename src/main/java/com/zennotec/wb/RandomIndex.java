@@ -724,8 +724,11 @@ public class RandomIndex extends HttpActivity{
 					map.put("rootreplyusername_text",root_in_reply_to_user_name+":"+root_in_reply_to_status_text);
                 map.put("one_timeline", jobj);
 				list.add(map);
+				if (index == 0) // the newest: Refresh asks for what is newer
+					max_id = "" + jobj.get("cursor_id");
 				//最后一条记录
-				since_id="" + jobj.get("cursor_id");
+				if (data == null) // first load only: a Refresh keeps the end of the list
+					since_id="" + jobj.get("cursor_id");
 			}
 
 		} catch (Exception e) {

@@ -423,6 +423,8 @@ public class SecondHotMicroBlog extends HttpActivity {
 				intent.setClass(SecondHotMicroBlog.this, IndexUserInfo.class);
 				bundle.putString("userid", one_timeline.getJSONObject("user")
 						.getString("id"));
+				bundle.putString("username", one_timeline.getJSONObject("user")
+						.getString("name"));
 				intent.putExtras(bundle);
 				startActivity(intent);
 			} catch (JSONException e) {
@@ -605,7 +607,7 @@ public class SecondHotMicroBlog extends HttpActivity {
 		ArrayList<HashMap<String, Object>> data = new ArrayList<HashMap<String, Object>>();
 
 		try {
-			String url = "/statuses/topRetweets/"
+			String url = "http://api.t.163.com/statuses/topRetweets/"
 					+ type + ".json";
 			String rst = HttpUtils.getResponseFromGetUrl(url, logininfo, null);
 			JSONArray jsonArray = new JSONArray(rst);

@@ -465,7 +465,7 @@ public class SecondSearch extends HttpActivity {
 				if(prev_page!=null){
 					thepage=prev_page.substring(0,prev_page.lastIndexOf("q="))+"q=";
 				}
-				if(thepage.contains("page=1"))
+				if(next_page.startsWith("?page=2&"))// the page shown is the first
 				 {
 				    Toast.makeText(SecondSearch.this, "当前页已经是第一页", Toast.LENGTH_SHORT).show();
 				    return;

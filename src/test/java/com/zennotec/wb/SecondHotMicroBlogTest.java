@@ -1,0 +1,89 @@
+package com.zennotec.wb;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+public class SecondHotMicroBlogTest extends ServerTest {
+
+	/** "text (repost count)" of each row, top first, as the rows show them. */
+	private static List<String> rows(ListView list) {
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			out.add(((TextView) row.findViewById(R.id.text)).getText() + " ("
+					+ ((TextView) row.findViewById(R.id.countbkfoot)).getText() + ")");
+		}
+		return out;
+	}
+
+	private long old, fresh;
+
+	private SecondHotMicroBlog open() throws Exception {
+		signIn("me", "pw", "Me");
+		long ann = store.addUser("ann", "x", "Ann"), bob = store.addUser("bob", "x", "Bob"),
+				cat = store.addUser("cat", "x", "Cat");
+		old = store.addStatus(ann, "old news");
+		fresh = store.addStatus(ann, "fresh news");
+		store.retweet(bob, old);
+		store.retweet(cat, old);
+		store.advance(2 * 3600000L);
+		store.retweet(bob, fresh);
+		final SecondHotMicroBlog hot = Robolectric.buildActivity(SecondHotMicroBlog.class).setup().get();
+		final ListView list = (ListView) hot.findViewById(R.id.hottimeline);
+		waitFor("the reposts", () -> list.getAdapter() != null);
+		return hot;
+	}
+
+	@Test
+	public void periodsSwitchTheMostRepostedAndATapOpensTheStatus() throws Exception {
+		SecondHotMicroBlog hot = open();
+		final ListView list = (ListView) hot.findViewById(R.id.hottimeline);
+		assertEquals("[fresh news (1)]", rows(list).toString());
+
+		hot.findViewById(R.id.button_6hour).performClick();
+		waitFor("six hours", () -> list.isEnabled());
+		assertEquals("[old news (2), fresh news (1)]", rows(list).toString());
+		hot.findViewById(R.id.button_1hour).performClick();
+		waitFor("one hour", () -> list.isEnabled());
+		assertEquals("[fresh news (1)]", rows(list).toString());
+
+		list.performItemClick(null, 0, 0);
+		Intent details = shadowOf(hot).getNextStartedActivity();
+		assertEquals(MessageDetails.class.getName(), details.getComponent().getClassName());
+		assertEquals(fresh, new JSONObject(details.getStringExtra("one_timeline")).getLong("id"));
+	}
+
+	@Test
+	public void longPressFavouritesAndOpensTheProfile() throws Exception {
+		SecondHotMicroBlog hot = open();
+		ListView list = (ListView) hot.findViewById(R.id.hottimeline);
+		ListAdapter rows = list.getAdapter();
+		View row = rows.getView(0, null, list);
+		list.getOnItemLongClickListener().onItemLongClick(list, row, 0, 0);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.buttongroup).getVisibility());
+		row.findViewById(R.id.button3).performClick();
+		long me = store.lookup("me", false).id;
+		waitFor("the favourite", () -> store.favourited(me, fresh));
+
+		row = rows.getView(0, null, list);
+		list.getOnItemLongClickListener().onItemLongClick(list, row, 0, 0);
+		row.findViewById(R.id.button4).performClick();
+		Intent profile = shadowOf(hot).getNextStartedActivity();
+		assertEquals("ann", profile.getStringExtra("username"));
+		assertEquals("" + ((Map<?, ?>) rows.getItem(0)).get("user.id"), profile.getStringExtra("userid"));
+	}
+}
