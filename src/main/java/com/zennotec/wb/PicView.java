@@ -171,6 +171,7 @@ public class PicView extends HttpActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {        	
+        	image_sendphoto.setImageBitmap(null);
             if (bmpOrg != null) {
             	bmpOrg.recycle();
                 System.gc();

@@ -366,7 +366,7 @@ public class PostLocationList extends Activity {
                 		e.printStackTrace();
                 	}
                 }
-                if(myjsonArray!=null&&myjsonArray.length()>1){
+                if(myjsonArray!=null&&myjsonArray.length()>0){
                 	for (int i = 0; i < myjsonArray.length(); i++) {
                 		JSONObject jsonobject = myjsonArray.getJSONObject(i);
                 		HashMap<String, Object> map = new HashMap<String, Object>();

@@ -248,6 +248,8 @@ public class PostMessage extends HttpActivity
 		{
 			share.edit().putString("orgn_id", orgn_id).commit();
 		}
+		else if (!StringUtils.isFine(replytype))
+			share.edit().putString("orgn_id", "").commit();
 		findViewsById();
 		setListener();
 		
@@ -311,6 +313,12 @@ public class PostMessage extends HttpActivity
 		{
 			//选择地点
 			edit_postmessage.setText(share.getString(StringUtils.SHARE_MICROBLOG_TEXT,""));
+			share.edit().putString("post_message_venue_id", bundle.getString("venue_id"))
+				.putString("post_message_venue_address", bundle.getString("venue_address"))
+				.putString("post_message_venue_detailed_address", bundle.getString("venue_detailed_address"))
+				.putFloat("post_message_venue_lat", (float) bundle.getDouble("latitude", 500))
+				.putFloat("post_message_venue_longit", (float) bundle.getDouble("longitude", 500))
+				.putInt("post_message_venue_cellid", bundle.getInt("cell_id", -1)).commit();
 			
 			loc_layout.setVisibility(View.VISIBLE);
 			loc_addr.setText(venue_address);
@@ -770,7 +778,7 @@ public class PostMessage extends HttpActivity
 				f1.createNewFile();   
 
             	Log.i ("select pic ","convert_to_small_img start");
-				ImageUtils.convert_to_small_img(getRealPathFromURI(originalUri), filename, bmpOrg, new Integer(set_photopix));
+				bmpOrg = ImageUtils.convert_to_small_img(getRealPathFromURI(originalUri), filename, bmpOrg, new Integer(set_photopix));
 				
             	Log.i ("select pic ","convert_to_small_img end");
 				image_sendphoto.setImageBitmap(bmpOrg);
@@ -925,7 +933,8 @@ public class PostMessage extends HttpActivity
 				{
 					if (url.endsWith("?"))
 						url += "cell_id=" + cell_id;
-					url += "&cell_id=" + cell_id;
+					else
+						url += "&cell_id=" + cell_id;
 				}
 				
 				Log.i("postmessage", url);
