@@ -41,7 +41,15 @@ public abstract class ServerTest {
 	protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				shadowOf(Looper.getMainLooper()).idle();
+			} catch (IllegalStateException e) {
+				// The list screens change their list in a background thread and notify the
+				// adapter afterwards; a layout that falls between the two throws this. The
+				// notify lays the list out again.
+				if (!String.valueOf(e.getMessage()).startsWith("The content of the adapter has changed"))
+					throw e;
+			}
 			if (condition.call())
 				return;
 			if (System.currentTimeMillis() > end)
