@@ -12,7 +12,6 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -56,7 +55,7 @@ final class Front implements Runnable {
 			byte[] head = readHead(in);
 			if (head == null)
 				return;
-			back = new Socket(InetAddress.getByName("127.0.0.1"), backendPort);
+			back = new Socket(socket.getInetAddress(), backendPort); // the address both listen on
 			final OutputStream toBack = back.getOutputStream();
 			toBack.write(request(head));
 			toBack.flush();

@@ -16,4 +16,8 @@ public class TimeLineDataBean implements Serializable {
 	public ArrayList<HashMap<String, Object>> getData() {
 		return data;
 	}
+	
+	public void setData(ArrayList<HashMap<String, Object>> data) {
+		this.data = data;
+	}
 }

@@ -63,6 +63,12 @@ public class DBAdapter {
                     "microblogid text not null," +  
                     "timeline text not null" +  
                     ");");  
+        	db.execSQL("CREATE TABLE IF NOT EXISTS " + DBN_XUSER + //user头像
+                    "(autoid integer primary key autoincrement," +  
+                    "id text," +  
+                    "profile_image_url text," +  
+                    "data_profile_image_url blob" +  
+                    ");");  
         } 
 
         @Override 

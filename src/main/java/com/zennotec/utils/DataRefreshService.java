@@ -157,14 +157,14 @@ public class DataRefreshService extends Service{
 		public void run() {
 			
 			while (appdata.isRunning()) {
-				if(appdata.getDataRefresh())
-				{
-					try
-					{
 					  // Settings are reread every cycle so that a changed tip type or interval
 					  // applies without a restart. This must run before showNotification
 					  // (set_tiptype) and the sleep (set_reflashtime).
 					  reflashset();//动态读取设置
+				if(appdata.getDataRefresh())
+				{
+					try
+					{
 					  
 					  String url="http://t.newsportal.example/api/iphone/now.php";
 					  // Steps run in order: replies, follows, timeline, then private messages. A
@@ -215,6 +215,7 @@ public class DataRefreshService extends Service{
 					catch (Exception e) {
 						Log.e("DataRefresh", "NotificationDataThreadHandler "+e.toString());
 					}
+				}
 					
 					try {
 						// The setting is in seconds, e.g. the default "180" gives 180000 ms. A
@@ -226,7 +227,6 @@ public class DataRefreshService extends Service{
 						Toast toast=Toast.makeText(DataRefreshService.this, "后台数据更新失败", Toast.LENGTH_SHORT);
  		                toast.show();
 					}
-				}
 			}
 		}
 		

@@ -157,7 +157,31 @@ public class FileUtils {
 		}
 	}
 	
+	/**
+	 * Writes "<USERID>timelines.ser", the mirror of readTimeLines: each row keeps its "one_timeline"
+	 * (a JSONObject) as JSON text. An empty list leaves any existing file untouched. Errors are
+	 * ignored.
+	 */
 	public static void writeTimeLines(String USERID, ArrayList<HashMap<String, Object>> data){
+		try {
+			if (null != data && !data.isEmpty()){
+				ArrayList<HashMap<String, Object>> newdata = new ArrayList<HashMap<String, Object>>();
+				for (int i = 0; i < data.size(); i++){
+					HashMap<String, Object> row = new HashMap<String, Object>();
+					row.put("one_timeline", StringUtils.JsonToString((JSONObject) data.get(i).get("one_timeline")));
+					newdata.add(row);
+				}
+				FileUtils.CreateFile(Constant.photocacheDir);
+				FileUtils.delFile(Constant.photocacheDir+USERID+"timelines.ser");
+				FileOutputStream fo = new FileOutputStream(Constant.photocacheDir+USERID+"timelines.ser");
+				ObjectOutputStream dataO = new ObjectOutputStream(fo);
+				TimeLineDataBean bean = new TimeLineDataBean();
+				bean.setData(newdata);
+				dataO.writeObject(bean);
+				dataO.close();
+			}
+		} catch (Exception e) {
+		}
 	}
 	
 	/**

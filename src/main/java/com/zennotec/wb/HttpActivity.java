@@ -20,6 +20,7 @@ import android.util.Log;
 import android.widget.Button;
 import android.widget.Toast;
 
+import com.zennotec.utils.DataRefreshService;
 import com.zennotec.utils.FileUtils;
 import com.zennotec.utils.StringUtils;
 
@@ -138,6 +139,8 @@ public class HttpActivity extends Activity {
         				}
         			} 
                 	new AsyncTask<String, Integer, String>() {
+    					// Copied now: the list is cleared below, before this task runs.
+    					ArrayList<HashMap<String, Object>> timelines = new ArrayList<HashMap<String, Object>>(appdata.getData());
     					@Override
     					protected String doInBackground(String... urls) {
     						// "0" saves the image cache, the image DB, the timeline and the root
@@ -147,7 +150,7 @@ public class HttpActivity extends Activity {
     						if("0".equals(clearcache)){
 								FileUtils.writeImageCaches(appdata.getImageCache());
 								FileUtils.writeImageDBCaches(appdata.getImagesdata());
-								InsertTimeLineToDB(appdata, appdata.getData());
+								InsertTimeLineToDB(appdata, timelines);
 								FileUtils.writeRootReplyTimeLines(appdata.getRootReplyData());
 							}else{
 								if("1".equals(clearcache)){
@@ -171,6 +174,7 @@ public class HttpActivity extends Activity {
                 	mNotificationManager.cancelAll();
                 	appdata.setSensorcontrol(false);
                 	appdata.setRunning(false);
+                	stopService(new Intent(HttpActivity.this, DataRefreshService.class));
                 	Thread notificationThread = appdata.getNotificationDataThread();
     				if(notificationThread!=null)
     					appdata.setNotificationDataThread(null);
@@ -212,6 +216,7 @@ public class HttpActivity extends Activity {
 						mNotificationManager.cancelAll();
                 	appdata.setSensorcontrol(false);
                 	appdata.setRunning(false);
+                	stopService(new Intent(HttpActivity.this, DataRefreshService.class));
                 	Thread notificationThread = appdata.getNotificationDataThread();
     				if(notificationThread!=null)
     					appdata.setNotificationDataThread(null);

@@ -212,7 +212,7 @@ public class Index extends IndexHttpActivity {
 		textHeader = new TextView(this);
 		textHeader.setGravity(Gravity.CENTER_VERTICAL);
 		textHeader.setText("刷新");
-		textHeader.setTextColor(R.color.color_title);
+		textHeader.setTextColor(getResources().getColor(R.color.color_title));
 		searchLayout.addView(textHeader, new LinearLayout.LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 		searchLayout.setGravity(Gravity.CENTER);
@@ -992,6 +992,7 @@ public class Index extends IndexHttpActivity {
 							"one_timeline");
 					max_id = "" + jobj.get("cursor_id");
 					appdata.setMax_id(max_id);
+					mymap.put("max_id", max_id);
 				}
 				final AsyncTask<String, Integer, String> updateCreatedTime = new AsyncTask<String, Integer, String>() {
 					@Override

@@ -390,6 +390,8 @@ public abstract class IndexHttpActivity extends Activity {
 		    	      
     	   }
     	   new AsyncTask<String, Integer, String>() {	
+   			// Copied now: the list is cleared below, before this task runs.
+   			ArrayList<HashMap<String, Object>> timelines=new ArrayList<HashMap<String, Object>>(appdata.getData());
    			@Override
    			protected String doInBackground(String... params) {
    				// clearcache: "0" saves the image caches, timelines and root replies. "1" deletes
@@ -401,7 +403,7 @@ public abstract class IndexHttpActivity extends Activity {
    				{
    					FileUtils.writeImageCaches(appdata.getImageCache());
    					FileUtils.writeImageDBCaches(appdata.getImagesdata()); 			
-   	      	        InsertTimeLineToDB(appdata, appdata.getData());
+   	      	        InsertTimeLineToDB(appdata, timelines);
    	      	        FileUtils.writeRootReplyTimeLines(appdata.getRootReplyData());
    				}
    				else if ("1".equals(clearcache))

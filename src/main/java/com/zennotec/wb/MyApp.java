@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.database.SQLException;
 import android.location.Location;
 import android.net.ConnectivityManager;
@@ -15,7 +16,9 @@ import com.zennotec.db.LocHistorySQLHelper;
 import com.zennotec.location.GeoProvider;
 import com.zennotec.utils.AsyncImageLoader;
 import com.zennotec.utils.AsyncImageXDBLoader;
+import com.zennotec.utils.CheckTipsService;
 import com.zennotec.utils.FileUtils;
+import com.zennotec.utils.MyUncaughtExceptionHandler;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -167,6 +170,9 @@ public class MyApp extends Application{
 		// getImagesdata is read after setImagesdata, so the loader gets the map read from disk, or
 		// a fresh empty one.
 		ImageDBLoader = AsyncImageXDBLoader.getInstance(getApplicationContext(),getDbAdapter(),getImagesdata());
+		/*未捕获异常的日志，公告检查*/
+		Thread.setDefaultUncaughtExceptionHandler(new MyUncaughtExceptionHandler());
+		startService(new Intent(this, CheckTipsService.class));
 		Log.v("APP", "APP Start......");
 	  }
 	  
