@@ -11,7 +11,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,14 +38,6 @@ public class IndexReplyListTest extends ServerTest {
 		return (ListView) a.findViewById(R.id.timeline);
 	}
 
-	/** The row view at an adapter position (header is 0), laid out by the list. */
-	private static View row(ListView lv, int position) {
-		shadowOf(Looper.getMainLooper()).idle();
-		lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-		lv.layout(0, 0, 480, 4000);
-		return lv.getChildAt(position - lv.getFirstVisiblePosition());
-	}
 
 	private static String text(View row, int id) {
 		TextView t = (TextView) row.findViewById(id);
@@ -64,16 +55,16 @@ public class IndexReplyListTest extends ServerTest {
 		final IndexReplyList a = open(status, false);
 		ListView lv = list(a);
 		assertEquals(10, lv.getAdapter().getCount() - 2);
-		View first = row(lv, 1);
+		View first = laidOutRow(lv, 1);
 		assertEquals("Bob", text(first, R.id.name));
 		assertEquals("comment 12", text(first, R.id.text));
 		assertTrue("the time shows", text(first, R.id.created_at).length() > 0);
 
-		((ViewGroup) row(lv, lv.getAdapter().getCount() - 1)).getChildAt(0).performClick();
+		((ViewGroup) laidOutRow(lv, lv.getAdapter().getCount() - 1)).getChildAt(0).performClick();
 		waitFor("older comments", () -> list(a).getAdapter().getCount() - 2 == 12);
-		assertEquals("comment 1", text(row(lv, 12), R.id.text));
+		assertEquals("comment 1", text(laidOutRow(lv, 12), R.id.text));
 
-		((ViewGroup) row(lv, lv.getAdapter().getCount() - 1)).getChildAt(0).performClick();
+		((ViewGroup) laidOutRow(lv, lv.getAdapter().getCount() - 1)).getChildAt(0).performClick();
 		waitFor("the end", () -> "没有新的回复了".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(12, lv.getAdapter().getCount() - 2);
 	}
@@ -85,7 +76,7 @@ public class IndexReplyListTest extends ServerTest {
 		long status = store.addStatus(bob, "first");
 		IndexReplyList a = open(status, true); // as the lists send it for a reply: "@author " leads
 
-		View header = row(list(a), 0);
+		View header = laidOutRow(list(a), 0);
 		assertEquals(a.getResources().getColor(R.color.color_title),
 				((TextView) ((ViewGroup) header).getChildAt(0)).getCurrentTextColor());
 		header.performClick();
@@ -113,7 +104,7 @@ public class IndexReplyListTest extends ServerTest {
 		IndexReplyList a = open(status, false);
 		ListView lv = list(a);
 
-		View comment = row(lv, 1);
+		View comment = laidOutRow(lv, 1);
 		lv.performItemClick(comment, 1, lv.getItemIdAtPosition(1));
 		assertEquals(View.VISIBLE, comment.findViewById(R.id.buttongroup).getVisibility());
 		comment.findViewById(R.id.button1).performClick();

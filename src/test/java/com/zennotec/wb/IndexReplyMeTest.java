@@ -9,7 +9,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -18,13 +17,6 @@ import android.widget.TextView;
 
 public class IndexReplyMeTest extends ServerTest {
 
-	private static View row(ListView lv, int position) {
-		shadowOf(Looper.getMainLooper()).idle();
-		lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-		lv.layout(0, 0, 480, 4000);
-		return lv.getChildAt(position - lv.getFirstVisiblePosition());
-	}
 
 	private static String text(ListView lv, int position) {
 		return "" + ((Map<?, ?>) lv.getItemAtPosition(position)).get("text");
@@ -41,10 +33,10 @@ public class IndexReplyMeTest extends ServerTest {
 		final ListView lv = (ListView) me.findViewById(R.id.timeline);
 		waitFor("the mentions", () -> lv.getAdapter() != null);
 		assertEquals(10, lv.getAdapter().getCount() - 2);
-		assertEquals("hi @alice 12", ((TextView) row(lv, 1).findViewById(R.id.text)).getText().toString());
+		assertEquals("hi @alice 12", ((TextView) laidOutRow(lv, 1).findViewById(R.id.text)).getText().toString());
 
 		store.addStatus(bob, "again @Alice");
-		View header = row(lv, 0);
+		View header = laidOutRow(lv, 0);
 		assertEquals(me.getResources().getColor(R.color.color_title),
 				((TextView) ((ViewGroup) header).getChildAt(0)).getCurrentTextColor());
 		header.performClick();
@@ -52,7 +44,7 @@ public class IndexReplyMeTest extends ServerTest {
 		assertEquals("again @Alice", text(lv, 1));
 		assertEquals("hi @alice 12", text(lv, 2));
 
-		((ViewGroup) row(lv, lv.getAdapter().getCount() - 1)).getChildAt(0).performClick();
+		((ViewGroup) laidOutRow(lv, lv.getAdapter().getCount() - 1)).getChildAt(0).performClick();
 		waitFor("older mentions", () -> lv.getAdapter().getCount() - 2 == 13);
 		assertEquals("hi @alice 1", text(lv, 13));
 	}
@@ -66,7 +58,7 @@ public class IndexReplyMeTest extends ServerTest {
 		final IndexReplyMe me = Robolectric.buildActivity(IndexReplyMe.class).setup().get();
 		final ListView lv = (ListView) me.findViewById(R.id.timeline);
 		waitFor("the mentions", () -> lv.getAdapter() != null);
-		View item = row(lv, 1);
+		View item = laidOutRow(lv, 1);
 
 		lv.performItemClick(item, 1, lv.getItemIdAtPosition(1));
 		Intent details = shadowOf(me).getNextStartedActivity();

@@ -32,11 +32,7 @@ public class PrivateMessageTest extends ServerTest {
 
 	/** Row i of a list, laid out. */
 	private static View row(Activity a, int listId, int i) {
-		ListView list = (ListView) a.findViewById(listId);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 4000);
-		return list.getChildAt(i);
+		return laidOutRow((ListView) a.findViewById(listId), i);
 	}
 
 	private static String text(Activity a, int i, int id) {

@@ -14,6 +14,8 @@ import org.robolectric.RuntimeEnvironment;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 
 import com.zennotec.utils.StringUtils;
 
@@ -56,6 +58,15 @@ public abstract class ServerTest {
 				fail("timed out waiting for " + what);
 			Thread.sleep(50);
 		}
+	}
+
+	/** The row view at a list position (a header counts), laid out by the list. */
+	protected static View laidOutRow(ListView lv, int position) {
+		shadowOf(Looper.getMainLooper()).idle();
+		lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		lv.layout(0, 0, 480, 4000);
+		return lv.getChildAt(position - lv.getFirstVisiblePosition());
 	}
 
 	/** The login preferences, as Login stores them. */
