@@ -154,9 +154,9 @@ public class NearbyListTest extends ServerTest {
 		store.addStatus(store.addUser("bob", "b", "Bob"), "near", 31.23, 121.47, null, null, null);
 		final NearbyList nearby = Robolectric.buildActivity(NearbyList.class).setup().get();
 		final TextView none = (TextView) nearby.findViewById(R.id.no_contents_info);
-		waitFor("no contents", () -> none.getVisibility() == View.VISIBLE);
+		waitFor("no contents", () -> none.getVisibility() == View.VISIBLE
+				&& "未能找到您所在位置".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(nearby.getString(R.string.no_contents_info), none.getText().toString());
-		assertEquals("未能找到您所在位置", ShadowToast.getTextOfLatestToast());
 		assertFalse(nearby.findViewById(R.id.timeline).getVisibility() == View.VISIBLE);
 	}
 }

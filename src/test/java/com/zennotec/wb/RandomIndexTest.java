@@ -45,12 +45,12 @@ public class RandomIndexTest extends ServerTest {
 
 		store.addStatus(ann, "s33");
 		shadowOf(random).clickMenuItem(2);
-		waitFor("the refresh", () -> texts(list).size() != 30);
+		waitFor("the refresh", () -> texts(list).size() == 31);
 		assertEquals("s33", texts(list).get(0));
 		assertEquals(31, texts(list).size());
 
 		clickMore(list);
-		waitFor("more", () -> texts(list).size() != 31);
+		waitFor("more", () -> texts(list).size() == 33);
 		List<String> expected = new ArrayList<String>();
 		for (int i = 33; i >= 1; i--)
 			expected.add("s" + i);

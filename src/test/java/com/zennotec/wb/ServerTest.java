@@ -1,6 +1,5 @@
 package com.zennotec.wb;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.concurrent.Callable;
@@ -42,6 +41,7 @@ public abstract class ServerTest {
 	/** Runs the main looper until the condition holds: the app's own threads do real HTTP. */
 	protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
+		RuntimeException last = null;
 		while (true) {
 			try {
 				shadowOf(Looper.getMainLooper()).idle();
@@ -52,10 +52,15 @@ public abstract class ServerTest {
 				if (!String.valueOf(e.getMessage()).startsWith("The content of the adapter has changed"))
 					throw e;
 			}
-			if (condition.call())
-				return;
+			try {
+				if (condition.call())
+					return;
+			} catch (RuntimeException e) {
+				// a list read while the app's thread still fills it; the next turn reads it again
+				last = e;
+			}
 			if (System.currentTimeMillis() > end)
-				fail("timed out waiting for " + what);
+				throw new AssertionError("timed out waiting for " + what, last);
 			Thread.sleep(50);
 		}
 	}

@@ -91,8 +91,8 @@ public class UserFavoritesTest extends ServerTest {
 		rows(u, 2, "second");
 
 		press(u, 2).findViewById(R.id.button3).performClick();
-		waitFor("the row to go", () -> !store.favourited(me, id) && list(u).getAdapter().getCount() == 3);
+		waitFor("the row to go", () -> !store.favourited(me, id) && list(u).getAdapter().getCount() == 3
+				&& "取消收藏微博成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("second", row(u, 1).get("text"));
-		assertEquals("取消收藏微博成功", ShadowToast.getTextOfLatestToast());
 	}
 }
