@@ -323,6 +323,8 @@ public class PostMessage extends HttpActivity
 			loc_layout.setVisibility(View.VISIBLE);
 			loc_addr.setText(venue_address);
 		}
+		if (!StringUtils.isFine(share.getString("orgn_id", "")))
+			replytype = "";// 没有原微博：普通微博
 
 		text_numtip.setTextColor(Color.RED);
 		text_numtip.setText("163");
