@@ -169,7 +169,6 @@ public class SecondHotUser extends HttpActivity {
 				taskintent.setClass(SecondHotUser.this, IndexUserInfo.class);
 				bundle.putString("Logininfo", logininfo);
 				bundle.putString("type", "0");
-				bundle.putString("userid", screen_name);
 				bundle.putString("username", screen_name);
 				taskintent.putExtras(bundle);
 				startActivity(taskintent);
