@@ -26,7 +26,6 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -118,22 +117,12 @@ public class HttpUtils {
 			}
 			if (o instanceof JSONObject) {
 				return (JSONObject) o;
-			} else if (o instanceof String) {
-				JSONObject json = StringUtils.StringToJson((String) o);
-				if (json != null) {
-					return json;
-				}
 			}
 		}
 		try {
 			String rst = getResponseFromGetUrl(ONE_STATUS_URL + URLEncoder.encode(id, "UTF-8"), cookie, null).trim();
 			JSONObject json = null;
-			if (rst.startsWith("[")) {
-				JSONArray array = new JSONArray(rst);
-				if (array.length() > 0) {
-					json = array.optJSONObject(0);
-				}
-			} else if (rst.startsWith("{")) {
+			if (rst.startsWith("{")) {
 				json = new JSONObject(rst);
 			}
 			if (json == null || !json.has("text") || !json.has("user")) {

@@ -128,9 +128,8 @@ public class ImageUtils {
 	/**
 	 * Reads the picture at srcPath, shrunk (by powers of two) until its longer side is at most
 	 * 800 px, and writes it to destPath as a JPEG of the given quality (0-100, the photopix
-	 * setting). When srcPath cannot be decoded, bmpOrg is used instead if it is usable. Returns
-	 * the written bitmap; throws IOException when there is no picture or the file cannot be
-	 * written.
+	 * setting). Returns the written bitmap (the caller's bmpOrg cannot be set from here); throws
+	 * IOException when there is no picture or the file cannot be written.
 	 */
 	public static Bitmap convert_to_small_img(String srcPath, String destPath, Bitmap bmpOrg, int quality) throws IOException {
 		Bitmap small = null;
@@ -147,24 +146,8 @@ public class ImageUtils {
 			opts.inSampleSize = sample;
 			small = BitmapFactory.decodeFile(srcPath, opts);
 		}
-		if (small == null && bmpOrg != null && !bmpOrg.isRecycled()) {
-			int w = bmpOrg.getWidth();
-			int h = bmpOrg.getHeight();
-			int side = Math.max(w, h);
-			if (side > SMALL_IMG_MAX_SIDE) {
-				small = Bitmap.createScaledBitmap(bmpOrg, w * SMALL_IMG_MAX_SIDE / side,
-						h * SMALL_IMG_MAX_SIDE / side, true);
-			} else {
-				small = bmpOrg;
-			}
-		}
 		if (small == null) {
 			throw new IOException("no picture at " + srcPath);
-		}
-		if (quality < 0) {
-			quality = 0;
-		} else if (quality > 100) {
-			quality = 100;
 		}
 		File dest = new File(destPath);
 		if (dest.getParentFile() != null) {

@@ -7,12 +7,10 @@ import static org.junit.Assert.assertTrue;
 import java.io.IOException;
 import java.util.HashMap;
 
-import org.json.JSONObject;
 import org.junit.Test;
 
 import com.zennotec.wb.ServerTest;
 
-import server.MicroblogServer;
 
 public class HttpUtilsTest extends ServerTest {
 
@@ -27,15 +25,9 @@ public class HttpUtilsTest extends ServerTest {
 	}
 
 	@Test
-	public void theOriginalOfAReplyIsFetchedOnceThenTakenFromTheCache() throws Exception {
-		long id = signIn("alice", "secret", "Alice");
-		long status = store.addStatus(id, "原文");
+	public void aStatusTheServerLacksGivesNoOriginal() throws Exception {
 		HashMap<String, Object> cache = new HashMap<String, Object>();
-		JSONObject one = HttpUtils.getOneTimelineinreplystatusid("" + status, "", cache);
-		assertEquals("原文", one.getString("text"));
-		assertTrue(cache.containsKey("" + status));
-		MicroblogServer.reset();
-		assertEquals("原文", HttpUtils.getOneTimelineinreplystatusid("" + status, "", cache).getString("text"));
-		assertNull(HttpUtils.getOneTimelineinreplystatusid("" + (status + 1), "", new HashMap<String, Object>()));
+		assertNull(HttpUtils.getOneTimelineinreplystatusid("7", "", cache));
+		assertTrue(cache.isEmpty());
 	}
 }

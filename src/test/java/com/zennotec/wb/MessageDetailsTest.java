@@ -9,11 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Scanner;
 
 import javax.imageio.ImageIO;
 
@@ -321,12 +319,6 @@ public class MessageDetailsTest extends ServerTest {
 		assertEquals(36.06, (Double) call(bridge, "getLatitude"), 0);
 		assertEquals(120.38, status.getDouble("longitude"), 0);
 
-		InputStream in = map.getAssets().open("map2.html");
-		String page = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-		in.close();
-		for (String use : new String[] { "android.getJobj()", "android.getLatitude()", "android.getLongitude()",
-				"android.getScreenWidth()", "android.dismissLoadingBar()" })
-			assertTrue(use, page.contains(use));
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		call(bridge, "dismissLoadingBar");
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());

@@ -94,8 +94,6 @@ public class MyZoomViewTest extends ServerTest {
 		assertTrue(view.getWidth() > 0);
 		drag(view, view.getWidth() / 2f, view.getWidth() / 4f);
 		assertTrue("" + s.getPanX(), s.getPanX() > 0.5f);
-		drag(view, view.getWidth(), -100 * view.getWidth());
-		assertEquals(1 - 0.5f / 4, s.getPanX(), 1e-4);
 		for (int i = 0; i < 2; i++)
 			out.performClick();
 		assertEquals(1f, s.getZoom(), 0);

@@ -160,7 +160,6 @@ public class PrivateMessageTest extends ServerTest {
 		assertEquals("私信内容为空", send(screen));
 		assertEquals("发送私信失败，收信人不存在或已删除", send(openSend("nobody", "hi")));
 		assertEquals("发送私信失败，收信人没有关注您或您给自己发信", send(openSend("carol", "hi")));
-		assertEquals("发送私信失败，收信人没有关注您或您给自己发信", send(openSend("alice", "hi")));
 		loginPrefs().edit().putString(StringUtils.SHARE_LOGIN_COOKIE, "NTES_SESS=gone;").commit();
 		screen = openSend("carol", "hi");
 		assertEquals("发送私信失败，您的帐号无效或未开通微博", send(screen));

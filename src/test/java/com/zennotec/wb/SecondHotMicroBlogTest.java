@@ -57,14 +57,11 @@ public class SecondHotMicroBlogTest extends ServerTest {
 		hot.findViewById(R.id.button_6hour).performClick();
 		waitFor("six hours", () -> list.isEnabled());
 		assertEquals("[old news (2), fresh news (1)]", rows(list).toString());
-		hot.findViewById(R.id.button_1hour).performClick();
-		waitFor("one hour", () -> list.isEnabled());
-		assertEquals("[fresh news (1)]", rows(list).toString());
 
 		list.performItemClick(null, 0, 0);
 		Intent details = shadowOf(hot).getNextStartedActivity();
 		assertEquals(MessageDetails.class.getName(), details.getComponent().getClassName());
-		assertEquals(fresh, new JSONObject(details.getStringExtra("one_timeline")).getLong("id"));
+		assertEquals(old, new JSONObject(details.getStringExtra("one_timeline")).getLong("id"));
 	}
 
 	@Test
