@@ -637,8 +637,11 @@ public final class Store {
 		return out;
 	}
 
-	/** myfriend.php: the user's and followed users' statuses, and statuses they retweeted. */
-	synchronized List<Object> friendsTimeline(long viewer, Long maxId, Long sinceId, int count) {
+	/**
+	 * myfriend.php: the user's and followed users' statuses, and statuses they retweeted.
+	 * withMax: the page ends with the max_id status itself (the polling host's page).
+	 */
+	synchronized List<Object> friendsTimeline(long viewer, Long maxId, Long sinceId, int count, boolean withMax) {
 		Set<Long> circle = new HashSet<Long>(following(viewer));
 		circle.add(viewer);
 		Set<Long> retweetedByCircle = new HashSet<Long>();
@@ -650,7 +653,10 @@ public final class Store {
 			if (s.inTimeline && !blocks(viewer, s.userId)
 					&& (circle.contains(s.userId) || retweetedByCircle.contains(s.id)))
 				desc.add(s);
-		return page(desc, maxId, sinceId, count, viewer);
+		List<Object> out = page(desc, maxId, sinceId, count, viewer);
+		if (withMax && maxId != null && desc.contains(statuses.get(maxId)))
+			out.add(statusView(statuses.get(maxId), viewer));
+		return out;
 	}
 
 	/** mention.php: statuses and comments by others that name @the user (name or screen name). */

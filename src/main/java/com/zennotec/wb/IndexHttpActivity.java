@@ -622,7 +622,7 @@ public abstract class IndexHttpActivity extends Activity {
     public ArrayList<HashMap<String, Object>> getMoreData(int morecount,String myurl,String since_id,int cell_id,ArrayList<HashMap<String, Object>> data,String logininfo,String USERID,HashMap<String, Object> mymap,ProgressDialog progressDialog,int timeout)
 	  {
 		// Loads older items. The returned list is empty on a non-200 status, on a body that is not
-		// a JSON array, or on an array of fewer than two elements. If an exception is thrown
+		// a JSON array, or on an empty array. If an exception is thrown
 		// partway through, the items parsed before it are still returned.
 		ArrayList<HashMap<String, Object>> list1 = new ArrayList<HashMap<String, Object>>(); 
  		try {
@@ -688,7 +688,7 @@ public abstract class IndexHttpActivity extends Activity {
 	 	  }
 			
 	 	  //得到的微博数据准备存入MAP列表，在Activity渲染
-		  if(jsonArray!=null && jsonArray.length()>1)
+		  if(jsonArray!=null && jsonArray.length()>=1)
 		  {
 	           //遍历jsonArray数组 	            
 			   for(int i=0;jsonArray!=null && i<jsonArray.length();i++)

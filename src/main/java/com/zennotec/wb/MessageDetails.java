@@ -805,7 +805,8 @@ public class MessageDetails extends HttpActivity {
 						isretweet = false;
 					}
 					if(retweet_user_name!=null&&!"".equals(""+retweet_user_name)&&!"null".equals(""+retweet_user_name)){
-						detail_retweetusername.setText("");
+						String retweetusername = "由 "+retweet_user_name+" 等转发";
+						StringUtils.setDetailRetweetUsername(detail_retweetusername, retweetusername);
 					}else{
 						detail_retweetusername.setText("");
 					}

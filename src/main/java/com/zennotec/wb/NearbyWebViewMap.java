@@ -366,7 +366,7 @@ public class NearbyWebViewMap extends Activity {
 					jobj.put("created_at", map.get("created_at"));
 					jobj.put("nearby_profile_image_url", map.get("nearby_profile_image_url"));
 					jobj.put("picurl", map.get("picurl"));
-					jobj.put("data_index", locationJoArray.length());
+					jobj.put("data_index", data.size() - myData.size() + k);//在data中的位置
 					
 					locationJoArray.put(jobj);
 				} catch (JSONException e) {
@@ -432,7 +432,7 @@ public class NearbyWebViewMap extends Activity {
 						e1.printStackTrace();
 					}
 				}
-				if(jsonArray != null  && jsonArray.length() > 1){
+				if(jsonArray != null  && jsonArray.length() >= 1){
 					for (int i = 0; jsonArray !=null && i < jsonArray.length(); i++)
 					{
 						JSONObject jobj = jsonArray.getJSONObject(i);
@@ -626,7 +626,7 @@ public class NearbyWebViewMap extends Activity {
 					}
 				}
 				
-				if(jsonArray != null  && jsonArray.length() > 1){
+				if(jsonArray != null  && jsonArray.length() >= 1){
 					for (int i = 0; jsonArray !=null && i < jsonArray.length() ; i++)
 					{
 						JSONObject jobj = jsonArray.getJSONObject(i);

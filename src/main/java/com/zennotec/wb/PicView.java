@@ -177,8 +177,6 @@ public class PicView extends HttpActivity {
                 System.gc();
                 bmpOrg = null;
             }	            	
-        	// Returning true consumes back, so it releases the bitmap but never closes the screen.
-        	return true;
         }
         return super.onKeyDown(keyCode, event);
 	}

@@ -327,7 +327,9 @@ public class PostMessage extends HttpActivity
 			replytype = "";// 没有原微博：普通微博
 
 		text_numtip.setTextColor(Color.RED);
-		text_numtip.setText("163");
+		int left = Constant.TEXT_MAX - edit_postmessage.length();//打开时已有的文字也计数
+		text_numtip1.setText(left >= 0 ? "还可以输入" : "已超出");
+		text_numtip.setText("" + Math.abs(left));
 		
 		edit_postmessage.addTextChangedListener(new TextWatcher()
 		{

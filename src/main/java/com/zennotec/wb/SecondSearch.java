@@ -433,6 +433,7 @@ public class SecondSearch extends HttpActivity {
 			inputsearch1.setVisibility(View.GONE);
 			searchtype="1";//1代表查询微博
 			page=1;
+			thepage="?page=1&per_page="+per_page+"&q=";//新的查询从第一页开始
 			progressDialog = ProgressDialog.show(SecondSearch.this, "","正在查询微博...", true,true);
 			Thread thread = new Thread(new DataThreadHandler());
 			thread.start();

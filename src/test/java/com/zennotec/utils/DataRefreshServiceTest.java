@@ -7,8 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadMXBean;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 
 import org.junit.After;
@@ -97,23 +97,23 @@ public class DataRefreshServiceTest extends ServerTest {
 
 	@Test
 	public void newStatusesAreAnnouncedAndShownByTheNextRefreshOnce() throws Exception {
-		store.addStatus(bob, "old");
+		long old = store.addStatus(bob, "old");
 		final Index index = openIndexWithService();
-		store.addStatus(bob, "new 1");
-		final long b3 = store.addStatus(bob, "new 2");
+		final long fresh = store.addStatus(bob, "new 1");
 		waitFor("the announcement", () -> notification(R.drawable.mail) != null
 				&& "有新微博，请点击刷新".equals(((TextView) ((ViewGroup) ((ViewGroup) header(index)).getChildAt(0)).getChildAt(1)).getText().toString()));
 		assertEquals(Index.class.getName(), opens(R.drawable.mail));
+		assertEquals("新收到1条微博", notification(R.drawable.mail).tickerText.toString());
 
 		for (int i = 0; i < 2; i++) {
 			shadowOf(index).clickMenuItem(IndexHttpActivity.MENU_Reflash);
-			waitFor("the refresh", () -> header(index).isEnabled() && ("" + b3).equals(index.appdata.getData().get(0).get("id")));
+			waitFor("the refresh", () -> header(index).isEnabled() && ("" + fresh).equals(index.appdata.getData().get(0).get("id")));
 			Thread.sleep(1500); // a poll in between
 		}
 		List<String> ids = new ArrayList<String>();
 		for (HashMap<String, Object> m : index.appdata.getData())
 			ids.add((String) m.get("id"));
-		assertEquals(ids.toString(), ids.size(), new HashSet<String>(ids).size());
+		assertEquals(Arrays.asList("" + fresh, "" + old), ids);
 	}
 
 	@Test

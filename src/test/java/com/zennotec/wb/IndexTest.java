@@ -37,6 +37,7 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -163,7 +164,7 @@ public class IndexTest extends ServerTest {
 
 	@Test
 	public void moreAppendsOlderStatuses() throws Exception {
-		for (int i = 0; i < 45; i++)
+		for (int i = 0; i < 42; i++)
 			store.addStatus(bob, "s" + (i + 1));
 		final Index index = open();
 		assertEquals(31, ids(index).size());
@@ -172,7 +173,9 @@ public class IndexTest extends ServerTest {
 		footer.performClick();
 		waitFor("the older statuses", () -> index.appdata.getData().size() == 41);
 
-		assertEquals(Arrays.asList("15", "14", "5"), Arrays.asList(ids(index).get(30), ids(index).get(31), ids(index).get(40)));
+		assertEquals(Arrays.asList("12", "11", "2"), Arrays.asList(ids(index).get(30), ids(index).get(31), ids(index).get(40)));
+		footer.performClick(); // a page of one
+		waitFor("the last status", () -> index.appdata.getData().size() == 42);
 	}
 
 	@Test
@@ -222,7 +225,10 @@ public class IndexTest extends ServerTest {
 				R.id.button_moretimeline, R.id.button_shortmessage };
 		Class<?>[] screens = { PostMessage.class, IndexReplyMe.class, NearbyList.class, IndexUserInfo.class,
 				IndexMore.class, IndexShortMessage.class };
+		int[] faces = { R.drawable.menu_write, R.drawable.headb2, R.drawable.headb3, R.drawable.headb5,
+				R.drawable.headb6, R.drawable.headb4 }; // each with its word
 		for (int i = 0; i < buttons.length; i++) {
+			assertEquals(faces[i], shadowOf(((ImageButton) index.findViewById(buttons[i])).getDrawable()).getCreatedFromResId());
 			index.findViewById(buttons[i]).performClick();
 			assertEquals(screens[i].getName(), started(index));
 		}

@@ -218,10 +218,12 @@ public class MessageDetailsTest extends ServerTest {
 		store.favourite(alice, two);
 		store.retweet(alice, three);
 		store.addComment(alice, two, "评");
+		store.retweet(store.addUser("carol", "pw", "Carol"), two);
 		homeList();
 		MessageDetails d = open(1, true);
 		idle();
 		assertEquals("2/3", text(d, R.id.detail_indextimeline));
+		assertEquals("由 carol 等转发", text(d, R.id.detail_retweetusername));
 
 		d.findViewById(R.id.button_detailprev).performClick();
 		idle();

@@ -74,10 +74,15 @@ public class PicViewTest extends ServerTest {
 		Bitmap first = shown(pv, R.id.picview_img);
 		assertEquals(320, first.getWidth());
 
-		pv.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		pv.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		pv.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertTrue(first.isRecycled());
 		assertNull(shown(pv, R.id.picview_img));
+		assertTrue(pv.isFinishing());
 
+		pv = Robolectric.buildActivity(PicView.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		shoot(pv, 640, 480);
 		pv.findViewById(R.id.picagain).performClick();
 		shoot(pv, 800, 600);
 		pv.findViewById(R.id.rightroute).performClick();

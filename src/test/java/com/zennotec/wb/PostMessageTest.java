@@ -179,6 +179,17 @@ public class PostMessageTest extends ServerTest {
 		p.findViewById(R.id.button_postmessage).performClick();
 		assertEquals("已超出2个字!", ShadowToast.getTextOfLatestToast());
 		assertFalse(p.isFinishing());
+
+		// a draft plus a picked name counts as typed text does
+		loginPrefs().edit().putString(StringUtils.SHARE_MICROBLOG_TEXT, sb.substring(3)).commit();
+		Bundle named = new Bundle();
+		named.putString("replytype", "3");
+		named.putString("orgn_name", "@li");
+		PostMessage picked = open(named);
+		assertEquals("已超出", text(picked, R.id.text_numtip1));
+		assertEquals("3", text(picked, R.id.text_numtip));
+		picked.findViewById(R.id.button_postmessage).performClick();
+		assertEquals("已超出3个字!", ShadowToast.getTextOfLatestToast());
 		assertTrue(store.statusesOf(me).isEmpty());
 	}
 

@@ -100,5 +100,11 @@ public class SecondSearchTest extends ServerTest {
 		Intent details = shadowOf(search).getNextStartedActivity();
 		assertEquals(MessageDetails.class.getName(), details.getComponent().getClassName());
 		assertEquals(ids[11], new JSONObject(details.getStringExtra("one_timeline")).getLong("id"));
+
+		// a new status search after paging starts at page 1
+		turn(search, R.id.text_next, statuses);
+		((EditText) search.findViewById(R.id.edit_SearchKeyword)).setText("other");
+		turn(search, R.id.button_searchmicroblog, statuses);
+		assertEquals("[other]", texts(statuses).toString());
 	}
 }
