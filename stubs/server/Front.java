@@ -3,7 +3,8 @@
 // "%|") and writes header names as "Set-cookie", while Login reads "Set-Cookie" exactly. So this
 // front takes each connection, percent-encodes what URI refuses in the request target, hands one
 // request to the HttpServer on a loopback port and copies the answer back with canonical header
-// names and "Connection: close".
+// names and "Connection: close". The front on the TLS port marks what it hands on with
+// "X-Stub-Scheme: https".
 package server;
 
 import java.io.BufferedInputStream;
@@ -16,6 +17,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
+
+import javax.net.ssl.SSLServerSocket;
 
 final class Front implements Runnable {
 
@@ -57,7 +60,7 @@ final class Front implements Runnable {
 				return;
 			back = new Socket(socket.getInetAddress(), backendPort);
 			final OutputStream toBack = back.getOutputStream();
-			toBack.write(request(head));
+			toBack.write(request(head, socket instanceof SSLServerSocket));
 			toBack.flush();
 			pool.execute(new Runnable() {
 				public void run() {
@@ -95,8 +98,8 @@ final class Front implements Runnable {
 		return null;
 	}
 
-	/** The request with a URI-valid target and "Connection: close". */
-	private static byte[] request(byte[] head) {
+	/** The request with a URI-valid target, "Connection: close" and the scheme it came by. */
+	private static byte[] request(byte[] head, boolean secure) {
 		String[] lines = new String(head, StandardCharsets.ISO_8859_1).split("\r?\n");
 		StringBuilder sb = new StringBuilder();
 		int sp1 = lines[0].indexOf(' '), sp2 = lines[0].lastIndexOf(' ');
@@ -105,7 +108,7 @@ final class Front implements Runnable {
 					lines[0].length());
 		else
 			sb.append(lines[0]);
-		sb.append("\r\n");
+		sb.append("\r\n").append("X-Stub-Scheme: ").append(secure ? "https" : "http").append("\r\n");
 		appendHeaders(sb, lines, false);
 		return sb.toString().getBytes(StandardCharsets.ISO_8859_1);
 	}
@@ -124,7 +127,7 @@ final class Front implements Runnable {
 			if (colon <= 0)
 				continue;
 			String name = lines[i].substring(0, colon).trim();
-			if (name.equalsIgnoreCase("Connection") || name.equalsIgnoreCase("Keep-Alive")
+			if (name.equalsIgnoreCase("Connection") || name.equalsIgnoreCase("Keep-Alive") || name.equalsIgnoreCase("X-Stub-Scheme")
 					|| name.equalsIgnoreCase("Proxy-Connection"))
 				continue;
 			sb.append(canonical ? canonical(name) : name).append(':').append(lines[i].substring(colon + 1))

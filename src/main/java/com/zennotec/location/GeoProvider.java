@@ -219,7 +219,7 @@ public class GeoProvider {
 	   		 
 	    	  DefaultHttpClient client = new DefaultHttpClient(httpParameters);
 			  try{	
-	    		        HttpPost post = new HttpPost("http://www.google.com/loc/json"); 
+	    		        HttpPost post = new HttpPost("https://www.google.com/loc/json"); 
 	    		        JSONObject holder = new JSONObject(); 
 	    		        holder.put("version", "1.1.0"); 
 	    		        holder.put("host", "maps.google.com"); 

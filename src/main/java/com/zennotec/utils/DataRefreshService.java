@@ -166,7 +166,7 @@ public class DataRefreshService extends Service{
 					try
 					{
 					  
-					  String url="http://t.newsportal.example/api/iphone/now.php";
+					  String url="https://t.newsportal.example/api/iphone/now.php";
 					  // Steps run in order: replies, follows, timeline, then private messages. A
 					  // failed request or a missing or non-integer count throws to the catch below
 					  // and skips every later step of this cycle.
@@ -351,7 +351,7 @@ public class DataRefreshService extends Service{
 		try {
 		  
 		  //先读取first页的数据
-		  String url = "http://t.newsportal.example/api/iphone/myfriend.php?count=" + count;
+		  String url = "https://t.newsportal.example/api/iphone/myfriend.php?count=" + count;
 		  
 		  String rmax_id=appdata.getMax_id();//取出max_id
 		  // The request is made only when appdata holds a max_id; otherwise an empty list is

@@ -36,8 +36,8 @@ import org.json.JSONObject;
 public class HttpUtils {
 	
 	private static final String TAG = "HttpUtils";
-	private static final String NOTICE_URL = "http://t.163.com/notice.json?t=";
-	private static final String ONE_STATUS_URL = "http://api.newsportal.example/api/iphone/showid.php?contentid=";
+	private static final String NOTICE_URL = "https://t.163.com/notice.json?t=";
+	private static final String ONE_STATUS_URL = "https://api.newsportal.example/api/iphone/showid.php?contentid=";
 	private static final int CONNECT_TIMEOUT = 20000;
 	private static final int READ_TIMEOUT = 60000;
 	
@@ -68,7 +68,7 @@ public class HttpUtils {
 	}
 	
 	/**
-	 * GETs the notice list http://t.163.com/notice.json?t=stamp, as getResponseFromGetUrl does:
+	 * GETs the notice list https://t.163.com/notice.json?t=stamp, as getResponseFromGetUrl does:
 	 * the body on 2xx, "" on other statuses, IOException when unreachable.
 	 */
 	public static String getResponseVersionFromGetUrl(String stamp, String cookie, List<NameValuePair> params) throws IOException {

@@ -605,7 +605,7 @@ public class Index extends IndexHttpActivity {
 					try {
 						Log.i("------button3", "1");
 						tips = "收藏";
-						String url = "http://api.t.163.com/favorites";
+						String url = "https://api.t.163.com/favorites";
 						Log.i("------button3", "2" + selectedFavority);
 						if (!selectedFavority) {
 							url += "/destroy/" + orgn_id + ".json";
@@ -677,7 +677,7 @@ public class Index extends IndexHttpActivity {
 		case 2:
 			replytype = "2";
 			try {
-				HttpPost httpRequest = new HttpPost("http://api.t.163.com/favorites"
+				HttpPost httpRequest = new HttpPost("https://api.t.163.com/favorites"
 						+ "/create/" + orgn_id + ".json");
 				httpRequest.addHeader("Cookie", logininfo);
 				DefaultHttpClient httpclient = new DefaultHttpClient();
@@ -968,7 +968,7 @@ public class Index extends IndexHttpActivity {
 	};
 
 	private ArrayList<HashMap<String, Object>> getMoreData() {
-		String myurl = "http://weibo.example/api/iphone/myfriend.php?id=-1";
+		String myurl = "https://weibo.example/api/iphone/myfriend.php?id=-1";
 		int timeout = 30 * 1000;
 		int cell_id = -1;
 		return getMoreData(morecount, myurl, since_id, cell_id, data,
@@ -1076,7 +1076,7 @@ public class Index extends IndexHttpActivity {
 	};
 
 	private ArrayList<HashMap<String, Object>> getData() {
-		String myurl = "http://weibo.example/api/iphone/myfriend.php?id=-1";
+		String myurl = "https://weibo.example/api/iphone/myfriend.php?id=-1";
 		int timeout = 30 * 1000;
 		int cell_id = -1;
 		return getData(count, myurl, this.max_id, logininfo, USERID, firsttime,

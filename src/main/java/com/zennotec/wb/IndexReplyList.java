@@ -696,7 +696,7 @@ public class IndexReplyList extends HttpActivity {
 
 		try {
 
-			String path = "http://t.weibo-site.example/api/iphone/replylist.php?id="
+			String path = "https://t.weibo-site.example/api/iphone/replylist.php?id="
 					+ orgn_id + "&num=" + count;
 			if (max_id != null && !"".equals(max_id)) {
 				path += "&max_id=" + max_id;
@@ -824,7 +824,7 @@ public class IndexReplyList extends HttpActivity {
 
 		try {
 
-			String path = "http://t.weibo-site.example/api/iphone/replylist.php?id="
+			String path = "https://t.weibo-site.example/api/iphone/replylist.php?id="
 					+ orgn_id + "&num=" + count;
 			if (max_id != null && !"".equals(max_id)) {
 				path += "&max_id=" + max_id;

@@ -627,7 +627,7 @@ public class IndexReplyMe extends IndexHttpActivity {
 			replytype = "2";
 			try {
 				HttpPost httpRequest = new HttpPost(
-						"http://api.t.163.com/favorites/create/" + orgn_id
+						"https://api.t.163.com/favorites/create/" + orgn_id
 								+ ".json");
 				httpRequest.addHeader("Cookie", logininfo);
 				// 建立一个新的 DefaultHttpClient 对象
@@ -682,7 +682,7 @@ public class IndexReplyMe extends IndexHttpActivity {
 	}
 
 	private ArrayList<HashMap<String, Object>> getMoreData() {
-		String myurl = "http://t.microblog.example/api/iphone/mention.php?";
+		String myurl = "https://t.microblog.example/api/iphone/mention.php?";
 		int timeout = 30000;
 		int cell_id = -1; // 有cell_id的时候注意修改myurl
 		return getMoreData(count, myurl, since_id, cell_id, data, logininfo,
@@ -690,7 +690,7 @@ public class IndexReplyMe extends IndexHttpActivity {
 	}
 
 	private ArrayList<HashMap<String, Object>> getData() {
-		String myurl = "http://t.microblog.example/api/iphone/mention.php?";
+		String myurl = "https://t.microblog.example/api/iphone/mention.php?";
 		int timeout = 30000;
 		int cell_id = -1; // 有cell_id的时候注意修改myurl
 		return getData(count, myurl, max_id, logininfo, USERID, firsttime,
@@ -730,7 +730,7 @@ public class IndexReplyMe extends IndexHttpActivity {
 			case 5:
 				try {
 					HttpPost httpRequest = new HttpPost(
-							"http://t.microblog.example/api/iphone/retweet.php?id="
+							"https://t.microblog.example/api/iphone/retweet.php?id="
 									+ orgn_id + "&source=Android客户端");
 					httpRequest.addHeader("Cookie", logininfo);
 					// 建立一个新的 DefaultHttpClient 对象
@@ -765,7 +765,7 @@ public class IndexReplyMe extends IndexHttpActivity {
 			case 6:
 				try {
 					HttpPost httpRequest = new HttpPost(
-							"http://api.t.163.com/favorites/create/" + orgn_id
+							"https://api.t.163.com/favorites/create/" + orgn_id
 									+ ".json");
 					httpRequest.addHeader("Cookie", logininfo);
 					// 建立一个新的 DefaultHttpClient 对象

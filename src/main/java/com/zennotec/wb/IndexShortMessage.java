@@ -340,7 +340,7 @@ public class IndexShortMessage extends HttpActivity {
 		try {
 			// 发送请求
 			HttpGet url = new HttpGet(
-					"http://t.newsportal.example/api/iphone/semessage.php?since_id=0&count=10");
+					"https://t.newsportal.example/api/iphone/semessage.php?since_id=0&count=10");
 			url.addHeader("Cookie", logininfo);
 			HttpResponse response = new DefaultHttpClient().execute(url);
 			Log.i("GetSData", "httpResponse" + new Date());
@@ -418,7 +418,7 @@ public class IndexShortMessage extends HttpActivity {
 		ArrayList<HashMap<String, Object>> getdata = new ArrayList<HashMap<String, Object>>();
 		try {
 			// 发送请求
-			String url = "http://t.newsportal.example/api/iphone/semessage.php?count=10";
+			String url = "https://t.newsportal.example/api/iphone/semessage.php?count=10";
 			if (since_id != null && !"".equals(since_id)) {
 				url = url + "&since_id=" + since_id;
 			}
@@ -499,7 +499,7 @@ public class IndexShortMessage extends HttpActivity {
 		try {
 			// 发送请求
 			HttpGet url = new HttpGet(
-					"http://t.newsportal.example/api/iphone/remessage.php?since_id=0&count=10");
+					"https://t.newsportal.example/api/iphone/remessage.php?since_id=0&count=10");
 			url.addHeader("Cookie", logininfo);
 
 			HttpParams httpParameters = new BasicHttpParams();
@@ -583,7 +583,7 @@ public class IndexShortMessage extends HttpActivity {
 		ArrayList<HashMap<String, Object>> getdata = new ArrayList<HashMap<String, Object>>();
 		try {
 			// 发送请求
-			String url = "http://t.newsportal.example/api/iphone/remessage.php?count=10";
+			String url = "https://t.newsportal.example/api/iphone/remessage.php?count=10";
 			if (since_id != null && !"".equals(since_id)) {
 				url = url + "&since_id=" + since_id;
 			}
@@ -758,7 +758,7 @@ public class IndexShortMessage extends HttpActivity {
 		public void onClick(View v) {
 			// 删除
 			try {
-				String url = "http://api.t.163.com/direct_messages/destroy/"
+				String url = "https://api.t.163.com/direct_messages/destroy/"
 						+ messageid + ".json";
 				// 发送请求
 				HttpPost url2 = new HttpPost(url);

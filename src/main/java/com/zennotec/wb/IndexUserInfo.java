@@ -138,9 +138,9 @@ public class IndexUserInfo extends HttpActivity {
 				String screenname = userinfo_screen_name.getText() + "";
 				HttpPost httpRequest;
 				if (booleanfollowing) {
-					httpRequest = new HttpPost("http://microblog.example/api/iphone/cancelfollow.php?id=" + userid);
+					httpRequest = new HttpPost("https://microblog.example/api/iphone/cancelfollow.php?id=" + userid);
 				} else {
-					httpRequest = new HttpPost("http://microblog.example/api/iphone/addfollow.php?id=" + userid);
+					httpRequest = new HttpPost("https://microblog.example/api/iphone/addfollow.php?id=" + userid);
 
 				}
 				httpRequest.addHeader("Cookie", logininfo);
@@ -186,9 +186,9 @@ public class IndexUserInfo extends HttpActivity {
 				String screenname = userinfo_screen_name.getText() + "";
 				HttpPost httpRequest;
 				if (booleanblocking) {
-					httpRequest = new HttpPost("http://api.t.163.com/blocks/destroy/" + screenname + ".json");
+					httpRequest = new HttpPost("https://api.t.163.com/blocks/destroy/" + screenname + ".json");
 				} else {
-					httpRequest = new HttpPost("http://api.t.163.com/blocks/create/" + screenname + ".json");
+					httpRequest = new HttpPost("https://api.t.163.com/blocks/create/" + screenname + ".json");
 
 				}
 				httpRequest.addHeader("Cookie", logininfo);
@@ -567,7 +567,7 @@ public class IndexUserInfo extends HttpActivity {
 		List<Map<String, Object>> d = new ArrayList<Map<String, Object>>();
 		HttpGet httpRequest = null;
 		try {
-			url = "http://microblog.example/api/iphone/showuser.php?username=" + username;
+			url = "https://microblog.example/api/iphone/showuser.php?username=" + username;
 			httpRequest = new HttpGet(url);
 			httpRequest.addHeader("Cookie", logininfo);
 			DefaultHttpClient httpclient = new DefaultHttpClient();

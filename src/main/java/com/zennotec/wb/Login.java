@@ -447,7 +447,7 @@ public class Login extends LoginHttpActivity {
 			String fisrtphone = share.getString(
 					StringUtils.SHARE_LOGIN_FISRTPHONE, "");
 
-			String xurl = "http://microblog.example/api/android/login.php";
+			String xurl = "https://microblog.example/api/android/login.php";
 			String rst = "";
 			try {
 
@@ -557,7 +557,7 @@ public class Login extends LoginHttpActivity {
 				}
 
 				try {
-					String urlGetShowUser = "http://microblog.example/api/iphone/showuser.php?username=";
+					String urlGetShowUser = "https://microblog.example/api/iphone/showuser.php?username=";
 					String responsestr = HttpUtils.getResponseFromGetUrl(
 							urlGetShowUser + userName, rst, null);
 

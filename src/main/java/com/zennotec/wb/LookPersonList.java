@@ -312,10 +312,10 @@ public class LookPersonList extends HttpActivity {
 
             String userid = URLEncoder.encode(String.valueOf(USERID), "UTF-8");
             if ("0".equals(type)) {
-                url = "http://t.weibo-app.example/api/iphone/followlist.php?id=" + userid + "&cursor="
+                url = "https://t.weibo-app.example/api/iphone/followlist.php?id=" + userid + "&cursor="
                         + cursor;
             } else {
-                url = "http://t.weibo-app.example/api/iphone/followerslist.php?id=" + userid + "&cursor=" + cursor;
+                url = "https://t.weibo-app.example/api/iphone/followerslist.php?id=" + userid + "&cursor=" + cursor;
             }
 
             String str = HttpUtils.getResponseFromGetUrl(url, logininfo, null);

@@ -582,7 +582,7 @@ public class MessageDetails extends HttpActivity {
 					Message msg = new Message();
 					msg.what = 6;
 					try {
-						String url = "http://api.t.163.com/favorites";
+						String url = "https://api.t.163.com/favorites";
 						if (!selectedFavority) {
 							url += "/destroy/" + orgn_id + ".json";
 						} else {
@@ -619,7 +619,7 @@ public class MessageDetails extends HttpActivity {
 				public void run() {
 					boolean deleted = false;
 					try {
-						HttpDelete httpRequest = new HttpDelete("http://api.t.163.com/statuses/destroy/" + orgn_id + ".json");
+						HttpDelete httpRequest = new HttpDelete("https://api.t.163.com/statuses/destroy/" + orgn_id + ".json");
 						httpRequest.addHeader("Cookie", logininfo);
 						DefaultHttpClient httpclient = new DefaultHttpClient();
 						HttpResponse httpResponse = httpclient.execute(httpRequest);

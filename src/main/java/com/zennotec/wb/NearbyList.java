@@ -181,7 +181,7 @@ public class NearbyList extends IndexHttpActivity {
                         Message msg = new Message();
                         msg.what = 6;
                         try {
-                            String url = "http://api.t.163.com/statuses/";
+                            String url = "https://api.t.163.com/statuses/";
                             HttpUriRequest request = null;
                             if (!isretweet) {
                                 url += "destroy/" + orgn_id + ".json";
@@ -240,7 +240,7 @@ public class NearbyList extends IndexHttpActivity {
                     try {
                         Log.i("------button3", "1");
                         tips = "收藏";
-                        String url = "http://api.t.163.com/favorites";
+                        String url = "https://api.t.163.com/favorites";
                         Log.i("------button3", "2" + selectedFavority);
                         if (!selectedFavority) {
                             url += "/destroy/" + orgn_id + ".json";
@@ -1052,7 +1052,7 @@ public class NearbyList extends IndexHttpActivity {
                 replytype = "2";
                 try {
                     HttpPost httpRequest = new HttpPost(
-                            "http://api.t.163.com/favorites/create/"
+                            "https://api.t.163.com/favorites/create/"
                                     + orgn_id + ".json");
                     httpRequest.addHeader("Cookie", logininfo);
                     DefaultHttpClient httpclient = new DefaultHttpClient();
@@ -1181,7 +1181,7 @@ public class NearbyList extends IndexHttpActivity {
     private ArrayList<HashMap<String, Object>> getMoreData() {
         ArrayList<HashMap<String, Object>> newdata = new ArrayList<HashMap<String, Object>>();
         if (500 != latitude && 500 != longitude) {
-            String myurl = "http://api.t.163.com/statuses/location_timeline.json?lat="
+            String myurl = "https://api.t.163.com/statuses/location_timeline.json?lat="
                     + latitude + "&long=" + longitude;
             int timeout = 30000;
             newdata = getMoreData(morecount, myurl, since_id, cell_id, data, logininfo, USERID, mymap, progressDialog, timeout);
@@ -1192,7 +1192,7 @@ public class NearbyList extends IndexHttpActivity {
     private ArrayList<HashMap<String, Object>> getData() {
         ArrayList<HashMap<String, Object>> newdata = new ArrayList<HashMap<String, Object>>();
         if (500 != latitude && 500 != longitude) {
-            String myurl = "http://api.t.163.com/statuses/location_timeline.json?lat="
+            String myurl = "https://api.t.163.com/statuses/location_timeline.json?lat="
                     + latitude + "&long=" + longitude;
             int timeout = 30000;
             newdata = getData(count, myurl, nearby_max_id, logininfo, USERID, firsttime, cell_id, mymap, progressDialog, timeout);

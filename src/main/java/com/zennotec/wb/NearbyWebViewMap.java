@@ -389,7 +389,7 @@ public class NearbyWebViewMap extends Activity {
 		if(500.0 != latitude && 500.0 != longitude){
 			try
 			{
-				url = "http://api.t.163.com/statuses/location_timeline.json?count=" + count + "&lat=" + latitude + "&long=" + longitude;
+				url = "https://api.t.163.com/statuses/location_timeline.json?count=" + count + "&lat=" + latitude + "&long=" + longitude;
 				if(nearby_max_id != null && !"".equals(nearby_max_id)){
 					url += "&max_id=" + nearby_max_id;
 				}
@@ -579,7 +579,7 @@ public class NearbyWebViewMap extends Activity {
 
 		if(500.0 != latitude && 500.0 != longitude){
 			try {
-				url = "http://api.t.163.com/statuses/location_timeline.json?count=" + morecount + "&lat=" + latitude + "&long=" + longitude;	
+				url = "https://api.t.163.com/statuses/location_timeline.json?count=" + morecount + "&lat=" + latitude + "&long=" + longitude;	
 				if(since_id != null && !"".equals(since_id)){
 					url += "&since_id=" + since_id;
 				}else if(data != null && data.size() > 0){

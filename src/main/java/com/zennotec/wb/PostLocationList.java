@@ -330,7 +330,7 @@ public class PostLocationList extends Activity {
 		ArrayList<HashMap<String, Object>> LocationList=new ArrayList<HashMap<String, Object>>();
 		if(500!=user_lat&&500!=user_longit){
 			try{
-				String url="http://api.t.163.com/location/venues.json?count="+count+"&lat="+user_lat+"&long="+user_longit;
+				String url="https://api.t.163.com/location/venues.json?count="+count+"&lat="+user_lat+"&long="+user_longit;
 				if(user_cellid!=-1){
 					url+="&cell_id="+user_cellid;
 				}

@@ -554,7 +554,7 @@ public class PostMessage extends HttpActivity
 							if (isx != null)
 							{
 								SharedPreferences share = getSharedPreferences(StringUtils.SHARE_LOGIN_TAG, MODE_PRIVATE);
-								String xurl = "http://pic.news.example/upload/uploadsmall.php";
+								String xurl = "https://pic.news.example/upload/uploadsmall.php";
 								Map<String, String> postparams = new HashMap<String, String>();
 								FormFile[] files = new FormFile[1];
 								
@@ -919,7 +919,7 @@ public class PostMessage extends HttpActivity
 			try
 			{
 				String message = edit_postmessage.getText().toString();
-				String url = "http://t.news.example/api/iphone/sendstatus.php?";
+				String url = "https://t.news.example/api/iphone/sendstatus.php?";
 				
 				if (latitude!=500 && longitude!=500)
 				{

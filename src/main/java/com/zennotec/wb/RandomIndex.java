@@ -511,7 +511,7 @@ public class RandomIndex extends HttpActivity{
 				break;
 			case 5: //转发微博
 				try {
-					HttpPost httpRequest = new HttpPost("http://t.qingdaonews.com/api/iphone/retweet.php?id="
+					HttpPost httpRequest = new HttpPost("https://t.qingdaonews.com/api/iphone/retweet.php?id="
 							+ orgn_id + "&source=Android客户端");
 					httpRequest.addHeader("Cookie", logininfo);
 					DefaultHttpClient httpclient = new DefaultHttpClient();
@@ -543,7 +543,7 @@ public class RandomIndex extends HttpActivity{
 			break;
 			case 6: //收藏微博
 				try {
-					HttpPost httpRequest = new HttpPost("http://api.t.163.com/favorites/create/"
+					HttpPost httpRequest = new HttpPost("https://api.t.163.com/favorites/create/"
 							+ orgn_id + ".json");
 					httpRequest.addHeader("Cookie", logininfo);
 					DefaultHttpClient httpclient = new DefaultHttpClient();
@@ -583,7 +583,7 @@ public class RandomIndex extends HttpActivity{
 	private ArrayList<HashMap<String, Object>> getMoreData() {
 		ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 		try {
-			String url = "http://t.qingdaonews.com/api/iphone/cont.php?num="+ count;
+			String url = "https://t.qingdaonews.com/api/iphone/cont.php?num="+ count;
 			if (since_id != null && !"".equals(since_id)) {
 				url = url + "&since_id=" + since_id;
 			}
@@ -665,7 +665,7 @@ public class RandomIndex extends HttpActivity{
 	private ArrayList<HashMap<String, Object>> getData() {
 		ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 		try {
-			String url = "http://t.qingdaonews.com/api/iphone/cont.php?num="+ count;
+			String url = "https://t.qingdaonews.com/api/iphone/cont.php?num="+ count;
 			if (max_id != null && !"".equals(max_id)) {
 				url = url + "&max_id=" + max_id;
 			}

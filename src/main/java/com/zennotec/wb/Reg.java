@@ -77,7 +77,7 @@ public class Reg extends HttpActivity{
 			            new AsyncTask<String, Integer, String>() {
 			            @Override
 			                protected String doInBackground(String... params) {
-			            	String xurl="http://passport.regportal.example/api/iphone/iphoneuserreg.php";
+			            	String xurl="https://passport.regportal.example/api/iphone/iphoneuserreg.php";
 							try
 	            			{
 								HttpPost httpRequest = new HttpPost(xurl);  

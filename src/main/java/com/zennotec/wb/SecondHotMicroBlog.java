@@ -566,7 +566,7 @@ public class SecondHotMicroBlog extends HttpActivity {
 			replytype = "2";
 			try {
 				HttpPost httpRequest = new HttpPost(
-						"http://api.t.163.com/favorites/create/" + orgn_id
+						"https://api.t.163.com/favorites/create/" + orgn_id
 								+ ".json");
 				httpRequest.addHeader("Cookie", logininfo);
 				DefaultHttpClient httpclient = new DefaultHttpClient();
@@ -607,7 +607,7 @@ public class SecondHotMicroBlog extends HttpActivity {
 		ArrayList<HashMap<String, Object>> data = new ArrayList<HashMap<String, Object>>();
 
 		try {
-			String url = "http://api.t.163.com/statuses/topRetweets/"
+			String url = "https://api.t.163.com/statuses/topRetweets/"
 					+ type + ".json";
 			String rst = HttpUtils.getResponseFromGetUrl(url, logininfo, null);
 			JSONArray jsonArray = new JSONArray(rst);
@@ -789,7 +789,7 @@ public class SecondHotMicroBlog extends HttpActivity {
 			case 5:
 				try {
 					HttpPost httpRequest = new HttpPost(
-							"http://api.t.163.com/statuses/retweet/"
+							"https://api.t.163.com/statuses/retweet/"
 									+ orgn_id + ".json");
 					httpRequest.addHeader("Cookie", logininfo);
 					DefaultHttpClient httpclient = new DefaultHttpClient();
@@ -828,7 +828,7 @@ public class SecondHotMicroBlog extends HttpActivity {
 			case 6:
 				try {
 					HttpPost httpRequest = new HttpPost(
-							"http://api.t.163.com/favorites/create/"
+							"https://api.t.163.com/favorites/create/"
 									+ orgn_id + ".json");
 					httpRequest.addHeader("Cookie", logininfo);
 					DefaultHttpClient httpclient = new DefaultHttpClient();

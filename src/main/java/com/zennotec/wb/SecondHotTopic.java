@@ -193,7 +193,7 @@ public class SecondHotTopic extends HttpActivity {
 
 		ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 		try {
-			String url ="http://bbs.163.com/special/001543L4/hot_topics.txt";
+			String url ="https://bbs.163.com/special/001543L4/hot_topics.txt";
 			String rst = HttpUtils.getResponseFromGetUrl(url, logininfo, null);
 
 

@@ -196,7 +196,7 @@ public class SecondHotUser extends HttpActivity {
 
 		ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 		try {
-			String url ="http://bbs.163.com/special/001543L4/hot_users.txt";
+			String url ="https://bbs.163.com/special/001543L4/hot_users.txt";
 			String rst = HttpUtils.getResponseFromGetUrl(url, logininfo, null);
 
 			JSONArray jsonArray = new JSONArray(rst);

@@ -182,7 +182,7 @@ public class SecondPostPrivateMessage  extends  HttpActivity{
 	                    button_postprivate.setClickable(false);
 	                    proDialog=ProgressDialog.show(SecondPostPrivateMessage.this,null, "正在发送私信...", true, true); //显示进度条 
 	                    proDialog.setCancelable(true); //设置进度条可以中断 
-	    	    		String urlPath="http://t.weibo-host.example/api/iphone/sendmsg.php";
+	    	    		String urlPath="https://t.weibo-host.example/api/iphone/sendmsg.php";
 	    	    		List <NameValuePair> pairs= new ArrayList <NameValuePair> ();
 	    	    		String user=edit_receiver.getText().toString();
 	    	    		pairs.add(new BasicNameValuePair("user", user));  

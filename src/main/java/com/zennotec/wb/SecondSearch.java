@@ -176,7 +176,7 @@ public class SecondSearch extends HttpActivity {
                     int position, long id) {   
         	Map<String, Object> item = (Map<String, Object>) parent.getAdapter().getItem(position);//map中包含 id,search_name,search_text
         	String contentid=item.get("id")+"";
-        	String geturl="http://api.newsportal.example/api/iphone/showid.php?contentid="+contentid;
+        	String geturl="https://api.newsportal.example/api/iphone/showid.php?contentid="+contentid;
         	try {
 				String rst=HttpUtils.getResponseFromGetUrl(geturl,logininfo,null);
 				Intent intent=new Intent();
@@ -218,7 +218,7 @@ public class SecondSearch extends HttpActivity {
 		String url="";
 		if("0".equals(searchtype)){
 		try {
-			url="http://api.newsportal.example/api/iphone/searchuser.php?q="+URLEncoder.encode(searchkeyword.trim(), "UTF-8");
+			url="https://api.newsportal.example/api/iphone/searchuser.php?q="+URLEncoder.encode(searchkeyword.trim(), "UTF-8");
 			url=url+"&page="+page+"&per_page="+per_page;
 		} catch (UnsupportedEncodingException e) {
 			
@@ -233,7 +233,7 @@ public class SecondSearch extends HttpActivity {
 				
 				e.printStackTrace();
 			}
-			url="http://api.newsportal.example/api/iphone/search.php"+thepage+tempsearchkeyword;
+			url="https://api.newsportal.example/api/iphone/search.php"+thepage+tempsearchkeyword;
 		}
 		Log.i("SecondSearch-getData",url);
 		try{

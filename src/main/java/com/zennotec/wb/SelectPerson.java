@@ -206,11 +206,11 @@ public class SelectPerson extends HttpActivity {
 
 	private ArrayList<HashMap<String, Object>> getData() {
 		ArrayList<HashMap<String, Object>> mList = new ArrayList<HashMap<String, Object>>();
-		String url = "http://microblog.example/api/iphone/followlist.php?id="
+		String url = "https://microblog.example/api/iphone/followlist.php?id="
 				+ userid + "&cursor=" + cursor;
 
 		if (this.isprivate) {
-			url = "http://microblog.example/api/iphone/followerslist.php?id="
+			url = "https://microblog.example/api/iphone/followerslist.php?id="
 					+ userid + "&cursor=" + cursor;
 		}
 

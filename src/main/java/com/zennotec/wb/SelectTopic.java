@@ -173,7 +173,7 @@ public class SelectTopic extends HttpActivity {
 	private ArrayList<HashMap<String, Object>> getData() {
 		ArrayList<HashMap<String, Object>> mList = new ArrayList<HashMap<String, Object>>();
 		try {
-			String url = "http://microblog.example/api/iphone/hottopic.php";
+			String url = "https://microblog.example/api/iphone/hottopic.php";
 			String rst = HttpUtils.getResponseFromGetUrl(url, logininfo, null);
 			JSONArray jsonArray = new JSONArray(rst);
 			for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {

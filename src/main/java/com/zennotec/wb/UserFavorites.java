@@ -160,7 +160,7 @@ public class UserFavorites extends HttpActivity {
 				mLastPosition = -1;
 				Log.i("userBlog", "2");
 				try {
-					String url = "http://api.t.163.com/statuses/";
+					String url = "https://api.t.163.com/statuses/";
 					HttpUriRequest httpRequest = null;
 
 					if (!isretweet) { // 取消转发微博
@@ -265,7 +265,7 @@ public class UserFavorites extends HttpActivity {
     			protected String doInBackground(String... params) {  
     				try{
     					if (!myscreen_name.equals(screen_name)) {
-    						HttpPost httpRequest = new HttpPost("http://api.t.163.com/favorites/create/" + orgn_id + ".json");
+    						HttpPost httpRequest = new HttpPost("https://api.t.163.com/favorites/create/" + orgn_id + ".json");
     						httpRequest.addHeader("Cookie", logininfo);
     						DefaultHttpClient httpclient = new DefaultHttpClient();
     						HttpResponse httpResponse = httpclient.execute(httpRequest);
@@ -284,7 +284,7 @@ public class UserFavorites extends HttpActivity {
     		        			reflashormoreDataHandler.sendMessage(msg);
     						}
     					} else {
-    						HttpPost httpRequest = new HttpPost("http://api.t.163.com/favorites/destroy/" + orgn_id + ".json");
+    						HttpPost httpRequest = new HttpPost("https://api.t.163.com/favorites/destroy/" + orgn_id + ".json");
     						httpRequest.addHeader("Cookie", logininfo);
     						DefaultHttpClient httpclient = new DefaultHttpClient();
     						HttpResponse httpResponse = httpclient.execute(httpRequest);
@@ -755,7 +755,7 @@ public class UserFavorites extends HttpActivity {
 			replytype = "2";
 
 			try {
-				HttpPost httpRequest = new HttpPost("http://api.t.163.com/"
+				HttpPost httpRequest = new HttpPost("https://api.t.163.com/"
 						+ "favorites/create/" + orgn_id + ".json");
 				httpRequest.addHeader("Cookie", logininfo);
 
@@ -799,7 +799,7 @@ public class UserFavorites extends HttpActivity {
 	private ArrayList<HashMap<String, Object>> getMoreData() {// 获取数据
 		ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String,Object>>();
 		try {
-			String url = "http://api.t.163.com/favorites/" + screen_name +".json?count="+count;
+			String url = "https://api.t.163.com/favorites/" + screen_name +".json?count="+count;
 			if(since_id!=null && !"".equals(since_id))
 			{
 				url +="&since_id="+since_id;
@@ -938,7 +938,7 @@ public class UserFavorites extends HttpActivity {
 		ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 
 		try {
-			String url = "http://api.t.163.com/"+ "favorites/"+ screen_name + ".json?count="+count;
+			String url = "https://api.t.163.com/"+ "favorites/"+ screen_name + ".json?count="+count;
 			if(max_id!=null && !"".equals(max_id))
 			{
 				url +="&max_id="+max_id;

@@ -616,11 +616,11 @@ public class UserMicroBlog extends HttpActivity{
 					String httpurl="";
 					if(!isretweet)
 					{
-						httpurl="http://t.qingdaonews.com/api/iphone/";
+						httpurl="https://t.qingdaonews.com/api/iphone/";
 						httpurl+="destroy/"+orgn_id+".json";
 						httpRequest=new HttpDelete(httpurl);
 					}else{
-						httpurl="http://t.qingdaonews.com/api/iphone/retweet.php?id="+orgn_id;
+						httpurl="https://t.qingdaonews.com/api/iphone/retweet.php?id="+orgn_id;
 						httpRequest=new HttpPost(httpurl);
 					}
 					httpRequest.addHeader("Cookie",logininfo);  
@@ -681,7 +681,7 @@ public class UserMicroBlog extends HttpActivity{
 			case 6:
 				try {
 					String httpurl="";
-					httpurl+="http://api.t.163.com/favorites/create/"+orgn_id+".json";
+					httpurl+="https://api.t.163.com/favorites/create/"+orgn_id+".json";
 					HttpPost httpRequest=new HttpPost(httpurl);
 					httpRequest.addHeader("Cookie",logininfo);  
 					DefaultHttpClient httpclient = new DefaultHttpClient();
@@ -752,7 +752,7 @@ public class UserMicroBlog extends HttpActivity{
 	 		replytype="2";
 			try {
 				String httpurl="";
-				httpurl+="http://api.t.163.com/favorites/create/"+orgn_id+".json";
+				httpurl+="https://api.t.163.com/favorites/create/"+orgn_id+".json";
 				HttpPost httpRequest=new HttpPost(httpurl);
 				httpRequest.addHeader("Cookie",logininfo);  
 				DefaultHttpClient httpclient = new DefaultHttpClient();
@@ -803,7 +803,7 @@ public class UserMicroBlog extends HttpActivity{
 		
 		ArrayList<HashMap<String, Object>> data=new ArrayList<HashMap<String, Object>>();
 		try {
-			String httpurl="http://t.qingdaonews.com/api/iphone/usertimeline.php?id="+userid+"&count="+count;
+			String httpurl="https://t.qingdaonews.com/api/iphone/usertimeline.php?id="+userid+"&count="+count;
 			if(since_id!=null&&!"".equals(since_id)){
 				httpurl+="&since_id="+since_id;
 			}
@@ -905,7 +905,7 @@ public class UserMicroBlog extends HttpActivity{
 		
 		ArrayList<HashMap<String, Object>> data=new ArrayList<HashMap<String, Object>>();
 		try {
-			String httpurl="http://t.qingdaonews.com/api/iphone/usertimeline.php?id="+userid+"&count="+count;
+			String httpurl="https://t.qingdaonews.com/api/iphone/usertimeline.php?id="+userid+"&count="+count;
 			if(max_id!=null&&!"".equals(max_id)){
 				httpurl+="&max_id="+max_id;
 			}

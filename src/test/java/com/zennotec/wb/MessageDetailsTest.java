@@ -82,7 +82,7 @@ public class MessageDetailsTest extends ServerTest {
 	/** Alice's home list, its rows as the list builds them (IndexHttpActivity), kept in MyApp. */
 	private ArrayList<HashMap<String, Object>> homeList() throws Exception {
 		JSONArray a = new JSONArray(HttpUtils.getResponseFromGetUrl(
-				"http://weibo.example/api/iphone/myfriend.php?id=-1&count=30", cookie, null));
+				"https://weibo.example/api/iphone/myfriend.php?id=-1&count=30", cookie, null));
 		ArrayList<HashMap<String, Object>> data = app().getData();
 		for (int i = 0; i < a.length(); i++) {
 			JSONObject s = a.getJSONObject(i);

@@ -1,14 +1,19 @@
 package com.zennotec.wb;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
@@ -22,8 +27,24 @@ import server.MicroblogServer;
 import server.Store;
 
 /** Base of the app's tests: the replacement server runs, empty, for each test. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ServerTest.Runner.class)
 public abstract class ServerTest {
+
+	/**
+	 * Robolectric's runner, with all of org.apache.http from HttpClient: android-all holds a few of
+	 * its classes in older forms (its SSLSocketFactory), which break HttpClient's https connections.
+	 */
+	public static class Runner extends RobolectricTestRunner {
+		public Runner(Class<?> testClass) throws InitializationError {
+			super(testClass);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+					.doNotAcquirePackage("org.apache.http").build();
+		}
+	}
 
 	protected Store store;
 
@@ -36,6 +57,12 @@ public abstract class ServerTest {
 	public void emptyServer() {
 		MicroblogServer.reset();
 		store = MicroblogServer.store();
+	}
+
+	@After
+	public void noSecretInClear() {
+		assertEquals("session cookie, password or cell position over plain HTTP", "[]",
+				MicroblogServer.cleartext().toString());
 	}
 
 	/** Runs the main looper until the condition holds: the app's own threads do real HTTP. */
