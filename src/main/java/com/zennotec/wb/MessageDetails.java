@@ -734,7 +734,7 @@ public class MessageDetails extends HttpActivity {
 					detail_title.setText(timeline.getJSONObject("user").getString("screen_name"));
 					detail_info.setMovementMethod(LinkMovementMethod
 							.getInstance());
-					String showsource = timeline.getString("source");
+					String showsource = timeline.optString("source");
 					detail_source.setText(StringUtils
 							.getTextFromURL(showsource));
 					getProfileImg(timeline);
@@ -765,7 +765,7 @@ public class MessageDetails extends HttpActivity {
 								R.drawable.button3selector);
 					}
 					
-					boolean is_retweet_by_user = timeline.getBoolean("is_retweet_by_user");
+					boolean is_retweet_by_user = timeline.optBoolean("is_retweet_by_user");
 					retweet_count = timeline.getString("retweet_count");
 					retweet_user_name = timeline.getString("retweet_user_name");
 					Log.i("fang",retweet_user_name);
@@ -866,14 +866,15 @@ public class MessageDetails extends HttpActivity {
 					setMapAndVenue(timeline);
 					
 					// 获得回复的微博内容
+					final JSONObject shown = timeline;
 					new AsyncTask<String, Integer, String>() {
 						@Override
 						protected String doInBackground(String... params) {
 							try {
-								String root_in_reply_to_status_id = timeline.getString("root_in_reply_to_status_id");
-								rootrelpyjobj = HttpUtils.getOneTimelineinreplystatusid(root_in_reply_to_status_id, logininfo,appdata.getRootReplyData());
+								String root_in_reply_to_status_id = shown.getString("root_in_reply_to_status_id");
 								Message msg = new Message();
 								msg.what = 4;
+								msg.obj = HttpUtils.getOneTimelineinreplystatusid(root_in_reply_to_status_id, logininfo,appdata.getRootReplyData());
 								reflashormoreDataHandler.sendMessage(msg);
 							} catch (JSONException e) {
 								e.printStackTrace();
@@ -907,7 +908,7 @@ public class MessageDetails extends HttpActivity {
 							.get("one_timeline");
 					detail_title.setText(timeline.getJSONObject("user").getString("screen_name"));
 					detail_info.setMovementMethod(LinkMovementMethod.getInstance());
-					String showsource = timeline.getString("source");
+					String showsource = timeline.optString("source");
 					detail_source.setText(StringUtils.getTextFromURL(showsource));
 					getProfileImg(timeline);
 					String created_at = STimeUtils.getCreated_at(timeline.getString("created_at"));
@@ -929,7 +930,7 @@ public class MessageDetails extends HttpActivity {
 					}else{
 						SetButtonDrawable(button_favorites, R.drawable.button3selector);
 					}
-					boolean is_retweet_by_user = timeline.getBoolean("is_retweet_by_user");
+					boolean is_retweet_by_user = timeline.optBoolean("is_retweet_by_user");
 					retweet_count = timeline.getString("retweet_count");
 					commentscount = timeline.getString("comments_count");
 					button_reply.setText(getString(R.string.text_xreply)+"("+commentscount+")");
@@ -1018,17 +1019,15 @@ public class MessageDetails extends HttpActivity {
 			     
 			        setMapAndVenue(timeline);
 			     // 获得回复的微博内容
+						final JSONObject shown = timeline;
 						new AsyncTask<String, Integer, String>() {
 							@Override
 							protected String doInBackground(String... params) {
 								try {
-									// The task reads the row at timeline_index at the moment it
-									// runs on the background thread, not the timeline captured
-									// when the task was started.
-									String root_in_reply_to_status_id = ((JSONObject) data.get(timeline_index).get("one_timeline")).getString("root_in_reply_to_status_id");
-									rootrelpyjobj = HttpUtils.getOneTimelineinreplystatusid(root_in_reply_to_status_id, logininfo,appdata.getRootReplyData());
+									String root_in_reply_to_status_id = shown.getString("root_in_reply_to_status_id");
 									Message msg = new Message();
 									msg.what = 4;
+									msg.obj = HttpUtils.getOneTimelineinreplystatusid(root_in_reply_to_status_id, logininfo,appdata.getRootReplyData());
 									reflashormoreDataHandler.sendMessage(msg);
 								} catch (JSONException e) {
 									e.printStackTrace();
@@ -1060,7 +1059,7 @@ public class MessageDetails extends HttpActivity {
 							.get("one_timeline");
 					detail_title.setText(timeline.getJSONObject("user").getString("screen_name"));
 					detail_info.setMovementMethod(LinkMovementMethod.getInstance());
-					String showsource = timeline.getString("source");
+					String showsource = timeline.optString("source");
 					detail_source.setText(StringUtils.getTextFromURL(showsource));
 					getProfileImg(timeline);
 					String created_at = STimeUtils.getCreated_at(timeline.getString("created_at"));
@@ -1082,7 +1081,7 @@ public class MessageDetails extends HttpActivity {
 						SetButtonDrawable(button_favorites,R.drawable.button3selector);
 					}
 					
-					boolean is_retweet_by_user = timeline.getBoolean("is_retweet_by_user");
+					boolean is_retweet_by_user = timeline.optBoolean("is_retweet_by_user");
 					retweet_count = timeline.getString("retweet_count");
 					commentscount = timeline.getString("comments_count");
 					button_reply.setText(getString(R.string.text_xreply)+"("+commentscount+")");
@@ -1171,14 +1170,15 @@ public class MessageDetails extends HttpActivity {
 			     
 			        setMapAndVenue(timeline);
 			     // 获得回复的微博内容
+						final JSONObject shown = timeline;
 						new AsyncTask<String, Integer, String>() {
 							@Override
 							protected String doInBackground(String... params) {
 								try {
-									String root_in_reply_to_status_id = ((JSONObject) data.get(timeline_index).get("one_timeline")).getString("root_in_reply_to_status_id");
-									rootrelpyjobj = HttpUtils.getOneTimelineinreplystatusid(root_in_reply_to_status_id, logininfo,appdata.getRootReplyData());
+									String root_in_reply_to_status_id = shown.getString("root_in_reply_to_status_id");
 									Message msg = new Message();
 									msg.what = 4;
+									msg.obj = HttpUtils.getOneTimelineinreplystatusid(root_in_reply_to_status_id, logininfo,appdata.getRootReplyData());
 									reflashormoreDataHandler.sendMessage(msg);
 								} catch (JSONException e) {
 									e.printStackTrace();
@@ -1193,8 +1193,9 @@ public class MessageDetails extends HttpActivity {
 			case 4:
 				try {
 					// A null result means there is no root reply to show, so the panel keeps the
-					// GONE state set before navigation.
-					if(rootrelpyjobj!=null){
+					// GONE state set before navigation; so does the root of a message already left.
+					rootrelpyjobj = (JSONObject) msg.obj;
+					if(rootrelpyjobj!=null && rootrelpyjobj.getString("id").equals(timeline.getString("root_in_reply_to_status_id"))){
 						String username = rootrelpyjobj.getJSONObject("user").getString("screen_name");
 						String rtext = username + ": " + rootrelpyjobj.getString("text");
 				        replyimgurl = StringUtils.getPicURL(rootrelpyjobj.getString("text"));

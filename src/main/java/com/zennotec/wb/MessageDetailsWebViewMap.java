@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.Window;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -63,7 +64,7 @@ public class MessageDetailsWebViewMap extends Activity {
 				this.latitude = Double.parseDouble(bundle.getString("latitude"));
 				this.longitude = Double
 						.parseDouble(bundle.getString("longitude"));
-			} catch (NumberFormatException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 				this.latitude = 500.00;
 				this.longitude = 500.00;
@@ -124,31 +125,37 @@ public class MessageDetailsWebViewMap extends Activity {
 	}
 	
 	private class JavaScriptInterface {
+		@JavascriptInterface
 		public double getLatitude() {
 			return latitude;
 		}
+		@JavascriptInterface
 		public double getLongitude() {
 			return longitude;
 		}
 		
+		@JavascriptInterface
 		public void alertLoading(){
 			Toast.makeText(MessageDetailsWebViewMap.this, "加载中...",
 					Toast.LENGTH_SHORT).show();
 		}
+		@JavascriptInterface
 		public void dismissLoadingBar(){
 			if (progressDialog != null && progressDialog.isShowing()) {
 				progressDialog.dismiss();
 			}
 		}
+		@JavascriptInterface
 		public int getScreenWidth(){
 			DisplayMetrics metrics = new DisplayMetrics();  
 			return MessageDetailsWebViewMap.this.getResources().getDisplayMetrics().widthPixels;
 		}
 		/**
-		 * The object is built before any put, so a JSONException returns the fields added so far,
-		 * not null.
+		 * The page gets the object as JSON text. It is built before any put, so a JSONException
+		 * gives the fields added so far, not null.
 		 */
-		public JSONObject getJobj(){
+		@JavascriptInterface
+		public String getJobj(){
 			JSONObject jobj = null; 
 			try {
 				jobj = new JSONObject();
@@ -164,7 +171,7 @@ public class MessageDetailsWebViewMap extends Activity {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			return jobj;
+			return jobj.toString();
 		}
 	}
 }

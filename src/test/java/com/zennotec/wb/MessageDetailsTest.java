@@ -2,6 +2,7 @@ package com.zennotec.wb;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +37,7 @@ import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -315,7 +317,7 @@ public class MessageDetailsTest extends ServerTest {
 		WebView web = (WebView) map.findViewById(R.id.webview);
 		assertEquals("file:///android_asset/map2.html", shadowOf(web).getLastLoadedUrl());
 		Object bridge = shadowOf(web).getJavascriptInterface("android");
-		JSONObject status = (JSONObject) call(bridge, "getJobj");
+		JSONObject status = new JSONObject((String) call(bridge, "getJobj"));
 		assertEquals("Bob", status.getString("name"));
 		assertEquals("这里", status.getString("text"));
 		assertEquals(36.06, (Double) call(bridge, "getLatitude"), 0);
@@ -324,10 +326,33 @@ public class MessageDetailsTest extends ServerTest {
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		call(bridge, "dismissLoadingBar");
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		// started without a position: it tells and closes
+		MessageDetailsWebViewMap none = Robolectric.buildActivity(MessageDetailsWebViewMap.class,
+				new Intent(RuntimeEnvironment.getApplication(), MessageDetailsWebViewMap.class).putExtra("name", "Bob")).setup().get();
+		assertEquals("获取位置失败", ShadowToast.getTextOfLatestToast());
+		assertTrue(none.isFinishing());
+	}
+
+	@Test
+	public void nextOntoAStatusLackingSourceAndRepostFlagTakesItsIds() throws Exception {
+		long one = store.addStatus(bob, "一");
+		store.addStatus(bob, "二");
+		homeList();
+		JSONObject plain = (JSONObject) app().getData().get(1).get("one_timeline");
+		plain.remove("source");
+		plain.remove("is_retweet_by_user");
+		MessageDetails d = open(0, true);
+		idle();
+		d.findViewById(R.id.button_detailnext).performClick();
+		idle();
+		assertEquals("一", text(d, R.id.detail_info));
+		assertEquals("" + one, clicked(d, R.id.button_transfer).getStringExtra("orgn_id"));
 	}
 
 	private static Object call(Object o, String name) throws Exception {
 		Method m = o.getClass().getMethod(name);
+		assertNotNull(name + " is open to the page", m.getAnnotation(JavascriptInterface.class));
 		m.setAccessible(true);
 		return m.invoke(o);
 	}
