@@ -324,6 +324,7 @@ public class NearbyList extends IndexHttpActivity {
             textFooter.setEnabled(false);
             AsyncTask<String, Integer, String> getmoredata = new AsyncTask<String, Integer, String>() {
                 long starttime = System.currentTimeMillis();
+                ArrayList<HashMap<String, Object>> newdata;
 
                 protected void onPostExecute(String result) {
                     super.onPostExecute(result);
@@ -332,6 +333,10 @@ public class NearbyList extends IndexHttpActivity {
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
+                    // the list the adapter shows changes on the UI thread only
+                    if (newdata != null && !newdata.isEmpty()) {
+                        data.addAll(newdata);
+                    }
                     adapter.notifyDataSetChanged();
                     textFooter.setText("查看更多");
                     textFooter.setEnabled(true);
@@ -339,9 +344,8 @@ public class NearbyList extends IndexHttpActivity {
 
                 @Override
                 protected String doInBackground(String... params) {
-                    ArrayList<HashMap<String, Object>> newdata = getMoreData();
+                    newdata = getMoreData();
                     if (newdata != null && !newdata.isEmpty()) {
-                        data.addAll(newdata);
                         getIDFromMap();
                     }
                     return null;
@@ -739,6 +743,8 @@ public class NearbyList extends IndexHttpActivity {
                 orgn_userid = menuItem.get("user.id") + "";
                 if (menuItem.get("rootreplyusername_text") != null)
                     orgn_rootreply = true;
+                else
+                    orgn_rootreply = false;
                 clickindex = arg2;
                 one_timeline = (JSONObject) menuItem.get("one_timeline");
                 try {

@@ -13,6 +13,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
@@ -183,32 +184,38 @@ public class NearbyWebViewMap extends Activity {
 		JavaScriptInterface() {
 		}
 		
+		@JavascriptInterface
 		public double getLatitude(){
 			return (latitude == 500.0)? DEFAULT_LATITUDE : latitude;
 		}
 		
+		@JavascriptInterface
 		public double getLongitude(){
 			return (longitude == 500.0)? DEFAULT_LONGITUDE : longitude; 
 		}
 		
+		@JavascriptInterface
 		public boolean isGetLocation(){
 			return (latitude == 500.0 || longitude == 500.0)? false: true; 
 		}
 		
-		public JSONObject getLocationJobj(int index){
+		@JavascriptInterface
+		public String getLocationJobj(int index){
 			JSONObject data = null;
 			try {
 				data = (index >= locationJoArray.length())? null : locationJoArray.getJSONObject(index);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			return data;
+			return (data == null)? null : data.toString();
 		}
 		
+		@JavascriptInterface
 		public int getLocationSize(){
 			return locationJoArray.length();
 		}
 		
+		@JavascriptInterface
 		public boolean getMoreLocationJobj(){
 			ArrayList<HashMap<String, Object>> moreData = getMoreData();
 			if(moreData != null && !moreData.isEmpty()){
@@ -221,22 +228,27 @@ public class NearbyWebViewMap extends Activity {
 			return false;
 		}
 		
+		@JavascriptInterface
 		public void alertFirstPage(){
 			Toast.makeText(NearbyWebViewMap.this, "第一页", Toast.LENGTH_SHORT).show();
 		}
 		
+		@JavascriptInterface
 		public void alertLoading(){
 			Toast.makeText(NearbyWebViewMap.this, "加载中...", Toast.LENGTH_SHORT).show();
 		}
 		
+		@JavascriptInterface
 		public void alertLoadingPage(int pageNum){
 			Toast.makeText(NearbyWebViewMap.this, "正转至第" + pageNum + "页...", Toast.LENGTH_SHORT).show();
 		}
 		
+		@JavascriptInterface
 		public void alertFailure(){
 			Toast.makeText(NearbyWebViewMap.this, "加载数据超时", Toast.LENGTH_SHORT).show();
 		}
 		
+		@JavascriptInterface
 		public void showPageNum(int pageNum){
 			Message msg = new Message();
 			msg.what = 1;
@@ -244,33 +256,40 @@ public class NearbyWebViewMap extends Activity {
 			showPageHandler.sendMessage(msg);
 		}
 		
+		@JavascriptInterface
 		public void showPageLoading(){
 			showPageHandler.sendEmptyMessage(2);
 		}
 		
+		@JavascriptInterface
 		public void showPageLayout(){
 			showPageHandler.sendEmptyMessage(3);
 		}
 		
+		@JavascriptInterface
 		public String showCurrentPositionInfo(){
 			return "当前位置";
 		}
 		
+		@JavascriptInterface
 		public void dismissLoadingBar(){
 			if(progressDialog != null && progressDialog.isShowing()){
 				progressDialog.dismiss();
 			}
 		}
 		
+		@JavascriptInterface
 		public void finishMap(){
 			finish();
 		}
 		
+		@JavascriptInterface
 		public int getScreenWidth(){
 			DisplayMetrics dm = NearbyWebViewMap.this.getResources().getDisplayMetrics();
 			return dm.widthPixels;
 		}
 		
+		@JavascriptInterface
 		public void popClick(int index){
 			Log.i("pop click", "" + index);
 			try{

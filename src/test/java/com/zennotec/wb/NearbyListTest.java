@@ -129,6 +129,43 @@ public class NearbyListTest extends ServerTest {
 	}
 
 	@Test
+	public void moreTakesTheOlderPageIntoTheListOnTheUiThread() throws Exception {
+		signIn("alice", "secret", "Alice");
+		long bob = store.addUser("bob", "b", "Bob");
+		for (int i = 0; i < 32; i++)
+			store.addStatus(bob, "near " + i, 31.23, 121.47, null, null, null);
+		gpsFix(31.23, 121.47);
+		NearbyList nearby = Robolectric.buildActivity(NearbyList.class).setup().get();
+		ListView list = open(nearby, 30);
+		int rows = list.getAdapter().getCount();
+		((ViewGroup) list.getAdapter().getView(rows - 1, null, list)).getChildAt(0).performClick();
+		// the page comes in on a background thread; the shown list may not change there
+		for (int i = 0; i < 40; i++, Thread.sleep(50))
+			assertEquals(rows, list.getAdapter().getCount());
+		open(nearby, 32);
+	}
+
+	@Test
+	public void replyFromAPlainRowAfterARepostRowIsNoRootReply() throws Exception {
+		signIn("alice", "secret", "Alice");
+		long bob = store.addUser("bob", "b", "Bob");
+		long orig = store.addStatus(bob, "原文");
+		store.addStatus(bob, "转发", 31.23, 121.47, null, orig, null);
+		store.addStatus(bob, "普通", 31.23, 121.47, null, null, null);
+		gpsFix(31.23, 121.47);
+		NearbyList nearby = Robolectric.buildActivity(NearbyList.class).setup().get();
+		ListView list = open(nearby, 2);
+		View repost = list.getAdapter().getView(2, null, list);
+		list.getOnItemLongClickListener().onItemLongClick(list, repost, 2, 0);
+		repost.findViewById(R.id.button1).performClick();
+		assertTrue(shadowOf(nearby).getNextStartedActivity().getBooleanExtra("rootreply", false));
+		View plain = list.getAdapter().getView(1, null, list);
+		list.getOnItemLongClickListener().onItemLongClick(list, plain, 1, 0);
+		plain.findViewById(R.id.button1).performClick();
+		assertFalse(shadowOf(nearby).getNextStartedActivity().getBooleanExtra("rootreply", true));
+	}
+
+	@Test
 	public void placeRowListsAroundThatPlaceAndBackCloses() throws Exception {
 		signIn("alice", "secret", "Alice");
 		long bob = store.addUser("bob", "b", "Bob");

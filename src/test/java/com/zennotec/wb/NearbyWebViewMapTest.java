@@ -1,6 +1,7 @@
 package com.zennotec.wb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Method;
@@ -11,6 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import android.content.Intent;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 public class NearbyWebViewMapTest extends ServerTest {
@@ -19,6 +21,7 @@ public class NearbyWebViewMapTest extends ServerTest {
 	private static Object call(Object bridge, String name, Object... args) throws Exception {
 		for (Method m : bridge.getClass().getDeclaredMethods())
 			if (m.getName().equals(name)) {
+				assertNotNull(name + " is open to the page", m.getAnnotation(JavascriptInterface.class));
 				m.setAccessible(true);
 				return m.invoke(bridge, args);
 			}
@@ -60,7 +63,7 @@ public class NearbyWebViewMapTest extends ServerTest {
 		double[][] at = { { 0.003, 0.009, 0 }, { 0.002, 0.01, 2 }, { 0.002, 0.011, 30 } };
 		int[] marker = { 0, 1, 29 };
 		for (int i = 0; i < 3; i++) {
-			JSONObject s = new JSONObject("" + call(bridge, "getLocationJobj", marker[i]));
+			JSONObject s = new JSONObject((String) call(bridge, "getLocationJobj", marker[i]));
 			assertEquals(at[i][0], s.getDouble("latitude"), 1e-9);
 			assertEquals(at[i][1], s.getDouble("longitude"), 1e-9);
 			assertEquals((int) at[i][2], s.getInt("data_index"));
