@@ -134,95 +134,111 @@ public class IndexUserInfo extends HttpActivity {
 	 */
 	private View.OnClickListener addfriend_Listener = new View.OnClickListener() {
 		public void onClick(View v) {
-			try {
-				String screenname = userinfo_screen_name.getText() + "";
-				HttpPost httpRequest;
-				if (booleanfollowing) {
-					httpRequest = new HttpPost("http://microblog.example/api/iphone/cancelfollow.php?id=" + userid);
-				} else {
-					httpRequest = new HttpPost("http://microblog.example/api/iphone/addfollow.php?id=" + userid);
+			new Thread() {
+				public void run() {
+					try {
+						String screenname = userinfo_screen_name.getText() + "";
+						HttpPost httpRequest;
+						if (booleanfollowing) {
+							httpRequest = new HttpPost("http://microblog.example/api/iphone/cancelfollow.php?id=" + userid);
+						} else {
+							httpRequest = new HttpPost("http://microblog.example/api/iphone/addfollow.php?id=" + userid);
 
+						}
+						httpRequest.addHeader("Cookie", logininfo);
+						DefaultHttpClient httpclient = new DefaultHttpClient();
+						HttpResponse httpResponse = httpclient.execute(httpRequest);
+						runOnUiThread(new Runnable() {
+							public void run() {
+								String tips = booleanfollowing ? "取消关注" : "加关注";
+								if (httpResponse.getStatusLine().getStatusCode() == 200) {
+									booleanfollowing = !booleanfollowing;
+									Toast.makeText(IndexUserInfo.this, tips + "成功", Toast.LENGTH_SHORT).show();
+									if (booleanfollowing) {
+										isfollowing.setVisibility(View.VISIBLE);
+										isfollowing.setImageResource(R.drawable.following);
+										addfriend.setImageResource(R.drawable.buttonremovefriendselector);
+									} else {
+										isfollowing.setVisibility(View.GONE);
+										addfriend.setImageResource(R.drawable.buttonaddfriendselector);
+									}
+								} else {
+									Toast.makeText(IndexUserInfo.this, tips + "失败", Toast.LENGTH_SHORT).show();
+								}
+							}
+						});
+					} catch (ClientProtocolException e) {
+						if (progressDialog != null)
+							progressDialog.dismiss();
+						Message message = new Message();
+						Bundle bundle = new Bundle();
+						bundle.putString("errorinfo", "连接服务器失败");
+						message.setData(bundle);
+						httpHandler.sendMessage(message);
+					} catch (java.io.IOException e) {
+						if (progressDialog != null)
+							progressDialog.dismiss();
+						Message message = new Message();
+						Bundle bundle = new Bundle();
+						bundle.putString("errorinfo", "连接服务器失败");
+						message.setData(bundle);
+						httpHandler.sendMessage(message);
+					} // 增加用户关注
 				}
-				httpRequest.addHeader("Cookie", logininfo);
-				DefaultHttpClient httpclient = new DefaultHttpClient();
-				HttpResponse httpResponse = httpclient.execute(httpRequest);
-				String tips = booleanfollowing ? "取消关注" : "加关注";
-				if (httpResponse.getStatusLine().getStatusCode() == 200) {
-					booleanfollowing = !booleanfollowing;
-					Toast.makeText(IndexUserInfo.this, tips + "成功", Toast.LENGTH_SHORT).show();
-					if (booleanfollowing) {
-						isfollowing.setVisibility(View.VISIBLE);
-						isfollowing.setImageResource(R.drawable.following);
-						addfriend.setImageResource(R.drawable.buttonremovefriendselector);
-					} else {
-						isfollowing.setVisibility(View.GONE);
-						addfriend.setImageResource(R.drawable.buttonaddfriendselector);
-					}
-				} else {
-					Toast.makeText(IndexUserInfo.this, tips + "失败", Toast.LENGTH_SHORT).show();
-				}
-			} catch (ClientProtocolException e) {
-				if (progressDialog != null)
-					progressDialog.dismiss();
-				Message message = new Message();
-				Bundle bundle = new Bundle();
-				bundle.putString("errorinfo", "连接服务器失败");
-				message.setData(bundle);
-				httpHandler.sendMessage(message);
-			} catch (java.io.IOException e) {
-				if (progressDialog != null)
-					progressDialog.dismiss();
-				Message message = new Message();
-				Bundle bundle = new Bundle();
-				bundle.putString("errorinfo", "连接服务器失败");
-				message.setData(bundle);
-				httpHandler.sendMessage(message);
-			} // 增加用户关注
+			}.start();
 		}
 	};
 	private View.OnClickListener addblocks_Listener = new View.OnClickListener() {
 		public void onClick(View v) {
-			try {
-				String screenname = userinfo_screen_name.getText() + "";
-				HttpPost httpRequest;
-				if (booleanblocking) {
-					httpRequest = new HttpPost("http://api.t.163.com/blocks/destroy/" + screenname + ".json");
-				} else {
-					httpRequest = new HttpPost("http://api.t.163.com/blocks/create/" + screenname + ".json");
+			new Thread() {
+				public void run() {
+					try {
+						String screenname = userinfo_screen_name.getText() + "";
+						HttpPost httpRequest;
+						if (booleanblocking) {
+							httpRequest = new HttpPost("http://api.t.163.com/blocks/destroy/" + screenname + ".json");
+						} else {
+							httpRequest = new HttpPost("http://api.t.163.com/blocks/create/" + screenname + ".json");
 
-				}
-				httpRequest.addHeader("Cookie", logininfo);
-				DefaultHttpClient httpclient = new DefaultHttpClient();
-				HttpResponse httpResponse = httpclient.execute(httpRequest);
-				String tips = booleanblocking ? "取消加黑" : "加黑";
-				if (httpResponse.getStatusLine().getStatusCode() == 200) {
-					booleanblocking = !booleanblocking;
-					Toast.makeText(IndexUserInfo.this, tips + "成功", Toast.LENGTH_SHORT).show();
-					if (booleanblocking) {
-						addblocks.setImageResource(R.drawable.buttonremovefriendselector);
-					} else {
-						addblocks.setImageResource(R.drawable.buttonblockselector);
+						}
+						httpRequest.addHeader("Cookie", logininfo);
+						DefaultHttpClient httpclient = new DefaultHttpClient();
+						HttpResponse httpResponse = httpclient.execute(httpRequest);
+						runOnUiThread(new Runnable() {
+							public void run() {
+								String tips = booleanblocking ? "取消加黑" : "加黑";
+								if (httpResponse.getStatusLine().getStatusCode() == 200) {
+									booleanblocking = !booleanblocking;
+									Toast.makeText(IndexUserInfo.this, tips + "成功", Toast.LENGTH_SHORT).show();
+									if (booleanblocking) {
+										addblocks.setImageResource(R.drawable.buttonremovefriendselector);
+									} else {
+										addblocks.setImageResource(R.drawable.buttonblockselector);
+									}
+								} else {
+									Toast.makeText(IndexUserInfo.this, "失败", Toast.LENGTH_SHORT).show();
+								}
+							}
+						});
+					} catch (ClientProtocolException e) {
+						if (progressDialog != null)
+							progressDialog.dismiss();
+						Message message = new Message();
+						Bundle bundle = new Bundle();
+						bundle.putString("errorinfo", "连接服务器失败");
+						message.setData(bundle);
+						httpHandler.sendMessage(message);
+					} catch (java.io.IOException e) {
+						if (progressDialog != null)
+							progressDialog.dismiss();
+						Message message = new Message();
+						Bundle bundle = new Bundle();
+						bundle.putString("errorinfo", "连接服务器失败");
+						message.setData(bundle);
+						httpHandler.sendMessage(message);
 					}
-				} else {
-					Toast.makeText(IndexUserInfo.this, "失败", Toast.LENGTH_SHORT).show();
 				}
-			} catch (ClientProtocolException e) {
-				if (progressDialog != null)
-					progressDialog.dismiss();
-				Message message = new Message();
-				Bundle bundle = new Bundle();
-				bundle.putString("errorinfo", "连接服务器失败");
-				message.setData(bundle);
-				httpHandler.sendMessage(message);
-			} catch (java.io.IOException e) {
-				if (progressDialog != null)
-					progressDialog.dismiss();
-				Message message = new Message();
-				Bundle bundle = new Bundle();
-				bundle.putString("errorinfo", "连接服务器失败");
-				message.setData(bundle);
-				httpHandler.sendMessage(message);
-			}
+			}.start();
 		}
 	};
 

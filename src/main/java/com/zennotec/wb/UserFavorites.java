@@ -159,98 +159,109 @@ public class UserFavorites extends HttpActivity {
 				setGone(mLastView);
 				mLastPosition = -1;
 				Log.i("userBlog", "2");
-				try {
-					String url = "http://api.t.163.com/statuses/";
-					HttpUriRequest httpRequest = null;
+				new Thread() {
+					public void run() {
+						try {
+							String url = "http://api.t.163.com/statuses/";
+							HttpUriRequest httpRequest = null;
 
-					if (!isretweet) { // 取消转发微博
-						url += "destroy/" + orgn_id +".json";
-						httpRequest = new HttpDelete(url);
-					} else// 转发微博
-					{
+							if (!isretweet) { // 取消转发微博
+								url += "destroy/" + orgn_id +".json";
+								httpRequest = new HttpDelete(url);
+							} else// 转发微博
+							{
 
-						url += "retweet/" + orgn_id + ".json";
-						httpRequest = new HttpPost(url);
-					}
-
-					httpRequest.addHeader("Cookie", logininfo);
-
-					DefaultHttpClient httpclient = new DefaultHttpClient();
-
-					HttpResponse httpResponse = httpclient.execute(httpRequest);
-					Log.i("userBlog", "3");
-					if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-
-						/* 修改转发微博字段 */
-						Boolean b = new Boolean(isretweet);
-						NeteaseJson.updateColumn(data, clickindex,
-								"is_retweet_by_user", b);
-						Log.i("userBlog", "4");
-						/* 修改转发微博数 */
-						int rcount = new Integer(retweetcount) + (isretweet ? 1 : -1);
-						if (rcount >= 0) {
-							NeteaseJson.updateColumn(data, clickindex,
-									"retweet_count", rcount);
-							NeteaseJson.updateColumn(
-									appdata.getData(),
-									data.get(clickindex).get("id") + "",
-									"retweet_count", rcount);
-							retweetcount = rcount + "";
-						}
-
-						Log.i("userBlog",
-								"5----" + data.get(clickindex).get("id"));
-
-						/* 修改微博主页转发 */
-						Log.i("userBlog", "6");
-						HashMap<String, Object> rstmap = NeteaseJson
-								.updateColumn(appdata.getData(), data.get(
-										clickindex).get("id")
-										+ "", "is_retweet_by_user", b);
-						Log.i("userBlog", "7");
-						appdata.setBack(true);
-						if (rstmap != null) {
-							if (isretweet) {
-								rstmap.put("retweet",
-										R.drawable.status_retweeted_me_icon);
-
-							} else {
-								if ("0".equals(retweetcount)) {
-									rstmap.put("retweet", "");
-
-								} else {
-									rstmap.put("retweet",
-											R.drawable.status_retweeted_icon);
-
-								}
+								url += "retweet/" + orgn_id + ".json";
+								httpRequest = new HttpPost(url);
 							}
+
+							httpRequest.addHeader("Cookie", logininfo);
+
+							DefaultHttpClient httpclient = new DefaultHttpClient();
+
+							HttpResponse httpResponse = httpclient.execute(httpRequest);
+							Log.i("userBlog", "3");
+							runOnUiThread(new Runnable() {
+								public void run() {
+									if (data == null) { // the screen is gone
+										return;
+									}
+									if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+
+										/* 修改转发微博字段 */
+										Boolean b = new Boolean(isretweet);
+										NeteaseJson.updateColumn(data, clickindex,
+												"is_retweet_by_user", b);
+										Log.i("userBlog", "4");
+										/* 修改转发微博数 */
+										int rcount = new Integer(retweetcount) + (isretweet ? 1 : -1);
+										if (rcount >= 0) {
+											NeteaseJson.updateColumn(data, clickindex,
+													"retweet_count", rcount);
+											NeteaseJson.updateColumn(
+													appdata.getData(),
+													data.get(clickindex).get("id") + "",
+													"retweet_count", rcount);
+											retweetcount = rcount + "";
+										}
+
+										Log.i("userBlog",
+												"5----" + data.get(clickindex).get("id"));
+
+										/* 修改微博主页转发 */
+										Log.i("userBlog", "6");
+										HashMap<String, Object> rstmap = NeteaseJson
+												.updateColumn(appdata.getData(), data.get(
+														clickindex).get("id")
+														+ "", "is_retweet_by_user", b);
+										Log.i("userBlog", "7");
+										appdata.setBack(true);
+										if (rstmap != null) {
+											if (isretweet) {
+												rstmap.put("retweet",
+														R.drawable.status_retweeted_me_icon);
+
+											} else {
+												if ("0".equals(retweetcount)) {
+													rstmap.put("retweet", "");
+
+												} else {
+													rstmap.put("retweet",
+															R.drawable.status_retweeted_icon);
+
+												}
+											}
+										}
+
+									} else {
+										isretweet = !isretweet;
+									}
+									setretweet(mLastView);
+									adapter.notifyDataSetChanged();
+								}
+							});
+						} catch (ClientProtocolException e) {
+
+							// 如果有进度条，则取消之
+							if (progressDialog != null)
+								progressDialog.dismiss();
+							Message message = new Message();
+							Bundle data = new Bundle();
+							data.putString("errorinfo", "连接服务器失败");
+							message.setData(data);
+							httpHandler.sendMessage(message);
+						} catch (IOException e) {
+							// 如果有进度条，则取消之
+							if (progressDialog != null)
+								progressDialog.dismiss();
+							Message message = new Message();
+							Bundle data = new Bundle();
+							data.putString("errorinfo", "连接服务器失败");
+							message.setData(data);
+							httpHandler.sendMessage(message);
 						}
-
-					} else {
-						isretweet = !isretweet;
 					}
-					setretweet(mLastView);
-					adapter.notifyDataSetChanged();
-				} catch (ClientProtocolException e) {
-
-					// 如果有进度条，则取消之
-					if (progressDialog != null)
-						progressDialog.dismiss();
-					Message message = new Message();
-					Bundle data = new Bundle();
-					data.putString("errorinfo", "连接服务器失败");
-					message.setData(data);
-					httpHandler.sendMessage(message);
-				} catch (IOException e) {
-					// 如果有进度条，则取消之
-					if (progressDialog != null)
-						progressDialog.dismiss();
-					Message message = new Message();
-					Bundle data = new Bundle();
-					data.putString("errorinfo", "连接服务器失败");
-					message.setData(data);
-					httpHandler.sendMessage(message);
-				}
+				}.start();
 			}
 
 		}
@@ -290,19 +301,6 @@ public class UserFavorites extends HttpActivity {
     						HttpResponse httpResponse = httpclient.execute(httpRequest);
     						if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
-    							String microid = (String)data.get(clickindex).get("id");
-    							if(microid!=null && !"".equals(microid))
-    							{
-    								ArrayList<HashMap<String, Object>> indexdata = appdata.getData();
-    								for(int index = 0;index<indexdata.size();index++){
-    									String indexmicroid = (String)indexdata.get(index).get("id");
-    									if(microid.equals(indexmicroid)){
-    										indexdata.get(index).put("favorited", "");
-    										appdata.setBack(true);
-    									}
-    								}
-    							}
-        						data.remove(clickindex);
         						Message message = new Message();
      		                    message.what = 1;
      		                    timehandler.sendMessage(message);
@@ -1136,11 +1134,9 @@ public class UserFavorites extends HttpActivity {
     			protected String doInBackground(String... params) { 
 					ArrayList<HashMap<String, Object>> list = getMoreData();
 					
-					if (!list.isEmpty()) {
-						data.addAll(list);
-					}
 					Message msg = new Message();
 					msg.what = 3;
+					msg.obj = list;
 					reflashormoreDataHandler.sendMessage(msg);
     				return null;
     			}   
@@ -1158,13 +1154,9 @@ public class UserFavorites extends HttpActivity {
     			@Override  
     			protected String doInBackground(String... params) {  
     				ArrayList<HashMap<String, Object>> list = getData();
-					ArrayList<HashMap<String, Object>> ordata = new ArrayList<HashMap<String, Object>>();
-					ordata.addAll(data);
-					data.clear();
-					data.addAll(list);
-					data.addAll(ordata);    	
 					Message msg = new Message();
 					msg.what = 1;
+					msg.obj = list;
 					reflashormoreDataHandler.sendMessage(msg);
 					return null;
     			}
@@ -1183,11 +1175,19 @@ public class UserFavorites extends HttpActivity {
 	
 	Handler reflashormoreDataHandler = new Handler()
 	{
+		@SuppressWarnings("unchecked")
 		public void handleMessage(Message msg) 
         {	
 			switch(msg.what)
 			{
 			case 1:
+				if (data != null) { // the shown list changes on the UI thread, and not once the screen is gone
+					ArrayList<HashMap<String, Object>> ordata = new ArrayList<HashMap<String, Object>>();
+					ordata.addAll(data);
+					data.clear();
+					data.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
+					data.addAll(ordata);
+				}
 				adapter.notifyDataSetChanged();
 				listView.setSelection(1);
 				textHeader.setText("刷新");
@@ -1210,6 +1210,9 @@ public class UserFavorites extends HttpActivity {
 						progressDialog.dismiss();
 					}
 				}
+				if (data != null) { // the shown list changes on the UI thread, and not once the screen is gone
+					data.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
+				}
 				adapter.notifyDataSetChanged();
 				textFooter.setText("查看更多");
 				textFooter.setEnabled(true);
@@ -1230,6 +1233,21 @@ public class UserFavorites extends HttpActivity {
 						progressDialog.dismiss();
 					}
 				}	
+				if (data != null) { // the shown list changes on the UI thread, and not once the screen is gone
+					String microid = (String)data.get(clickindex).get("id");
+					if(microid!=null && !"".equals(microid))
+					{
+						ArrayList<HashMap<String, Object>> indexdata = appdata.getData();
+						for(int index = 0;index<indexdata.size();index++){
+							String indexmicroid = (String)indexdata.get(index).get("id");
+							if(microid.equals(indexmicroid)){
+								indexdata.get(index).put("favorited", "");
+								appdata.setBack(true);
+							}
+						}
+					}
+					data.remove(clickindex);
+				}
 				Toast.makeText(UserFavorites.this, "取消收藏微博成功", Toast.LENGTH_SHORT).show();	
 				adapter.notifyDataSetChanged();
 				break;	

@@ -438,9 +438,45 @@ public class UserMicroBlog extends HttpActivity{
 				new AsyncTask<String, Integer, String>() {
 		            @Override
 		            protected String doInBackground(String... arg0) {
-		            	Message msg = new Message();
-		            	msg.what = 5;
-		            	reflashormoreDataHandler.sendMessage(msg);
+						try {
+							HttpUriRequest httpRequest = null;
+							String httpurl="";
+							if(!isretweet)
+							{
+								httpurl="http://t.qingdaonews.com/api/iphone/";
+								httpurl+="destroy/"+orgn_id+".json";
+								httpRequest=new HttpDelete(httpurl);
+							}else{
+								httpurl="http://t.qingdaonews.com/api/iphone/retweet.php?id="+orgn_id;
+								httpRequest=new HttpPost(httpurl);
+							}
+							httpRequest.addHeader("Cookie",logininfo);  
+							DefaultHttpClient httpclient = new DefaultHttpClient();
+							HttpResponse httpResponse = httpclient.execute(httpRequest);
+							Log.i("userBlog", "3");
+			            	Message msg = new Message();
+			            	msg.what = 5;
+			            	msg.arg1 = httpResponse.getStatusLine().getStatusCode();
+			            	reflashormoreDataHandler.sendMessage(msg);
+						} catch (ClientProtocolException e) {
+							if (progressDialog != null) {
+								progressDialog.dismiss();
+							}
+							Message message = new Message();
+							Bundle bundle = new Bundle();
+							bundle.putString("errorinfo", "连接服务器失败");
+							message.setData(bundle);
+							httpHandler.sendMessage(message);
+						} catch (IOException e) {
+							if (progressDialog != null) {
+								progressDialog.dismiss();
+							}
+							Message message = new Message();
+							Bundle bundle = new Bundle();
+							bundle.putString("errorinfo", "连接服务器失败");
+							message.setData(bundle);
+							httpHandler.sendMessage(message);
+						}
 						return null;
 					}
 				}.execute("");
@@ -457,9 +493,36 @@ public class UserMicroBlog extends HttpActivity{
 			new AsyncTask<String, Integer, String>() {
 	            @Override
 	            protected String doInBackground(String... arg0) {
-	            	Message msg = new Message();
-	            	msg.what = 6;
-	            	reflashormoreDataHandler.sendMessage(msg);
+					try {
+						String httpurl="";
+						httpurl+="http://api.t.163.com/favorites/create/"+orgn_id+".json";
+						HttpPost httpRequest=new HttpPost(httpurl);
+						httpRequest.addHeader("Cookie",logininfo);  
+						DefaultHttpClient httpclient = new DefaultHttpClient();
+						HttpResponse httpResponse = httpclient.execute(httpRequest);
+		            	Message msg = new Message();
+		            	msg.what = 6;
+		            	msg.arg1 = httpResponse.getStatusLine().getStatusCode();
+		            	reflashormoreDataHandler.sendMessage(msg);
+					} catch (ClientProtocolException e) {
+						if (progressDialog != null) {
+							progressDialog.dismiss();
+						}
+						Message message = new Message();
+						Bundle bundle = new Bundle();
+						bundle.putString("errorinfo", "连接服务器失败");
+						message.setData(bundle);
+						httpHandler.sendMessage(message);
+					} catch (IOException e) {
+						if (progressDialog != null) {
+							progressDialog.dismiss();
+						}
+						Message message = new Message();
+						Bundle bundle = new Bundle();
+						bundle.putString("errorinfo", "连接服务器失败");
+						message.setData(bundle);
+						httpHandler.sendMessage(message);
+					}
 					return null;
 				}
 			}.execute("");
@@ -503,11 +566,9 @@ public class UserMicroBlog extends HttpActivity{
 	            protected String doInBackground(String... arg0) {
 	            	ArrayList<HashMap<String, Object>> data=null;
 					data=getMoreData();
-					if(!data.isEmpty()){
-						UserMicroBlog.this.data.addAll(data);
-					}
 	            	Message msg = new Message();
 	            	msg.what = 3;
+	            	msg.obj = data;
 	            	reflashormoreDataHandler.sendMessage(msg);
 					return null;
 				}
@@ -568,13 +629,9 @@ public class UserMicroBlog extends HttpActivity{
 	            protected String doInBackground(String... arg0) {
 	            	ArrayList<HashMap<String, Object>> data=null;
 					data=getData();
-					ArrayList<HashMap<String, Object>> ordata=new ArrayList<HashMap<String, Object>>();
-				    ordata.addAll(UserMicroBlog.this.data);
-				    UserMicroBlog.this.data.clear();
-				    UserMicroBlog.this.data.addAll(data);
-				    UserMicroBlog.this.data.addAll(ordata);
 	            	Message msg = new Message();
 	            	msg.what = 1;
+	            	msg.obj = data;
 	            	reflashormoreDataHandler.sendMessage(msg);
 					return null;
 				}
@@ -582,10 +639,19 @@ public class UserMicroBlog extends HttpActivity{
 		}	     
 	};
 	Handler reflashormoreDataHandler=new Handler(){
+		@SuppressWarnings("unchecked")
  		public void handleMessage(Message msg) {
 			switch(msg.what)
 			{
 			case 1:
+				// the shown list changes on the UI thread, and not once the screen is gone
+				if(data!=null){
+					ArrayList<HashMap<String, Object>> ordata=new ArrayList<HashMap<String, Object>>();
+					ordata.addAll(data);
+					data.clear();
+					data.addAll((ArrayList<HashMap<String, Object>>)msg.obj);
+					data.addAll(ordata);
+				}
 				adapter.notifyDataSetChanged();
 				listView.setSelection(1);
 				textHeader.setText("刷新");
@@ -599,6 +665,9 @@ public class UserMicroBlog extends HttpActivity{
 				if(progressDialog!=null&&progressDialog.isShowing()){
 					progressDialog.dismiss();
 				}
+				if(data!=null){// the shown list changes on the UI thread, and not once the screen is gone
+					data.addAll((ArrayList<HashMap<String, Object>>)msg.obj);
+				}
 				adapter.notifyDataSetChanged();
 				textFooter.setText("查看更多");
 				textFooter.setEnabled(true);
@@ -611,104 +680,46 @@ public class UserMicroBlog extends HttpActivity{
 				}
 				break;
 			case 5:
-				try {
-					HttpUriRequest httpRequest = null;
-					String httpurl="";
-					if(!isretweet)
-					{
-						httpurl="http://t.qingdaonews.com/api/iphone/";
-						httpurl+="destroy/"+orgn_id+".json";
-						httpRequest=new HttpDelete(httpurl);
-					}else{
-						httpurl="http://t.qingdaonews.com/api/iphone/retweet.php?id="+orgn_id;
-						httpRequest=new HttpPost(httpurl);
-					}
-					httpRequest.addHeader("Cookie",logininfo);  
-					DefaultHttpClient httpclient = new DefaultHttpClient();
-					HttpResponse httpResponse = httpclient.execute(httpRequest);
-					Log.i("userBlog", "3");
-					if (httpResponse.getStatusLine().getStatusCode() == 200) {
-						Boolean b1=new Boolean(isretweet);
-						NeteaseJson.updateColumn(data, clickindex-1, "is_retweet_by_user", b1);
-						Log.i("userBlog", "4");
-						int rcount=new Integer(retweetcount)+(isretweet?1:-1);
-						if(rcount>=0)
-						{
-							NeteaseJson.updateColumn(data, clickindex-1, "retweet_count", rcount);
-							NeteaseJson.updateColumn(appdata.getData(), data.get(clickindex-1).get("id")+"", "retweet_count", rcount);
-							retweetcount=rcount+"";
-						}
-						Log.i("userBlog", "5----"+data.get(clickindex-1).get("id"));
-						Log.i("userBlog", "6");
-						@SuppressWarnings("unchecked")
-						HashMap<String, Object> rstmap=NeteaseJson.updateColumn(appdata.getData(), data.get(clickindex-1).get("id")+"", "is_retweet_by_user", b1);
-						Log.i("userBlog", "7");
-						appdata.setBack(true);
-						if(rstmap!=null){
-							if (isretweet) {
-								rstmap.put("retweet", R.drawable.status_retweeted_me_icon);
-							} else if ("0".equals(retweetcount)) {
-								rstmap.put("retweet", "");
-							} else {
-								rstmap.put("retweet",R.drawable.status_retweeted_icon);
-							}
-						}
-					}else{
-						isretweet=isretweet==false?true:false;
-					}
-					setretweet(mLastView);
-					adapter.notifyDataSetChanged();
-				} catch (ClientProtocolException e) {
-					if (progressDialog != null) {
-						progressDialog.dismiss();
-					}
-					Message message = new Message();
-					Bundle bundle = new Bundle();
-					bundle.putString("errorinfo", "连接服务器失败");
-					message.setData(bundle);
-					httpHandler.sendMessage(message);
-				} catch (IOException e) {
-					if (progressDialog != null) {
-						progressDialog.dismiss();
-					}
-					Message message = new Message();
-					Bundle bundle = new Bundle();
-					bundle.putString("errorinfo", "连接服务器失败");
-					message.setData(bundle);
-					httpHandler.sendMessage(message);
+				if(data==null){// the screen is gone
+					break;
 				}
+				if (msg.arg1 == 200) {
+					Boolean b1=new Boolean(isretweet);
+					NeteaseJson.updateColumn(data, clickindex-1, "is_retweet_by_user", b1);
+					Log.i("userBlog", "4");
+					int rcount=new Integer(retweetcount)+(isretweet?1:-1);
+					if(rcount>=0)
+					{
+						NeteaseJson.updateColumn(data, clickindex-1, "retweet_count", rcount);
+						NeteaseJson.updateColumn(appdata.getData(), data.get(clickindex-1).get("id")+"", "retweet_count", rcount);
+						retweetcount=rcount+"";
+					}
+					Log.i("userBlog", "5----"+data.get(clickindex-1).get("id"));
+					Log.i("userBlog", "6");
+					@SuppressWarnings("unchecked")
+					HashMap<String, Object> rstmap=NeteaseJson.updateColumn(appdata.getData(), data.get(clickindex-1).get("id")+"", "is_retweet_by_user", b1);
+					Log.i("userBlog", "7");
+					appdata.setBack(true);
+					if(rstmap!=null){
+						if (isretweet) {
+							rstmap.put("retweet", R.drawable.status_retweeted_me_icon);
+						} else if ("0".equals(retweetcount)) {
+							rstmap.put("retweet", "");
+						} else {
+							rstmap.put("retweet",R.drawable.status_retweeted_icon);
+						}
+					}
+				}else{
+					isretweet=isretweet==false?true:false;
+				}
+				setretweet(mLastView);
+				adapter.notifyDataSetChanged();
 				break;
 			case 6:
-				try {
-					String httpurl="";
-					httpurl+="http://api.t.163.com/favorites/create/"+orgn_id+".json";
-					HttpPost httpRequest=new HttpPost(httpurl);
-					httpRequest.addHeader("Cookie",logininfo);  
-					DefaultHttpClient httpclient = new DefaultHttpClient();
-					HttpResponse httpResponse = httpclient.execute(httpRequest);
-					if (httpResponse.getStatusLine().getStatusCode() == 200) {
-						Toast.makeText(UserMicroBlog.this, "收藏微博成功", Toast.LENGTH_SHORT).show();
-					}else{
-						Toast.makeText(UserMicroBlog.this, "收藏微博失败", Toast.LENGTH_SHORT).show();
-					}
-				} catch (ClientProtocolException e) {
-					if (progressDialog != null) {
-						progressDialog.dismiss();
-					}
-					Message message = new Message();
-					Bundle bundle = new Bundle();
-					bundle.putString("errorinfo", "连接服务器失败");
-					message.setData(bundle);
-					httpHandler.sendMessage(message);
-				} catch (IOException e) {
-					if (progressDialog != null) {
-						progressDialog.dismiss();
-					}
-					Message message = new Message();
-					Bundle bundle = new Bundle();
-					bundle.putString("errorinfo", "连接服务器失败");
-					message.setData(bundle);
-					httpHandler.sendMessage(message);
+				if (msg.arg1 == 200) {
+					Toast.makeText(UserMicroBlog.this, "收藏微博成功", Toast.LENGTH_SHORT).show();
+				}else{
+					Toast.makeText(UserMicroBlog.this, "收藏微博失败", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			}

@@ -71,23 +71,26 @@ public class IndexUserInfoTest extends ServerTest {
 	public void followAndBlockChangeTheServerAndTheIcons() throws Exception {
 		long me = signIn("alice", "secret", "Alice");
 		long bob = store.addUser("bob", "pw", "Bob");
-		IndexUserInfo info = open(bob, "bob");
+		final IndexUserInfo info = open(bob, "bob");
 
+		// a tap returns at once: the request runs in the background, its answer is shown after
 		info.findViewById(R.id.addfriend).performClick();
+		assertEquals(R.drawable.buttonaddfriendselector, icon(info, R.id.addfriend));
+		waitFor("the follow", () -> icon(info, R.id.addfriend) == R.drawable.buttonremovefriendselector);
 		assertTrue(store.follows(me, bob));
 		assertEquals(R.drawable.following, icon(info, R.id.isfollowing));
-		assertEquals(R.drawable.buttonremovefriendselector, icon(info, R.id.addfriend));
 		info.findViewById(R.id.addfriend).performClick();
+		waitFor("the unfollow", () -> icon(info, R.id.addfriend) == R.drawable.buttonaddfriendselector);
 		assertFalse(store.follows(me, bob));
 		assertEquals(View.GONE, info.findViewById(R.id.isfollowing).getVisibility());
-		assertEquals(R.drawable.buttonaddfriendselector, icon(info, R.id.addfriend));
 
 		info.findViewById(R.id.addblocks).performClick();
-		assertTrue(store.blocks(me, bob));
-		assertEquals(R.drawable.buttonremovefriendselector, icon(info, R.id.addblocks));
-		info.findViewById(R.id.addblocks).performClick();
-		assertFalse(store.blocks(me, bob));
 		assertEquals(R.drawable.buttonblockselector, icon(info, R.id.addblocks));
+		waitFor("the block", () -> icon(info, R.id.addblocks) == R.drawable.buttonremovefriendselector);
+		assertTrue(store.blocks(me, bob));
+		info.findViewById(R.id.addblocks).performClick();
+		waitFor("the unblock", () -> icon(info, R.id.addblocks) == R.drawable.buttonblockselector);
+		assertFalse(store.blocks(me, bob));
 		assertEquals("取消加黑成功", ShadowToast.getTextOfLatestToast());
 	}
 

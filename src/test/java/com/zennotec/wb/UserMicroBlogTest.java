@@ -10,9 +10,12 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -66,6 +69,22 @@ public class UserMicroBlogTest extends ServerTest {
 		assertEquals(a.getResources().getColor(R.color.color_title), t.getCurrentTextColor());
 	}
 
+	/** Waits, without running the UI thread, until an app thread has posted message what to h. */
+	static void posted(Handler h, int what) throws Exception {
+		for (long end = System.currentTimeMillis() + 20000; !h.hasMessages(what); Thread.sleep(20))
+			assertTrue("message " + what + " posted", System.currentTimeMillis() < end);
+	}
+
+	/** Taps more and refresh, leaves the screen, then lets their answers arrive: none may throw. */
+	static void leaveWhileLoading(ActivityController<? extends Activity> c, Handler h) throws Exception {
+		click(c.get(), false);
+		click(c.get(), true);
+		c.pause().stop().destroy();
+		posted(h, 3);
+		posted(h, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	private UserMicroBlog open(long user) {
 		Intent intent = new Intent().putExtra("userid", "" + user).putExtra("username", "Bob的微博")
 				.putExtra("screen_name", "Bob");
@@ -85,10 +104,14 @@ public class UserMicroBlogTest extends ServerTest {
 		headerColour(u);
 
 		click(u, false);
+		posted(u.reflashormoreDataHandler, 3);
+		assertEquals(12, list(u).getAdapter().getCount()); // the shown list changes on the UI thread only
 		rows(u, 12, "s12");
 		assertEquals("s1", row(u, 12).get("text"));
 		store.addStatus(bob, "s13");
 		click(u, true);
+		posted(u.reflashormoreDataHandler, 1);
+		assertEquals(14, list(u).getAdapter().getCount());
 		rows(u, 13, "s13");
 
 		list(u).performItemClick(null, 2, 2);
@@ -106,13 +129,16 @@ public class UserMicroBlogTest extends ServerTest {
 		rows(u, 1, "hello");
 
 		press(u, 1).findViewById(R.id.button2).performClick();
+		posted(u.reflashormoreDataHandler, 5);
+		assertTrue(store.retweeted(me, id)); // the request ran in the background, before its answer
 		waitFor("the repost", () -> store.retweeted(me, id) && status(u, 1).getInt("retweet_count") == 1);
 		assertEquals(R.drawable.status_retweeted_me_icon, row(u, 1).get("retweet"));
 		press(u, 1).findViewById(R.id.button2).performClick();
 		waitFor("the undo", () -> !store.retweeted(me, id) && status(u, 1).getInt("retweet_count") == 0);
 
 		press(u, 1).findViewById(R.id.button3).performClick();
-		waitFor("the favourite", () -> store.favourited(me, id));
+		posted(u.reflashormoreDataHandler, 6);
+		assertTrue(store.favourited(me, id));
 
 		View v = press(u, 1);
 		v.findViewById(R.id.button1).performClick();
@@ -125,5 +151,17 @@ public class UserMicroBlogTest extends ServerTest {
 		assertEquals("bob", next.getStringExtra("username"));
 		assertFalse(store.retweeted(me, id));
 		assertTrue(store.favourited(me, id));
+	}
+
+	@Test
+	public void leavingWhileMoreAndRefreshLoadIsQuiet() throws Exception {
+		signIn("alice", "secret", "Alice");
+		long bob = store.addUser("bob", "pw", "Bob");
+		for (int i = 1; i <= 12; i++)
+			store.addStatus(bob, "s" + i);
+		ActivityController<UserMicroBlog> c = Robolectric.buildActivity(UserMicroBlog.class, new Intent()
+				.putExtra("userid", "" + bob).putExtra("username", "Bob的微博").putExtra("screen_name", "Bob")).setup();
+		rows(c.get(), 10, "s12");
+		leaveWhileLoading(c, c.get().reflashormoreDataHandler);
 	}
 }
