@@ -150,7 +150,7 @@ public class DBAdapter {
 	 Cursor cursor = getAllTimelines(owner);
 	 // Returns an empty string when the user has no rows.
 	 if (cursor.moveToFirst()) {
-			 rst = cursor.getString( cursor.getColumnIndex( "user" ) );
+			 rst = cursor.getString( cursor.getColumnIndex( "microblogid" ) );
 	 }
 	 cursor.close();
 	 return rst;
@@ -167,7 +167,7 @@ public class DBAdapter {
 	 // getAllTimelines(owner), so this also reads the newest row.
 	 Cursor cursor = getAllTimelinesbyDesc(owner);
 	 if (cursor.moveToFirst()) {
-			 rst = cursor.getString( cursor.getColumnIndex( "user" ) );
+			 rst = cursor.getString( cursor.getColumnIndex( "microblogid" ) );
 	 }
 	 cursor.close();
 	 return rst;
@@ -378,6 +378,7 @@ public Cursor getTimelineByMicroblogId(String USERID,String mcroblogid) {
     	    {	
     	    	 imagedata = cursor.getBlob(cursor.getColumnIndex("data_profile_image_url"));
     	    }
+    	    cursor.close();
     	 }
         	
         return imagedata;

@@ -43,7 +43,7 @@ public class GeoProvider {
 	private String type = "network";//network provider default
 	private boolean providerStatus = false;
 	/**
-	 * Starts true and is only ever set to false here. Nothing in this class resets it.
+	 * Set true at the start of each getMyLocation and false when that lookup fails.
 	 */
 	private boolean geoInfoStatus =true;// geo status
 	private int mcc = 0;
@@ -102,6 +102,7 @@ public class GeoProvider {
      */
 	public void getMyLocation()
 	 {
+		 geoInfoStatus = true;
 		 try
 		 {	
 		     

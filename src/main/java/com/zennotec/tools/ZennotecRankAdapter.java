@@ -130,8 +130,11 @@ public class ZennotecRankAdapter extends SimpleAdapter {
 							((ImageView) v).setVisibility(View.VISIBLE);
 							setViewImage((ImageView) v, (byte[]) data);
 						} else {
-							// An empty URL leaves the image and its visibility unchanged.
+							// An empty URL clears the image and its tag, and leaves the visibility
+							// unchanged.
 							if (text == null || "".equals(text.trim())) {
+								((ImageView) v).setTag(null);
+								((ImageView) v).setImageDrawable(null);
 								continue;
 							}
 							setViewImage((ImageView) v, text);

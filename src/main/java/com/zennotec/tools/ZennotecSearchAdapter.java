@@ -179,6 +179,9 @@ public class ZennotecSearchAdapter extends SimpleAdapter {
 
 					} else if (text != null && !"".equals(text.trim())) {
 						setViewImage((ImageView) v, text);
+					} else {
+						((ImageView) v).setTag(null);
+						((ImageView) v).setImageDrawable(null);
 					}
 
 				} else {

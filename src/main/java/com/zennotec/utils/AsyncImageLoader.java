@@ -57,11 +57,13 @@ public class AsyncImageLoader implements Runnable {
 	
 	public byte[] loadDrawable(final String imageUrl,final ImageCallback imageCallback) {
 		
-		if (imageCache.containsKey(StringUtils.getRealImgUrl(imageUrl))) {
-			byte[] drawable=imageCache.get(StringUtils.getRealImgUrl(imageUrl));
-			if (drawable != null) {
-				Log.i(ACTIVITY_TAG, "use imageCache["+imageCache.size()+"]");
-				return drawable;
+		synchronized (imageCache) {
+			if (imageCache.containsKey(StringUtils.getRealImgUrl(imageUrl))) {
+				byte[] drawable=imageCache.get(StringUtils.getRealImgUrl(imageUrl));
+				if (drawable != null) {
+					Log.i(ACTIVITY_TAG, "use imageCache["+imageCache.size()+"]");
+					return drawable;
+				}
 			}
 		}
 		
@@ -147,7 +149,7 @@ public class AsyncImageLoader implements Runnable {
 					if(rst!=null){
 					// Only successful downloads are cached, so a failed URL is tried again on its
 					// next request.
-					imageCache.put(StringUtils.getRealImgUrl(imgurl) , rst);
+					synchronized (imageCache) { imageCache.put(StringUtils.getRealImgUrl(imgurl) , rst); }
 					}
 					Message message = handler.obtainMessage(0, rst);
 					handler.sendMessage(message);

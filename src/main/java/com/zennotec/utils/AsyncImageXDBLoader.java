@@ -63,11 +63,13 @@ public class AsyncImageXDBLoader implements Runnable {
 	public byte[] loadDrawable(final String imageUrl,
 			final ImageCallback imageCallback) {
 										
-		if (mimagedataCache.containsKey(StringUtils.getRealImgUrl(imageUrl))) {
-			byte[] drawable = mimagedataCache.get(StringUtils.getRealImgUrl(imageUrl));
-			if (drawable != null) {
-				Log.i("AsyncImageXDBLoader", "use mimagedataCache["+mimagedataCache.size()+"]");
-				return drawable;
+		synchronized (mimagedataCache) {
+			if (mimagedataCache.containsKey(StringUtils.getRealImgUrl(imageUrl))) {
+				byte[] drawable = mimagedataCache.get(StringUtils.getRealImgUrl(imageUrl));
+				if (drawable != null) {
+					Log.i("AsyncImageXDBLoader", "use mimagedataCache["+mimagedataCache.size()+"]");
+					return drawable;
+				}
 			}
 		}
 		
@@ -153,7 +155,7 @@ public class AsyncImageXDBLoader implements Runnable {
 						if (rst != null) {
 							// Only non-null bytes are cached; failures are retried on the next
 							// request for that URL.
-							mimagedataCache.put(StringUtils.getRealImgUrl( imgurl), rst);
+							synchronized (mimagedataCache) { mimagedataCache.put(StringUtils.getRealImgUrl( imgurl), rst); }
 						}
 						Message message = handler.obtainMessage(0, rst);
 						handler.sendMessage(message);

@@ -122,7 +122,10 @@ public class DataRefreshService extends Service{
 	  super.onStart(intent, startId);
 	  
 	  // The start intent must carry extras with count, logininfo and USERID. Each start overwrites
-	  // these fields, and the running thread reads them on its next cycle.
+	  // these fields, and the running thread reads them on its next cycle. A sticky restart after
+	  // the process died brings no intent: nothing is started until Index starts the service again.
+	  if (intent == null || intent.getExtras() == null)
+		  return;
 	  Bundle bundle = intent.getExtras();
 	  count=bundle.getInt("count");
 	  logininfo = bundle.getString("logininfo");

@@ -68,7 +68,7 @@ public class DrawableManager {
 			return bitmap;
 		} catch (Exception ex) {
 			String x = ex.getMessage();
-			Log.i("", x);
+			Log.i("", String.valueOf(x));
 			return null;
 		}
 	}
@@ -100,8 +100,8 @@ public class DrawableManager {
 							int w = bmp.getWidth();
 							
 							// Keeps rows 40 to 169 at full width. A bitmap shorter than 170 px
-							// makes createBitmap throw.
-							Bitmap tBitmap = Bitmap.createBitmap(bmp, 0, 40, w, 130);
+							// is kept whole, since createBitmap would throw.
+							Bitmap tBitmap = bmp.getHeight() < 170 ? bmp : Bitmap.createBitmap(bmp, 0, 40, w, 130);
 							
 							bmp= ImageUtils.getRoundedCornerBitmap(tBitmap);
 						}

@@ -39,8 +39,8 @@ public class FileUtils {
 				 ObjectOutputStream dataO = new ObjectOutputStream(fo);  //封装一下
 				 ImageCacheBean bean = new ImageCacheBean();
 				 bean.setData(map);
-				 dataO.writeObject(bean);
-				 fo.close();   // 文件记得关闭
+				 synchronized (map) { dataO.writeObject(bean); }
+				 dataO.close();   // 文件记得关闭
 				 System.out.println(System.currentTimeMillis()-start);
 			}
 			
@@ -68,8 +68,8 @@ public class FileUtils {
 				 ObjectOutputStream dataO = new ObjectOutputStream(fo);  //封装一下
 				 ImageCacheBean bean = new ImageCacheBean();
 				 bean.setData(map);
-				 dataO.writeObject(bean);
-				 fo.close();   // 文件记得关闭
+				 synchronized (map) { dataO.writeObject(bean); }
+				 dataO.close();   // 文件记得关闭
 				 System.out.println(System.currentTimeMillis()-start);
 			}
 			
@@ -150,7 +150,7 @@ public class FileUtils {
 				data.clear();
 				bean.setData(newdata);
 				dataO.writeObject(bean);
-				fo.close();   // 文件记得关闭
+				dataO.close();   // 文件记得关闭
 			}
 		}catch (FileNotFoundException e) {
 		} catch (Exception e) {

@@ -228,7 +228,7 @@ public class MyAsyncTask extends AsyncTask<String, Integer, byte[]> {
 				conn.setConnectTimeout(30000);
 				conn.setReadTimeout(60000);
 				conn.setDoInput(true);
-				conn.setDoOutput(true);
+				conn.setDoOutput(false);
 				conn.setUseCaches(true);
 				conn.setRequestMethod("GET");
 				conn.setRequestProperty("referer", "http://t.news.example");

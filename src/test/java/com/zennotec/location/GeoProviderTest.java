@@ -2,6 +2,7 @@ package com.zennotec.location;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
@@ -65,5 +66,10 @@ public class GeoProviderTest extends ServerTest {
 		geo = located();
 		assertEquals(500, geo.getLatitude(), 0);
 		assertFalse(geo.getGeoInfoStatus());
+
+		// a later fix on the same provider is usable again
+		fix(LocationManager.GPS_PROVIDER, 31.23, 121.47, 0);
+		geo.getMyLocation();
+		assertTrue(geo.getGeoInfoStatus());
 	}
 }

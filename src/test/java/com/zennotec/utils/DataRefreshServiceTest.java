@@ -1,6 +1,7 @@
 package com.zennotec.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,5 +130,11 @@ public class DataRefreshServiceTest extends ServerTest {
 		Thread.sleep(2000);
 		long used = (mx.getThreadCpuTime(id) - before) / 1000000;
 		assertTrue(used + " ms of CPU", used < 200);
+	}
+
+	@Test
+	public void aStickyRestartWithNoIntentStartsNoPolling() {
+		Robolectric.buildService(DataRefreshService.class).create().get().onStartCommand(null, 0, 1);
+		assertNull(app.getNotificationDataThread());
 	}
 }

@@ -1,6 +1,8 @@
 package com.zennotec.wb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
@@ -17,7 +19,9 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -49,8 +53,9 @@ public class SecondSearchTest extends ServerTest {
 
 	@Test
 	public void peopleByKeywordInRedAndATapOpensTheProfile() throws Exception {
-		signIn("me", "pw", "Me");
+		long me = signIn("me", "pw", "Me");
 		long alice = store.addUser("alice", "x", "Alice");
+		store.follow(me, alice);
 		store.addUser("malin", "x", "Malin");
 		store.addUser("bob", "x", "Bob");
 		store.follow(store.addUser("fan", "x", "Fan"), alice);
@@ -66,6 +71,11 @@ public class SecondSearchTest extends ServerTest {
 		assertEquals(Color.RED, red[0].getForegroundColor());
 		assertEquals(0, styled.getSpanStart(red[0]));
 		assertEquals(3, styled.getSpanEnd(red[0]));
+		// alice's row, followed, reused for malin's, not followed, loses the following mark
+		View row = people.getAdapter().getView(0, null, people);
+		assertNotNull(((ImageView) row.findViewById(R.id.search_imageico)).getDrawable());
+		people.getAdapter().getView(1, row, people);
+		assertNull(((ImageView) row.findViewById(R.id.search_imageico)).getDrawable());
 
 		people.performItemClick(null, 0, 0);
 		Intent profile = shadowOf(search).getNextStartedActivity();
