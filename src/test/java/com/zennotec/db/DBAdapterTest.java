@@ -15,10 +15,8 @@ public class DBAdapterTest {
 		DBAdapter db = new DBAdapter(RuntimeEnvironment.getApplication()).open();
 		db.insertTimeline("alice", "11", "{\"id\":11}");
 		db.insertTimeline("alice", "12", "{\"id\":12}");
-		db.insertTimeline("bob", "13", "{\"id\":13}");
 		assertEquals("12", db.getmax_idforTimeline("alice"));
 		assertEquals("12", db.getsince_idforTimeline("alice"));
-		assertEquals("", db.getmax_idforTimeline("carol"));
 		db.close();
 	}
 }

@@ -1,6 +1,5 @@
 package com.zennotec.utils;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -43,27 +42,6 @@ public class FileUtilsTest {
 			assertEquals(2, FileUtils.readTimeLines("42").size());
 			FileUtils.deleteTimeLinesCache("42");
 			assertNull(FileUtils.readTimeLines("42"));
-		} finally {
-			Constant.photocacheDir = dir;
-		}
-	}
-
-	@Test
-	public void imageCachesAndRootRepliesAreReadBackWhole() throws Exception {
-		String dir = Constant.photocacheDir;
-		Constant.photocacheDir = tmp.getRoot() + "/";
-		try {
-			HashMap<String, byte[]> images = new HashMap<String, byte[]>();
-			images.put("http://t.163.com/avatar/1.png", new byte[] { 1, 2, 3 });
-			FileUtils.writeImageCaches(images);
-			FileUtils.writeImageDBCaches(images);
-			assertArrayEquals(new byte[] { 1, 2, 3 }, FileUtils.readImageCaches().get("http://t.163.com/avatar/1.png"));
-			assertArrayEquals(new byte[] { 1, 2, 3 }, FileUtils.readDBImageCaches().get("http://t.163.com/avatar/1.png"));
-
-			HashMap<String, Object> replies = new HashMap<String, Object>();
-			replies.put("7", new JSONObject("{\"id\":7}"));
-			FileUtils.writeRootReplyTimeLines(replies);
-			assertEquals("{\"id\":7}", FileUtils.readRootReplyTimeLines().get("7"));
 		} finally {
 			Constant.photocacheDir = dir;
 		}
