@@ -535,6 +535,8 @@ public class Login extends LoginHttpActivity {
 				} catch (Exception e) {
 
 					e.printStackTrace();
+					isNetError = true;
+					NetErrorInfo = "";
 				}
 
 				// 释放连接
@@ -701,9 +703,11 @@ public class Login extends LoginHttpActivity {
 		} else {
 
 			MyApp appdata = (MyApp) getApplicationContext();
-			for (int i = 0; i < list.size(); i++) {
+			ArrayList<HashMap<String, Object>> rows = list;
+			list = new ArrayList<HashMap<String, Object>>();
+			for (int i = 0; i < rows.size(); i++) {
 
-				HashMap<String, Object> rst = list.get(i);
+				HashMap<String, Object> rst = rows.get(i);
 
 				String strjson = (String) rst.get("one_timeline");
 

@@ -128,6 +128,7 @@ public class Reg extends HttpActivity{
 			            				tips="";
 			            			}								
 						        }catch(Exception e){e.printStackTrace();
+						        	tips="注册过程发生错误";
 						        }finally{
 						            regclient.getConnectionManager().shutdown();
 						        }

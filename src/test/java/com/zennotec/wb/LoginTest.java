@@ -5,7 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -17,9 +23,17 @@ import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.zennotec.utils.Constant;
+import com.zennotec.utils.FileUtils;
+import com.zennotec.utils.HttpUtils;
 import com.zennotec.utils.StringUtils;
 
+import server.MicroblogServer;
+
 public class LoginTest extends ServerTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private Login open(String name, String password) {
 		Login login = Robolectric.buildActivity(Login.class).setup().get();
@@ -57,6 +71,37 @@ public class LoginTest extends ServerTest {
 
 		assertEquals("", loginPrefs().getString(StringUtils.SHARE_LOGIN_PASSWORD, "x"));
 		assertEquals(null, shadowOf(login).getNextStartedActivity());
+	}
+
+	@Test
+	public void anUnreachableServerIsANetworkErrorAndKeepsTheStoredPassword() throws Exception {
+		store.addUser("alice", "secret", "Alice");
+		loginPrefs().edit().putString(StringUtils.SHARE_LOGIN_PASSWORD, "secret").commit();
+		MicroblogServer.down = true;
+		open("alice", "secret").findViewById(R.id.loginSubmit).performClick();
+		waitFor("the error", () -> "登陆失败:网络异常或超时!".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("secret", loginPrefs().getString(StringUtils.SHARE_LOGIN_PASSWORD, ""));
+	}
+
+	@Test
+	public void theSavedTimelineIsReadBackAsRows() throws Exception {
+		long id = store.addStatus(store.addUser("bob", "pw", "Bob"), "saved");
+		HashMap<String, Object> row = new HashMap<String, Object>();
+		row.put("one_timeline", new JSONObject(HttpUtils.getResponseFromGetUrl(
+				"http://api.newsportal.example/api/iphone/showid.php?contentid=" + id, "", null)));
+		ArrayList<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
+		rows.add(row);
+		String dir = Constant.photocacheDir;
+		Constant.photocacheDir = tmp.getRoot() + "/";
+		try {
+			FileUtils.writeTimeLines("", rows);
+			rows = open("", "").getFileLocalData();
+		} finally {
+			Constant.photocacheDir = dir;
+		}
+		assertEquals(1, rows.size());
+		assertEquals("saved", rows.get(0).get("text"));
+		assertEquals("" + id, rows.get(0).get("id"));
 	}
 
 	@Test

@@ -11,6 +11,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.widget.EditText;
 
+import server.MicroblogServer;
+
 public class RegTest extends ServerTest {
 
 	private Reg fill(String name, String password, String again) {
@@ -31,11 +33,15 @@ public class RegTest extends ServerTest {
 	}
 
 	@Test
-	public void takenNameIsReported() throws Exception {
+	public void takenNameOrAnUnreachableServerIsReported() throws Exception {
 		store.addUser("carol", "x", "Carol");
 		final Reg reg = fill("carol", "pw1", "pw1");
 		waitFor("the message", () -> "此用户名已经存在".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(shadowOf(reg).getNextStartedActivity());
+
+		MicroblogServer.down = true;
+		fill("dave", "pw1", "pw1");
+		waitFor("the error", () -> "注册过程发生错误".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
