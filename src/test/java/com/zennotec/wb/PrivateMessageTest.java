@@ -8,17 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zennotec.utils.Constant;
 import com.zennotec.utils.StringUtils;
 
 /** Private messages: IndexShortMessage (inbox, outbox, a message's buttons) and SecondPostPrivateMessage. */
@@ -56,9 +57,10 @@ public class PrivateMessageTest extends ServerTest {
 	}
 
 	/** Sends and returns the message the screen shows. */
-	private static String send(SecondPostPrivateMessage send) {
+	private static String send(SecondPostPrivateMessage send) throws Exception {
+		int shown = ShadowToast.shownToastCount();
 		send.findViewById(R.id.button_postprivate).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		waitFor("the answer", () -> ShadowToast.shownToastCount() > shown);
 		return ShadowToast.getTextOfLatestToast();
 	}
 
@@ -71,9 +73,11 @@ public class PrivateMessageTest extends ServerTest {
 		long bob = store.addUser("bob", "bob123", "Bob");
 		long alice = signIn("alice", "secret", "Alice");
 		store.follow(bob, alice);
-		SecondPostPrivateMessage screen = openSend("bob", "hello bob");
-		assertEquals("发送私信成功", send(screen));
-		assertTrue(screen.isFinishing());
+		final SecondPostPrivateMessage screen = openSend("bob", "hello bob");
+		screen.findViewById(R.id.button_postprivate).performClick();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing()); // sending goes on while the progress shows
+		waitFor("the answer", () -> screen.isFinishing());
+		assertEquals("发送私信成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(alice, store.messagesTo(bob).get(0).senderId);
 
 		final IndexShortMessage box = openBox();
@@ -165,6 +169,21 @@ public class PrivateMessageTest extends ServerTest {
 		assertEquals("发送私信失败，您的帐号无效或未开通微博", send(screen));
 		assertFalse(screen.isFinishing());
 		assertTrue(store.messagesFrom(alice).isEmpty());
+	}
+
+	@Test
+	public void typingOrPastingPastTheLimitKeepsTheTextAtTheLimit() {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < Constant.TEXT_MAX; i++)
+			sb.append('字');
+		EditText edit = (EditText) openSend("bob", sb.toString()).findViewById(R.id.edit_privatemessage);
+		edit.getText().append("多");
+		assertEquals(sb.toString(), edit.getText().toString());
+		assertEquals(Constant.TEXT_MAX, edit.getSelectionStart());
+		edit.setSelection(3);
+		edit.getText().insert(3, "一段粘贴的文字");
+		assertEquals(sb.toString(), edit.getText().toString());
+		assertEquals(3, edit.getSelectionStart());
 	}
 
 	@Test
