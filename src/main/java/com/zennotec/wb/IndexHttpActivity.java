@@ -95,6 +95,7 @@ public abstract class IndexHttpActivity extends Activity {
 	 private float y=0; 	    	 
 	 private float z=0;
 	 private SensorManager sensorMgr;
+	 private SensorEventListener lsn;
 	 private ProgressDialog exitprogressDialog=null;  
 	 private boolean set_locctl=true;
  
@@ -244,7 +245,7 @@ public abstract class IndexHttpActivity extends Activity {
 	    Sensor sensor = sensorMgr.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);    
 	     
 	    /* 建立SensorEventListener物件 */  
-	    SensorEventListener lsn = new SensorEventListener() {    
+	    lsn = new SensorEventListener() {    
 	            public void onSensorChanged(SensorEvent e) {    
 	                 
 	                /* 读取XYZ轴加速度数值 */  
@@ -302,6 +303,8 @@ public abstract class IndexHttpActivity extends Activity {
       // This keeps the active list limited to screens that have not been destroyed. It pairs with
       // the add in onCreate.
       appdata.getActivelist().remove(this);	  
+      if(sensorMgr!=null)
+         sensorMgr.unregisterListener(lsn);
     }
 	
 	/** Called when the activity is first created. */

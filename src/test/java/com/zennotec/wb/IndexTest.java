@@ -20,6 +20,7 @@ import org.junit.rules.TemporaryFolder;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -278,12 +279,19 @@ public class IndexTest extends ServerTest {
 		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		shadowOf(sensors).addSensor(accelerometer);
-		Index index = open();
+		ActivityController<Index> c = Robolectric.buildActivity(Index.class).setup();
+		final Index index = c.get();
+		waitFor("the timeline", () -> !index.appdata.getData().isEmpty());
 		SensorEvent tilt = SensorEventBuilder.newBuilder(accelerometer, new float[] { -5, 0, 3 }).build();
 		shadowOf(sensors).sendSensorEventToListeners(tilt);
 		assertNull(started(index));
 		PreferenceManager.getDefaultSharedPreferences(index).edit().putBoolean("sensorctrl", true).commit();
 		shadowOf(sensors).sendSensorEventToListeners(tilt);
 		assertEquals(PostMessage.class.getName(), started(index));
+
+		index.appdata.setSensorcontrol(true); // as PostMessage leaves it
+		c.pause().stop().destroy();
+		shadowOf(sensors).sendSensorEventToListeners(tilt);
+		assertNull(started(index));
 	}
 }
