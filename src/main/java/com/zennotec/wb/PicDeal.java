@@ -83,6 +83,7 @@ public class PicDeal extends HttpActivity {
 		        bos.close();
 		        // The bitmap is released once written, because finish() follows and the screen no
 		        // longer needs it.
+		        image_sendphoto.setImageBitmap(null);
 		        if (bmpOrg != null && !bmpOrg.isRecycled()) {
 		        	bmpOrg.recycle();
                     System.gc();
@@ -104,6 +105,8 @@ public class PicDeal extends HttpActivity {
 
     private android.view.View.OnClickListener leftroute_Listener = new OnClickListener() {
         public void onClick(View v) {
+	        if (bmpOrg == null)
+	        	return;
 	        int w = bmpOrg.getWidth();
 	        int h = bmpOrg.getHeight();
 	        Matrix mtx = new Matrix();
@@ -117,6 +120,8 @@ public class PicDeal extends HttpActivity {
     
     private android.view.View.OnClickListener rightroute_Listener = new OnClickListener() {
         public void onClick(View v) {
+	        if (bmpOrg == null)
+	        	return;
 	        int w = bmpOrg.getWidth();
 	        int h = bmpOrg.getHeight();
 	        Matrix mtx = new Matrix();

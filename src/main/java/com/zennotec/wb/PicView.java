@@ -86,6 +86,7 @@ public class PicView extends HttpActivity {
 		        // stays open.
 		        bmpOrg.compress(Bitmap.CompressFormat.PNG, new Integer(set_photopix), bos);
 		        bos.close();
+		        image_sendphoto.setImageBitmap(null);
 		        bmpOrg.recycle();
 		        System.gc();
 		        bmpOrg = null;
@@ -113,6 +114,8 @@ public class PicView extends HttpActivity {
 
     private android.view.View.OnClickListener leftroute_Listener = new OnClickListener() {
         public void onClick(View v) {
+	        if (bmpOrg == null)
+	        	return;
 	        int w = bmpOrg.getWidth();
 	        int h = bmpOrg.getHeight();
 	        Matrix mtx = new Matrix();
@@ -125,6 +128,8 @@ public class PicView extends HttpActivity {
     
     private android.view.View.OnClickListener rightroute_Listener = new OnClickListener() {
         public void onClick(View v) {
+	        if (bmpOrg == null)
+	        	return;
 	        int w = bmpOrg.getWidth();
 	        int h = bmpOrg.getHeight();
 	        Matrix mtx = new Matrix();

@@ -4,6 +4,7 @@ import static com.zennotec.wb.PostMessageTest.edit;
 import static com.zennotec.wb.PostMessageTest.picture;
 import static com.zennotec.wb.PostMessageTest.send;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,12 +90,25 @@ public class PicViewTest extends ServerTest {
 		assertEquals(300, shown(pv, R.id.picview_img).getWidth());
 		pv.findViewById(R.id.picselect).performClick();
 		assertTrue(pv.isFinishing());
+		assertNull(shown(pv, R.id.picview_img)); // the view lets go of the recycled shot
 		String path = ((MyApp) RuntimeEnvironment.getApplication()).getPostfilename();
 		assertEquals(Constant.phototempDir + "xtemp.png", path);
 
 		PostMessage p = PostMessageTest.open(new Bundle());
 		assertEquals(View.VISIBLE, p.findViewById(R.id.picshowcontent).getVisibility());
 		assertEquals(400, shown(p, R.id.image_sendphoto).getHeight());
+	}
+
+	@Test
+	public void aCaptureWithoutAnImageLeavesNothingToTurn() throws Exception {
+		PicView pv = Robolectric.buildActivity(PicView.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent camera = shadowOf(pv).getNextStartedActivityForResult().intent;
+		shadowOf(pv).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		pv.findViewById(R.id.leftroute).performClick();
+		pv.findViewById(R.id.rightroute).performClick();
+		assertNull(shown(pv, R.id.picview_img));
+		assertFalse(pv.isFinishing());
 	}
 
 	@Test
@@ -113,6 +127,7 @@ public class PicViewTest extends ServerTest {
 		d.findViewById(R.id.leftroute).performClick();
 		d.findViewById(R.id.picselect).performClick();
 		assertTrue(d.isFinishing());
+		assertNull(shown(d, R.id.picview_img));
 
 		pc.pause().stop().restart().resume();
 		assertEquals(300, shown(p, R.id.image_sendphoto).getWidth());
