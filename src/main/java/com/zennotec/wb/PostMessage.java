@@ -747,7 +747,7 @@ public class PostMessage extends HttpActivity
 	public String getRealPathFromURI(Uri contentUri)
 	{
 	     String[] proj = { MediaStore.Images.Media.DATA };
-	     Cursor cursor = managedQuery(contentUri, proj, null, null, null);
+	     Cursor cursor = getContentResolver().query(contentUri, proj, null, null, null);
 	     int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 	     cursor.moveToFirst();
 	     String rst = cursor.getString(column_index);
@@ -970,8 +970,8 @@ public class PostMessage extends HttpActivity
 				httpRequest.addHeader("Cookie", logininfo);
 				httpRequest.setEntity(new UrlEncodedFormEntity(params,"UTF-8"));
 				DefaultHttpClient httpclient = new DefaultHttpClient(); 
-				httpclient.execute(httpRequest);
-				msg.arg1 = 0;
+				int code = httpclient.execute(httpRequest).getStatusLine().getStatusCode();
+				msg.arg1 = code == 200 ? 0 : 1;
 			}
 			catch (Exception e)
 			{

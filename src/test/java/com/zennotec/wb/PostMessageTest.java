@@ -291,7 +291,7 @@ public class PostMessageTest extends ServerTest {
 	}
 
 	@Test
-	public void aFailedUploadIsReportedAndNothingIsPosted() throws Exception {
+	public void aFailedUploadOrARefusedPostIsReportedAndNothingIsPosted() throws Exception {
 		long me = signIn("alice", "secret", "Alice");
 		loginPrefs().edit().putString(StringUtils.SHARE_LOGIN_COOKIE, "NTES_SESS=gone;").commit();
 		((MyApp) RuntimeEnvironment.getApplication()).setPostfilename(
@@ -303,6 +303,13 @@ public class PostMessageTest extends ServerTest {
 		waitFor("the failure", () -> ShadowToast.getTextOfLatestToast() != null
 				&& ShadowToast.getTextOfLatestToast().startsWith("上传图片失败!"));
 		assertFalse(p.isFinishing());
+
+		// the post itself refused: reported, and the draft stays
+		p.findViewById(R.id.button_deletepicture).performClick();
+		p.findViewById(R.id.button_postmessage).performClick();
+		waitFor("the refusal", () -> "连接服务器失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(p.isFinishing());
+		assertEquals("看图", edit(p).getText().toString());
 		assertTrue(store.statusesOf(me).isEmpty());
 		assertNull(store.picture(1));
 	}
