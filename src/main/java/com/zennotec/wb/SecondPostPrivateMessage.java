@@ -154,8 +154,8 @@ public class SecondPostPrivateMessage  extends  HttpActivity{
 				selectionEnd = edit_privatemessage.getSelectionEnd();
 				//当字数大于Constant.TEXT_MAX时，删除刚才输入的字，保持不变
 				if (temp.length() > Constant.TEXT_MAX) {
-					s.delete(selectionStart - 1, selectionEnd);
-					int tempSelection = selectionStart;
+					int tempSelection = selectionStart - (temp.length() - Constant.TEXT_MAX);
+					s.delete(tempSelection, selectionEnd);
 					edit_privatemessage.setText(s);
 					edit_privatemessage.setSelection(tempSelection);
 				}
@@ -187,10 +187,12 @@ public class SecondPostPrivateMessage  extends  HttpActivity{
 	    	    		String user=edit_receiver.getText().toString();
 	    	    		pairs.add(new BasicNameValuePair("user", user));  
 	    	    		pairs.add(new BasicNameValuePair("text", text));      
-	    	    		String status = "";
+	                    new Thread() { public void run() {
 	                    try
 	                    {
-		    	    		Map<String, Object> status_map = HttpUtils.getResponseStatusCodeFromPostUrl(urlPath, logininfo, pairs);   
+		    	    		final Map<String, Object> status_map = HttpUtils.getResponseStatusCodeFromPostUrl(urlPath, logininfo, pairs);   
+	                    runOnUiThread(new Runnable() { public void run() {
+	    	    		String status = "";
 		    	    		                     		
 		                    if(proDialog!=null&&proDialog.isShowing())
 		                    {
@@ -222,9 +224,11 @@ public class SecondPostPrivateMessage  extends  HttpActivity{
 		                		button_postprivate.setClickable(true);
 		                		Toast.makeText(SecondPostPrivateMessage.this, "发送私信失败，服务器链接错误", Toast.LENGTH_SHORT).show();
 		                    }
+	                    }});
 	                    }
 	                    catch(Exception e)	                    
 	                    {
+	                    runOnUiThread(new Runnable() { public void run() {
                     		button_postprivate.setClickable(true);
 	                    	if(proDialog!=null)
 	                    	{
@@ -235,7 +239,9 @@ public class SecondPostPrivateMessage  extends  HttpActivity{
 	             		    bundle.putString("errorinfo","连接服务器失败");
 	             		    msg.setData(bundle);						
 	             		    httpHandler.sendMessage(msg);	
+	                    }});
 	                    }                               
+	                    }}.start();
 	                }		
 				}		    	
 		     };
