@@ -122,10 +122,16 @@ public class RandomIndex extends HttpActivity{
 		case MENU_Reflash:
 			listView.setSelection(0);
 			progressDialog = ProgressDialog.show(RandomIndex.this, "","正在获取数据...", true, true);
-			new AsyncTask<String, Integer, String>() {
+			new AsyncTask<String, Integer, ArrayList<HashMap<String, Object>>>() {
 				@Override
-				protected String doInBackground(String... params) {
-					ArrayList<HashMap<String, Object>> list = getData();
+				protected ArrayList<HashMap<String, Object>> doInBackground(String... params) {
+					return getData();
+				}
+				@Override
+				protected void onPostExecute(ArrayList<HashMap<String, Object>> list) {
+					// the shown list changes on the UI thread: not before the first load has made the adapter, nor after destroy
+					if (data == null || adapter == null)
+						return;
 					ArrayList<HashMap<String, Object>> ordata = new ArrayList<HashMap<String, Object>>();
 					ordata.addAll(data);
 					data.clear();
@@ -135,7 +141,6 @@ public class RandomIndex extends HttpActivity{
 					Message msg = new Message();
 					msg.what = 1;
 					reflashormoreDataHandler.sendMessage(msg);
-					return null;
 				}
 			}.execute("");
 			break;
@@ -465,17 +470,20 @@ public class RandomIndex extends HttpActivity{
 		public void onClick(View v) {
 			buttonFooter.setText("正在获取数据...");
 			buttonFooter.setEnabled(false);
-		     new AsyncTask<String, Integer, String>(){
+		     new AsyncTask<String, Integer, ArrayList<HashMap<String, Object>>>(){
 			    @Override
-			    protected String doInBackground(String... params) {
-			    	ArrayList<HashMap<String, Object>> list = getMoreData();
+			    protected ArrayList<HashMap<String, Object>> doInBackground(String... params) {
+			    	return getMoreData();
+			    }
+			    @Override
+			    protected void onPostExecute(ArrayList<HashMap<String, Object>> list) {
+			    	// the shown list changes on the UI thread
 			    	if (list != null&&(!list.isEmpty())&&data!=null) {
 			    		data.addAll(list);
 			    	}
 			    	Message msg=new Message();
 			    	msg.what=3;
 			    	reflashormoreDataHandler.sendMessage(msg);
-			    	return null;
 			    }
 		     }.execute("");
 		}
@@ -542,35 +550,45 @@ public class RandomIndex extends HttpActivity{
 				}
 			break;
 			case 6: //收藏微博
-				try {
-					HttpPost httpRequest = new HttpPost("http://api.t.163.com/favorites/create/"
-							+ orgn_id + ".json");
-					httpRequest.addHeader("Cookie", logininfo);
-					DefaultHttpClient httpclient = new DefaultHttpClient();
-					HttpResponse httpResponse = httpclient.execute(httpRequest);
-					if (httpResponse.getStatusLine().getStatusCode() == 200) {
-						Toast.makeText(RandomIndex.this, "收藏微博成功", Toast.LENGTH_SHORT).show();
-					} else {
-						Toast.makeText(RandomIndex.this, "收藏微博失败",
-								Toast.LENGTH_SHORT).show();
+				new Thread() {
+					@Override
+					public void run() {
+						try {
+							HttpPost httpRequest = new HttpPost("http://api.t.163.com/favorites/create/"
+									+ orgn_id + ".json");
+							httpRequest.addHeader("Cookie", logininfo);
+							DefaultHttpClient httpclient = new DefaultHttpClient();
+							HttpResponse httpResponse = httpclient.execute(httpRequest);
+							final int statuscode = httpResponse.getStatusLine().getStatusCode();
+							runOnUiThread(new Runnable() {
+								public void run() {
+									if (statuscode == 200) {
+										Toast.makeText(RandomIndex.this, "收藏微博成功", Toast.LENGTH_SHORT).show();
+									} else {
+										Toast.makeText(RandomIndex.this, "收藏微博失败",
+												Toast.LENGTH_SHORT).show();
+									}
+								}
+							});
+						} catch (ClientProtocolException e) {
+							if (progressDialog != null)
+								progressDialog.dismiss();
+							Message message = new Message();
+							Bundle bundle = new Bundle();
+							bundle.putString("errorinfo", "连接服务器失败");
+							message.setData(bundle);
+							httpHandler.sendMessage(message);
+						} catch (IOException e) {
+							if (progressDialog != null)
+								progressDialog.dismiss();
+							Message message = new Message();
+							Bundle bundle = new Bundle();
+							bundle.putString("errorinfo", "连接服务器失败");
+							message.setData(bundle);
+							httpHandler.sendMessage(message);
+						}
 					}
-				} catch (ClientProtocolException e) {
-					if (progressDialog != null)
-						progressDialog.dismiss();
-					Message message = new Message();
-					Bundle bundle = new Bundle();
-					bundle.putString("errorinfo", "连接服务器失败");
-					message.setData(bundle);
-					httpHandler.sendMessage(message);
-				} catch (IOException e) {
-					if (progressDialog != null)
-						progressDialog.dismiss();
-					Message message = new Message();
-					Bundle bundle = new Bundle();
-					bundle.putString("errorinfo", "连接服务器失败");
-					message.setData(bundle);
-					httpHandler.sendMessage(message);
-				}
+				}.start();
 			break;
 			}
 		}

@@ -205,6 +205,8 @@ public class SecondHotMicroBlog extends HttpActivity {
 							orgn_name = "" + item.get("name");
 							if (item.get("rootreplyusername_text") != null) {
 								orgn_rootreply = true;
+							} else {
+								orgn_rootreply = false;
 							}
 							clickindex = arg2;
 							one_timeline = StringUtils
@@ -733,12 +735,10 @@ public class SecondHotMicroBlog extends HttpActivity {
 
 	class DataChangedThreadHandler implements Runnable {
 		public void run() {
-			data.clear();
-			data.addAll(getData());
-
 			// 消息提示提醒成功
 			Message msg = new Message();
 			msg.what = 2;
+			msg.obj = getData(); // the handler puts it into the shown list
 			reflashormoreDataHandler.sendMessage(msg);
 		}
 	}
@@ -769,6 +769,7 @@ public class SecondHotMicroBlog extends HttpActivity {
 	}
 
 	Handler reflashormoreDataHandler = new Handler() {
+		@SuppressWarnings("unchecked")
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
@@ -781,88 +782,111 @@ public class SecondHotMicroBlog extends HttpActivity {
 			case 2:
 				listView.setEnabled(true);
 				listView.setSelection(0);
-				adapter.notifyDataSetChanged();
+				// none before the first load has made the adapter (its list shows), none after destroy
+				if (data != null && adapter != null) {
+					data.clear();
+					data.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
+					adapter.notifyDataSetChanged();
+				}
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
 				break;
 			case 5:
-				try {
-					HttpPost httpRequest = new HttpPost(
-							"http://api.t.163.com/statuses/retweet/"
-									+ orgn_id + ".json");
-					httpRequest.addHeader("Cookie", logininfo);
-					DefaultHttpClient httpclient = new DefaultHttpClient();
-					HttpResponse httpResponse;
+				new Thread() {
+					public void run() {
+						try {
+							HttpPost httpRequest = new HttpPost(
+									"http://api.t.163.com/statuses/retweet/"
+											+ orgn_id + ".json");
+							httpRequest.addHeader("Cookie", logininfo);
+							DefaultHttpClient httpclient = new DefaultHttpClient();
+							HttpResponse httpResponse;
 
-					// 发送问题并获取回应
-					httpResponse = httpclient.execute(httpRequest);
+							// 发送问题并获取回应
+							httpResponse = httpclient.execute(httpRequest);
 
-					if (httpResponse.getStatusLine().getStatusCode() == 200) {
-						Toast.makeText(SecondHotMicroBlog.this, "转发微博成功",
-								Toast.LENGTH_SHORT).show();
-					} else {
-						Toast.makeText(SecondHotMicroBlog.this, "转发微博失败",
-								Toast.LENGTH_SHORT).show();
+							final int statuscode = httpResponse.getStatusLine().getStatusCode();
+							runOnUiThread(new Runnable() {
+								public void run() {
+									if (statuscode == 200) {
+										Toast.makeText(SecondHotMicroBlog.this, "转发微博成功",
+												Toast.LENGTH_SHORT).show();
+									} else {
+										Toast.makeText(SecondHotMicroBlog.this, "转发微博失败",
+												Toast.LENGTH_SHORT).show();
+									}
+								}
+							});
+						} catch (ClientProtocolException e) {
+							if (progressDialog != null) {
+								progressDialog.dismiss();
+							}
+							Message message = new Message();
+							Bundle bundle = new Bundle();
+							bundle.putString("errorinfo", "连接服务器失败");
+							message.setData(bundle);
+							httpHandler.sendMessage(message);
+						} catch (IOException e) {
+							if (progressDialog != null) {
+								progressDialog.dismiss();
+							}
+							Message message = new Message();
+							Bundle bundle = new Bundle();
+							bundle.putString("errorinfo", "连接服务器失败");
+							message.setData(bundle);
+							httpHandler.sendMessage(message);
+						}
 					}
-				} catch (ClientProtocolException e) {
-					if (progressDialog != null) {
-						progressDialog.dismiss();
-					}
-					Message message = new Message();
-					Bundle bundle = new Bundle();
-					bundle.putString("errorinfo", "连接服务器失败");
-					message.setData(bundle);
-					httpHandler.sendMessage(message);
-				} catch (IOException e) {
-					if (progressDialog != null) {
-						progressDialog.dismiss();
-					}
-					Message message = new Message();
-					Bundle bundle = new Bundle();
-					bundle.putString("errorinfo", "连接服务器失败");
-					message.setData(bundle);
-					httpHandler.sendMessage(message);
-				}
+				}.start();
 				break;
 			case 6:
-				try {
-					HttpPost httpRequest = new HttpPost(
-							"http://api.t.163.com/favorites/create/"
-									+ orgn_id + ".json");
-					httpRequest.addHeader("Cookie", logininfo);
-					DefaultHttpClient httpclient = new DefaultHttpClient();
-					HttpResponse httpResponse;
+				new Thread() {
+					public void run() {
+						try {
+							HttpPost httpRequest = new HttpPost(
+									"http://api.t.163.com/favorites/create/"
+											+ orgn_id + ".json");
+							httpRequest.addHeader("Cookie", logininfo);
+							DefaultHttpClient httpclient = new DefaultHttpClient();
+							HttpResponse httpResponse;
 
-					// 发送问题并获取回应
-					httpResponse = httpclient.execute(httpRequest);
+							// 发送问题并获取回应
+							httpResponse = httpclient.execute(httpRequest);
 
-					if (httpResponse.getStatusLine().getStatusCode() == 200) {
-						Toast.makeText(SecondHotMicroBlog.this, "收藏微博成功",
-								Toast.LENGTH_SHORT).show();
-					} else {
-						Toast.makeText(SecondHotMicroBlog.this, "收藏微博失败",
-								Toast.LENGTH_SHORT).show();
+							final int statuscode = httpResponse.getStatusLine().getStatusCode();
+							runOnUiThread(new Runnable() {
+								public void run() {
+									if (statuscode == 200) {
+										Toast.makeText(SecondHotMicroBlog.this, "收藏微博成功",
+												Toast.LENGTH_SHORT).show();
+									} else {
+										Toast.makeText(SecondHotMicroBlog.this, "收藏微博失败",
+												Toast.LENGTH_SHORT).show();
+									}
+								}
+							});
+						} catch (ClientProtocolException e) {
+							if (progressDialog != null) {
+								progressDialog.dismiss();
+							}
+							Message message = new Message();
+							Bundle bundle = new Bundle();
+							bundle.putString("errorinfo", "连接服务器失败");
+							message.setData(bundle);
+							httpHandler.sendMessage(message);
+						} catch (IOException e) {
+							if (progressDialog != null) {
+								progressDialog.dismiss();
+							}
+							Message message = new Message();
+							Bundle bundle = new Bundle();
+							bundle.putString("errorinfo", "连接服务器失败");
+							message.setData(bundle);
+							httpHandler.sendMessage(message);
+						}
 					}
-				} catch (ClientProtocolException e) {
-					if (progressDialog != null) {
-						progressDialog.dismiss();
-					}
-					Message message = new Message();
-					Bundle bundle = new Bundle();
-					bundle.putString("errorinfo", "连接服务器失败");
-					message.setData(bundle);
-					httpHandler.sendMessage(message);
-				} catch (IOException e) {
-					if (progressDialog != null) {
-						progressDialog.dismiss();
-					}
-					Message message = new Message();
-					Bundle bundle = new Bundle();
-					bundle.putString("errorinfo", "连接服务器失败");
-					message.setData(bundle);
-					httpHandler.sendMessage(message);
-				}
+				}.start();
 				break;
 			default:
 				break;

@@ -174,25 +174,33 @@ public class SecondSearch extends HttpActivity {
             @Override   
             public void onItemClick(AdapterView<?> parent, View view,   
                     int position, long id) {   
-        	Map<String, Object> item = (Map<String, Object>) parent.getAdapter().getItem(position);//map中包含 id,search_name,search_text
+        	final Map<String, Object> item = (Map<String, Object>) parent.getAdapter().getItem(position);//map中包含 id,search_name,search_text
         	String contentid=item.get("id")+"";
-        	String geturl="http://api.newsportal.example/api/iphone/showid.php?contentid="+contentid;
-        	try {
-				String rst=HttpUtils.getResponseFromGetUrl(geturl,logininfo,null);
-				Intent intent=new Intent();
-	            intent.setClass(SecondSearch.this,MessageDetails.class);
-				Bundle bundle = new Bundle();
-				bundle.putString("userid",item.get("userid")+"");
-				bundle.putString("one_timeline",rst);
-		        intent.putExtras(bundle);
-		        startActivity(intent);
-			} catch (Exception e) {
-				Message message = new Message();
-	    		Bundle bundle = new Bundle();
-	    		bundle.putString("errorinfo", "连接服务器失败");
-	    		message.setData(bundle);
-	    		httpHandler.sendMessage(message);
-			} 
+        	final String geturl="http://api.newsportal.example/api/iphone/showid.php?contentid="+contentid;
+        	new Thread() {
+        		public void run() {
+		        	try {
+						String rst=HttpUtils.getResponseFromGetUrl(geturl,logininfo,null);
+						final Intent intent=new Intent();
+			            intent.setClass(SecondSearch.this,MessageDetails.class);
+						Bundle bundle = new Bundle();
+						bundle.putString("userid",item.get("userid")+"");
+						bundle.putString("one_timeline",rst);
+				        intent.putExtras(bundle);
+				        runOnUiThread(new Runnable() {
+				        	public void run() {
+				        		startActivity(intent);
+				        	}
+				        });
+					} catch (Exception e) {
+						Message message = new Message();
+			    		Bundle bundle = new Bundle();
+			    		bundle.putString("errorinfo", "连接服务器失败");
+			    		message.setData(bundle);
+			    		httpHandler.sendMessage(message);
+					} 
+        		}
+        	}.start();
             
         }
     });
@@ -203,6 +211,7 @@ public class SecondSearch extends HttpActivity {
     inputsearch1.setVisibility(View.GONE);
 	searchtype="1";
 	page=1;
+	thepage="?page=1&per_page="+per_page+"&q=";//新的查询从第一页开始
 	progressDialog = ProgressDialog.show(this, "","正在查询微博...", true);
 	progressDialog.setCancelable(true);
 	Thread thread = new Thread(new DataThreadHandler());

@@ -1,6 +1,7 @@
 package com.zennotec.wb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
@@ -9,7 +10,11 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -42,14 +47,20 @@ public class RandomIndexTest extends ServerTest {
 		assertEquals(30, texts(list).size());
 		assertEquals("s32", texts(list).get(0));
 		assertEquals("s3", texts(list).get(29));
+		PausedExecutorService tasks = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
 
 		store.addStatus(ann, "s33");
 		shadowOf(random).clickMenuItem(2);
+		tasks.runAll();
+		layOut(list); // a draw after the fetch, before the UI thread's turn: the shown list is as before
 		waitFor("the refresh", () -> texts(list).size() == 31);
 		assertEquals("s33", texts(list).get(0));
 		assertEquals(31, texts(list).size());
 
 		clickMore(list);
+		tasks.runAll();
+		layOut(list);
 		waitFor("more", () -> texts(list).size() == 33);
 		List<String> expected = new ArrayList<String>();
 		for (int i = 33; i >= 1; i--)
@@ -77,11 +88,28 @@ public class RandomIndexTest extends ServerTest {
 		assertEquals(View.VISIBLE, row.findViewById(R.id.buttongroup).getVisibility());
 		assertEquals(random.getString(R.string.text_xreply) + "(1)", ((Button) row.findViewById(R.id.button1)).getText());
 		assertEquals(random.getString(R.string.text_xtrans) + "(1)", ((Button) row.findViewById(R.id.button2)).getText());
-		row.findViewById(R.id.button3).performClick();
+		final View favourite = row.findViewById(R.id.button3);
+		holdServer(2000);
+		assertTrue(uiBusy(() -> favourite.performClick()) < 1000); // the UI thread does not wait for the server
 		waitFor("the favourite", () -> store.favourited(me, s));
 		row = list.getAdapter().getView(0, null, list);
 		list.getOnItemLongClickListener().onItemLongClick(list, row, 0, 0);
 		row.findViewById(R.id.button4).performClick();
 		assertEquals("ann", shadowOf(random).getNextStartedActivity().getStringExtra("username"));
+	}
+
+	@Test
+	public void aRefreshEndingAfterTheScreenIsClosedChangesNothing() throws Exception {
+		long ann = signIn("ann", "pw", "Ann");
+		store.addStatus(ann, "s1");
+		ActivityController<RandomIndex> screen = Robolectric.buildActivity(RandomIndex.class).setup();
+		final ListView list = (ListView) screen.get().findViewById(R.id.randomtimeline);
+		waitFor("the statuses", () -> list.getAdapter() != null);
+		PausedExecutorService tasks = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
+		shadowOf(screen.get()).clickMenuItem(2);
+		screen.pause().stop().destroy();
+		tasks.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -1,6 +1,7 @@
 package com.zennotec.wb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
@@ -72,9 +73,14 @@ public class SecondHotMicroBlogTest extends ServerTest {
 		View row = rows.getView(0, null, list);
 		list.getOnItemLongClickListener().onItemLongClick(list, row, 0, 0);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.buttongroup).getVisibility());
-		row.findViewById(R.id.button3).performClick();
+		final View buttons = row;
 		long me = store.lookup("me", false).id;
-		waitFor("the favourite", () -> store.favourited(me, fresh));
+		holdServer(2000);
+		assertTrue(uiBusy(() -> { // the UI thread does not wait for the server
+			buttons.findViewById(R.id.button2).performClick();
+			buttons.findViewById(R.id.button3).performClick();
+		}) < 1000);
+		waitFor("the repost and the favourite", () -> store.retweeted(me, fresh) && store.favourited(me, fresh));
 
 		row = rows.getView(0, null, list);
 		list.getOnItemLongClickListener().onItemLongClick(list, row, 0, 0);
@@ -82,5 +88,41 @@ public class SecondHotMicroBlogTest extends ServerTest {
 		Intent profile = shadowOf(hot).getNextStartedActivity();
 		assertEquals("ann", profile.getStringExtra("username"));
 		assertEquals("" + ((Map<?, ?>) rows.getItem(0)).get("user.id"), profile.getStringExtra("userid"));
+	}
+
+	@Test
+	public void aPeriodChosenWhileTheServerIsSlowOrBeforeTheFirstLoadShowsAList() throws Exception {
+		SecondHotMicroBlog hot = open();
+		final ListView list = (ListView) hot.findViewById(R.id.hottimeline);
+		holdServer(1000);
+		hot.findViewById(R.id.button_1week).performClick();
+		Thread.sleep(300);
+		layOut(list); // a draw while the fetch is under way: the shown list is as before
+		waitFor("one week", () -> list.isEnabled());
+		assertEquals("[old news (2), fresh news (1)]", rows(list).toString());
+
+		holdServer(1000);
+		SecondHotMicroBlog early = Robolectric.buildActivity(SecondHotMicroBlog.class).setup().get();
+		early.findViewById(R.id.button_6hour).performClick();
+		final ListView list2 = (ListView) early.findViewById(R.id.hottimeline);
+		waitFor("the list", () -> list2.isEnabled() && list2.getAdapter() != null);
+	}
+
+	@Test
+	public void aReplyAfterLongPressingAPostWithoutARootIsNoRootReply() throws Exception {
+		SecondHotMicroBlog hot = open();
+		long ann = store.lookup("ann", false).id;
+		long repost = store.addStatus(ann, "re", null, null, null, null, fresh);
+		store.retweet(store.lookup("cat", false).id, repost);
+		hot.findViewById(R.id.button_1hour).performClick();
+		final ListView list = (ListView) hot.findViewById(R.id.hottimeline);
+		waitFor("the repost", () -> list.isEnabled() && list.getAdapter().getCount() == 2);
+		assertEquals("[fresh news (2), re (1)]", rows(list).toString());
+		View row = list.getAdapter().getView(1, null, list);
+		list.getOnItemLongClickListener().onItemLongClick(list, row, 1, 0);
+		row = list.getAdapter().getView(0, null, list);
+		list.getOnItemLongClickListener().onItemLongClick(list, row, 0, 0);
+		row.findViewById(R.id.button1).performClick();
+		assertEquals(false, shadowOf(hot).getNextStartedActivity().getBooleanExtra("rootreply", true));
 	}
 }

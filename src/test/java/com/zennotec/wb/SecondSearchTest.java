@@ -1,6 +1,7 @@
 package com.zennotec.wb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
@@ -96,7 +97,9 @@ public class SecondSearchTest extends ServerTest {
 		assertEquals("当前页已经是第一页", ShadowToast.getTextOfLatestToast());
 		assertEquals(first, statuses.getAdapter());
 
-		statuses.performItemClick(null, 1, 0);
+		holdServer(2000);
+		assertTrue(uiBusy(() -> statuses.performItemClick(null, 1, 0)) < 1000); // the UI thread does not wait for the server
+		waitFor("the status", () -> shadowOf(search).peekNextStartedActivity() != null);
 		Intent details = shadowOf(search).getNextStartedActivity();
 		assertEquals(MessageDetails.class.getName(), details.getComponent().getClassName());
 		assertEquals(ids[11], new JSONObject(details.getStringExtra("one_timeline")).getLong("id"));
@@ -106,5 +109,22 @@ public class SecondSearchTest extends ServerTest {
 		((EditText) search.findViewById(R.id.edit_SearchKeyword)).setText("other");
 		turn(search, R.id.button_searchmicroblog, statuses);
 		assertEquals("[other]", texts(statuses).toString());
+	}
+
+	@Test
+	public void aTopicOpenedAfterPagingPeopleShowsTheFirstStatuses() throws Exception {
+		long ann = signIn("ann", "pw", "Ann");
+		for (int i = 1; i <= 11; i++)
+			store.addStatus(ann, "kw " + i);
+		SecondSearch people = search("ann", R.id.button_searchuser);
+		final ListView list = (ListView) people.findViewById(R.id.searchpersontimeline);
+		waitFor("the people", () -> list.getAdapter() != null);
+		turn(people, R.id.text_next, list);
+		// as a hot topic opens it
+		Intent topic = new Intent(RuntimeEnvironment.getApplication(), SecondSearch.class).putExtra("keyword", "kw");
+		SecondSearch search = Robolectric.buildActivity(SecondSearch.class, topic).setup().get();
+		final ListView statuses = (ListView) search.findViewById(R.id.searchmicroblogtimeline);
+		waitFor("the statuses", () -> statuses.getAdapter() != null);
+		assertEquals("kw 11", texts(statuses).get(0));
 	}
 }

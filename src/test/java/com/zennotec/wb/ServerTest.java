@@ -3,6 +3,7 @@ package com.zennotec.wb;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -63,6 +64,37 @@ public abstract class ServerTest {
 				throw new AssertionError("timed out waiting for " + what, last);
 			Thread.sleep(50);
 		}
+	}
+
+	/** Keeps the server from answering for the given time from now on (it holds the store). */
+	protected void holdServer(final long millis) throws InterruptedException {
+		final CountDownLatch held = new CountDownLatch(1);
+		new Thread(() -> {
+			synchronized (store) {
+				held.countDown();
+				try {
+					Thread.sleep(millis);
+				} catch (InterruptedException e) {
+				}
+			}
+		}).start();
+		held.await();
+	}
+
+	/** Milliseconds the UI thread spends on the action and on what it queues within 200 ms. */
+	protected static long uiBusy(Runnable action) throws InterruptedException {
+		long start = System.currentTimeMillis();
+		action.run();
+		long busy = System.currentTimeMillis() - start;
+		Thread.sleep(200);
+		start = System.currentTimeMillis();
+		shadowOf(Looper.getMainLooper()).idle();
+		return busy + System.currentTimeMillis() - start;
+	}
+
+	/** A layout pass over the list (a pixel taller), without running what is queued for the UI thread. */
+	protected static void layOut(ListView lv) {
+		lv.layout(lv.getLeft(), lv.getTop(), lv.getRight(), lv.getBottom() + 1);
 	}
 
 	/** The row view at a list position (a header counts), laid out by the list. */
