@@ -766,9 +766,11 @@ public class Index extends IndexHttpActivity {
 			String text, picurl;
 			HashMap<String, Object> map;
 			MyApp appdata = (MyApp) Index.this.getApplicationContext();
+			ArrayList<HashMap<String, Object>> stored = list;
+			list = new ArrayList<HashMap<String, Object>>();
 
-			for (int index = 0; index < list.size(); index++) {
-				rst = (HashMap<String, Object>) list.get(index);
+			for (int index = 0; index < stored.size(); index++) {
+				rst = (HashMap<String, Object>) stored.get(index);
 				strjson = (String) rst.get("one_timeline");
 				jobj = StringUtils.StringToJson(strjson);
 				try {
@@ -940,12 +942,12 @@ public class Index extends IndexHttpActivity {
 			textFooter.setEnabled(false);
 			new AsyncTask<String, Integer, String>() {
 				long starttime = System.currentTimeMillis();
+				ArrayList<HashMap<String, Object>> list;
 
 				@Override
 				protected String doInBackground(String... params) {
-					ArrayList<HashMap<String, Object>> list = getMoreData();
+					list = getMoreData();
 					if (list != null && !list.isEmpty()) {
-						data.addAll(list);
 						getIDFromMap();
 					}
 					return null;
@@ -958,6 +960,10 @@ public class Index extends IndexHttpActivity {
 							+ (System.currentTimeMillis() - starttime));
 					if (progressDialog != null && progressDialog.isShowing()) {
 						progressDialog.dismiss();
+					}
+					// the list the adapter shows changes on the UI thread only
+					if (list != null && !list.isEmpty()) {
+						data.addAll(list);
 					}
 					adapter.notifyDataSetChanged();
 					textFooter.setText("查看更多");
@@ -1038,11 +1044,7 @@ public class Index extends IndexHttpActivity {
 							Log.i("reflash 2 time",
 									""
 											+ (System.currentTimeMillis() - starttime));
-							data.addAll(0, newlist);
-							appdata.setData(data);
-							Log.i("reflash 3 time",
-									""
-											+ (System.currentTimeMillis() - starttime));
+							return "";
 						}
 						return null;
 					}
@@ -1050,6 +1052,14 @@ public class Index extends IndexHttpActivity {
 					@Override
 					protected void onPostExecute(String result) {
 						super.onPostExecute(result);
+						// the list the adapter shows changes on the UI thread only
+						if (result != null) {
+							data.addAll(0, newlist);
+							appdata.setData(data);
+							Log.i("reflash 3 time",
+									""
+											+ (System.currentTimeMillis() - starttime));
+						}
 						adapter.notifyDataSetChanged();
 						Log.i("reflash 4 time",
 								"" + (System.currentTimeMillis() - starttime));
@@ -1198,11 +1208,11 @@ public class Index extends IndexHttpActivity {
 		@Override
 		public void run() {
 			if (data == null || data.isEmpty()) {
-				data.addAll(getData());
-				getIDFromMap();
 				if (data == null) {
 					data = new ArrayList<HashMap<String, Object>>();
 				}
+				data.addAll(getData());
+				getIDFromMap();
 				appdata.setData(data);
 				Log.i("data", "data's size is " + data.size());
 			} else {

@@ -221,7 +221,7 @@ public class IndexReplyList extends HttpActivity {
 					Message msg = new Message();
 					ArrayList<HashMap<String, Object>> morelist = getMoreData();
 					if (null != morelist && !morelist.isEmpty()) {
-						data.addAll(morelist);
+						msg.obj = morelist;
 						getIDFromMap();
 						msg.what = 3;
 					} else {
@@ -291,6 +291,10 @@ public class IndexReplyList extends HttpActivity {
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
+				// the list the adapter shows changes on the UI thread only, while the screen is there
+				if (data != null) {
+					data.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
+				}
 				adapter.notifyDataSetChanged();
 
 				textHeader.setEnabled(true);
@@ -316,6 +320,10 @@ public class IndexReplyList extends HttpActivity {
 			case 5:
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
+				}
+				ArrayList<HashMap<String, Object>> firstlist = (ArrayList<HashMap<String, Object>>) msg.obj;
+				if (firstlist != null && data != null) {
+					data.addAll(firstlist);
 				}
 				listView.setAdapter(adapter);
 				adapter.notifyDataSetChanged();
@@ -977,15 +985,13 @@ public class IndexReplyList extends HttpActivity {
 		public void run() {
 
 			ArrayList<HashMap<String, Object>> firstlist = getData();
-			if (firstlist != null) {
-				data.addAll(firstlist);
-			}
 			MyApp applicationContext = (MyApp) getApplicationContext();
 			getIDFromMap();
 			reflashset();
 			adapter.setTextsize(new Float(set_textsize));
 			Message msg = new Message();
 			msg.what = 5;
+			msg.obj = firstlist;
 			reflashormoreDataHandler.sendMessage(msg);
 		}
 	}

@@ -473,7 +473,33 @@ public class IndexReplyMe extends IndexHttpActivity {
 				protected String doInBackground(String... params) {
 					Message msg = new Message();
 					msg.what = 6;
-					reflashormoreDataHandler.sendMessage(msg);
+					try {
+						HttpPost httpRequest = new HttpPost(
+								"http://api.t.163.com/favorites/create/" + orgn_id
+										+ ".json");
+						httpRequest.addHeader("Cookie", logininfo);
+						// 建立一个新的 DefaultHttpClient 对象
+						DefaultHttpClient httpclient = new DefaultHttpClient();
+						HttpResponse httpResponse = httpclient.execute(httpRequest);
+						msg.arg1 = httpResponse.getStatusLine().getStatusCode();
+						reflashormoreDataHandler.sendMessage(msg);
+					} catch (ClientProtocolException e) {
+						if (progressDialog != null)
+							progressDialog.dismiss();
+						Message message = new Message();
+						Bundle bundle = new Bundle();
+						bundle.putString("errorinfo", "连接服务器失败");
+						message.setData(bundle);
+						httpHandler.sendMessage(message);
+					} catch (IOException e) {
+						if (progressDialog != null)
+							progressDialog.dismiss();
+						Message message = new Message();
+						Bundle bundle = new Bundle();
+						bundle.putString("errorinfo", "连接服务器失败");
+						message.setData(bundle);
+						httpHandler.sendMessage(message);
+					}
 					return null;
 				}
 			}.execute("");
@@ -528,11 +554,11 @@ public class IndexReplyMe extends IndexHttpActivity {
 
 					ArrayList<HashMap<String, Object>> list = getMoreData();
 					if (!list.isEmpty()) {
-						data.addAll(list);
 						getIDFromMap();
 					}
 					Message msg = new Message();
 					msg.what = 3;
+					msg.obj = list;
 					reflashormoreDataHandler.sendMessage(msg);
 					return null;
 				}
@@ -549,16 +575,10 @@ public class IndexReplyMe extends IndexHttpActivity {
 				@Override
 				protected String doInBackground(String... params) {
 					ArrayList<HashMap<String, Object>> list = getData();
-					ArrayList<HashMap<String, Object>> ordata = new ArrayList<HashMap<String, Object>>();
-					if (data != null && !data.isEmpty()) {
-						ordata.addAll(data);
-					}
 					getIDFromMap();
-					data.clear();
-					data.addAll(list);
-					data.addAll(ordata);
 					Message msg = new Message();
 					msg.what = 1;
+					msg.obj = list;
 					reflashormoreDataHandler.sendMessage(msg);
 					return null;
 				}
@@ -701,6 +721,16 @@ public class IndexReplyMe extends IndexHttpActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
+				// the list the adapter shows changes on the UI thread only, while the screen is there
+				ArrayList<HashMap<String, Object>> ordata = new ArrayList<HashMap<String, Object>>();
+				if (data != null && !data.isEmpty()) {
+					ordata.addAll(data);
+				}
+				if (data != null) {
+					data.clear();
+					data.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
+					data.addAll(ordata);
+				}
 				adapter.notifyDataSetChanged();
 				listView.setSelection(1);
 				textHeader.setText("刷新");
@@ -714,6 +744,9 @@ public class IndexReplyMe extends IndexHttpActivity {
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
+				if (data != null) {
+					data.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
+				}
 				adapter.notifyDataSetChanged();
 				textFooter.setText("查看更多");
 				textFooter.setEnabled(true);
@@ -721,6 +754,9 @@ public class IndexReplyMe extends IndexHttpActivity {
 			case 4:
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
+				}
+				if (data != null) {
+					data.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
 				}
 				listView.setAdapter(adapter);
 				adapter.notifyDataSetChanged();
@@ -763,38 +799,14 @@ public class IndexReplyMe extends IndexHttpActivity {
 				}
 				break;
 			case 6:
-				try {
-					HttpPost httpRequest = new HttpPost(
-							"http://api.t.163.com/favorites/create/" + orgn_id
-									+ ".json");
-					httpRequest.addHeader("Cookie", logininfo);
-					// 建立一个新的 DefaultHttpClient 对象
-					DefaultHttpClient httpclient = new DefaultHttpClient();
-					HttpResponse httpResponse = httpclient.execute(httpRequest);
-					if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-						Toast.makeText(IndexReplyMe.this, "收藏微博成功",
-								Toast.LENGTH_SHORT).show();
-					} else {
-						Toast
-								.makeText(IndexReplyMe.this, "收藏微博失败",
-										Toast.LENGTH_SHORT).show();
-					}
-				} catch (ClientProtocolException e) {
-					if (progressDialog != null)
-						progressDialog.dismiss();
-					Message message = new Message();
-					Bundle bundle = new Bundle();
-					bundle.putString("errorinfo", "连接服务器失败");
-					message.setData(bundle);
-					httpHandler.sendMessage(message);
-				} catch (IOException e) {
-					if (progressDialog != null)
-						progressDialog.dismiss();
-					Message message = new Message();
-					Bundle bundle = new Bundle();
-					bundle.putString("errorinfo", "连接服务器失败");
-					message.setData(bundle);
-					httpHandler.sendMessage(message);
+				// the request ran in button3's task; msg.arg1 is its status code
+				if (msg.arg1 == HttpStatus.SC_OK) {
+					Toast.makeText(IndexReplyMe.this, "收藏微博成功",
+							Toast.LENGTH_SHORT).show();
+				} else {
+					Toast
+							.makeText(IndexReplyMe.this, "收藏微博失败",
+									Toast.LENGTH_SHORT).show();
 				}
 				break;
 			}
@@ -806,13 +818,14 @@ public class IndexReplyMe extends IndexHttpActivity {
 	 */
 	class DataThreadHandler implements Runnable {
 		public void run() {
-			data.addAll(getData());
+			ArrayList<HashMap<String, Object>> list = getData();
 			MyApp app = (MyApp) IndexReplyMe.this.getApplicationContext();
 			getIDFromMap();
 			reflashset();
 			adapter.setTextsize(new Float(set_textsize));
 			Message msg = new Message();
 			msg.what = 4;
+			msg.obj = list;
 			reflashormoreDataHandler.sendMessage(msg);
 		}
 	}

@@ -672,6 +672,11 @@ public class IndexShortMessage extends HttpActivity {
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
+				// the list the adapter shows changes on the UI thread only, while the screen is there
+				ArrayList<HashMap<String, Object>> morestatusdata = (ArrayList<HashMap<String, Object>>) msg.obj;
+				if (data != null && !morestatusdata.isEmpty()) {
+					data.addAll(morestatusdata);
+				}
 				adapter.notifyDataSetChanged();
 				textFooter.setText("查看更多");
 				textFooter.setEnabled(true);
@@ -690,6 +695,11 @@ public class IndexShortMessage extends HttpActivity {
 				// 重新设置为true
 				listView.setVisibility(View.VISIBLE);
 				listView.setEnabled(true);
+				// the list the adapter shows changes on the UI thread only, while the screen is there
+				if (data != null) {
+					data.clear();
+					data.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
+				}
 				adapter.notifyDataSetChanged();
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
@@ -756,41 +766,50 @@ public class IndexShortMessage extends HttpActivity {
 	private View.OnClickListener button3_listener = new View.OnClickListener() {
 
 		public void onClick(View v) {
-			// 删除
-			try {
-				String url = "http://api.t.163.com/direct_messages/destroy/"
-						+ messageid + ".json";
-				// 发送请求
-				HttpPost url2 = new HttpPost(url);
-				url2.addHeader("Cookie", logininfo);
-				DefaultHttpClient httpclient = new DefaultHttpClient();
-				HttpResponse response = httpclient.execute(url2);
-				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-					Toast.makeText(IndexShortMessage.this, "删除成功",
-							Toast.LENGTH_SHORT).show();
-				} else {
-					Toast.makeText(IndexShortMessage.this, "删除失败",
-							Toast.LENGTH_SHORT).show();
+			// 删除: the request runs off the UI thread, the toast comes back to it
+			new Thread() {
+				public void run() {
+					try {
+						String url = "http://api.t.163.com/direct_messages/destroy/"
+								+ messageid + ".json";
+						// 发送请求
+						HttpPost url2 = new HttpPost(url);
+						url2.addHeader("Cookie", logininfo);
+						DefaultHttpClient httpclient = new DefaultHttpClient();
+						HttpResponse response = httpclient.execute(url2);
+						final boolean deleted = response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
+						runOnUiThread(new Runnable() {
+							public void run() {
+								if (deleted) {
+									Toast.makeText(IndexShortMessage.this, "删除成功",
+											Toast.LENGTH_SHORT).show();
+								} else {
+									Toast.makeText(IndexShortMessage.this, "删除失败",
+											Toast.LENGTH_SHORT).show();
+								}
+							}
+						});
+					} catch (ClientProtocolException e) {
+						if (progressDialog != null) {
+							progressDialog.dismiss();
+						}
+						Message message = new Message();
+						Bundle data = new Bundle();// 绑定数据
+						data.putString("errorinfo", "连接服务器失败");
+						message.setData(data);
+						httpHandler.sendMessage(message);
+					} catch (IOException e) {
+						if (progressDialog != null) {
+							progressDialog.dismiss();
+						}
+						Message message = new Message();
+						Bundle data = new Bundle();// 绑定数据
+						data.putString("errorinfo", "I/O异常");
+						message.setData(data);
+						httpHandler.sendMessage(message);
+					}
 				}
-			} catch (ClientProtocolException e) {
-				if (progressDialog != null) {
-					progressDialog.dismiss();
-				}
-				Message message = new Message();
-				Bundle data = new Bundle();// 绑定数据
-				data.putString("errorinfo", "连接服务器失败");
-				message.setData(data);
-				httpHandler.sendMessage(message);
-			} catch (IOException e) {
-				if (progressDialog != null) {
-					progressDialog.dismiss();
-				}
-				Message message = new Message();
-				Bundle data = new Bundle();// 绑定数据
-				data.putString("errorinfo", "I/O异常");
-				message.setData(data);
-				httpHandler.sendMessage(message);
-			}
+			}.start();
 		}
 	};
 	private View.OnClickListener buttonFooterListener = new View.OnClickListener() {
@@ -812,11 +831,9 @@ public class IndexShortMessage extends HttpActivity {
 						morestatusdata = getSMoreData();
 					}
 
-					if (!morestatusdata.isEmpty()) {
-						data.addAll(morestatusdata);
-					}
 					Message message = new Message();
 					message.what = 3;
+					message.obj = morestatusdata;
 					reflashormoreDataHandler.sendMessage(message);
 					return null;
 				}
@@ -855,12 +872,12 @@ public class IndexShortMessage extends HttpActivity {
 				@Override
 				protected String doInBackground(String... params) {
 					Log.i("Recever", "1");
-					data.clear();
 					Log.i("Recever", "2");
-					data.addAll(getData());
+					ArrayList<HashMap<String, Object>> newdata = getData();
 					Log.i("Recever", "3");
 					Message message = new Message();
 					message.what = 5;
+					message.obj = newdata;
 					reflashormoreDataHandler.sendMessage(message);
 					Log.i("Recever", "4");
 					return null;
@@ -889,12 +906,12 @@ public class IndexShortMessage extends HttpActivity {
 				protected String doInBackground(String... params) {
 					// 耗时的代码
 					Log.i("Sender", "1");
-					data.clear();
 					Log.i("Sender", "2");
-					data.addAll(getSData());
+					ArrayList<HashMap<String, Object>> newdata = getSData();
 					Log.i("Sender", "3");
 					Message message = new Message();
 					message.what = 5;
+					message.obj = newdata;
 					reflashormoreDataHandler.sendMessage(message);
 					Log.i("Sender", "4");
 					return null;

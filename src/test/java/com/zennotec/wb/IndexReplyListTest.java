@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -22,14 +23,18 @@ import server.Store;
 
 public class IndexReplyListTest extends ServerTest {
 
-	private IndexReplyList open(long statusId, boolean rootreply) throws Exception {
+	private static Intent intent(long statusId, boolean rootreply) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), IndexReplyList.class);
 		intent.putExtra("orgn_id", "" + statusId);
 		intent.putExtra("orgn_name", "Bob");
 		intent.putExtra("orgn_text", "first");
 		intent.putExtra("replytype", "0");
 		intent.putExtra("rootreply", rootreply);
-		final IndexReplyList list = Robolectric.buildActivity(IndexReplyList.class, intent).setup().get();
+		return intent;
+	}
+
+	private IndexReplyList open(long statusId, boolean rootreply) throws Exception {
+		final IndexReplyList list = Robolectric.buildActivity(IndexReplyList.class, intent(statusId, rootreply)).setup().get();
 		waitFor("the comments", () -> list(list).getAdapter() != null);
 		return list;
 	}
@@ -60,13 +65,24 @@ public class IndexReplyListTest extends ServerTest {
 		assertEquals("comment 12", text(first, R.id.text));
 		assertTrue("the time shows", text(first, R.id.created_at).length() > 0);
 
-		((ViewGroup) laidOutRow(lv, lv.getAdapter().getCount() - 1)).getChildAt(0).performClick();
+		View footer = ((ViewGroup) laidOutRow(lv, lv.getAdapter().getCount() - 1)).getChildAt(0);
+		assertTrue(listUnchangedTillPosted(lv, footer::performClick));
 		waitFor("older comments", () -> list(a).getAdapter().getCount() - 2 == 12);
 		assertEquals("comment 1", text(laidOutRow(lv, 12), R.id.text));
 
 		((ViewGroup) laidOutRow(lv, lv.getAdapter().getCount() - 1)).getChildAt(0).performClick();
 		waitFor("the end", () -> "没有新的回复了".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(12, lv.getAdapter().getCount() - 2);
+	}
+
+	@Test
+	public void leavingBeforeTheCommentsArriveBreaksNothing() throws Exception {
+		signIn("alice", "secret", "Alice");
+		long status = store.addStatus(1, "first");
+		store.addComment(1, status, "a comment");
+		final ActivityController<IndexReplyList> c = Robolectric.buildActivity(IndexReplyList.class, intent(status, false));
+		assertTrue(returnsWhileServerBusy(() -> c.setup().destroy()));
+		waitFor("the loader's end", () -> list(c.get()).getAdapter() != null);
 	}
 
 	@Test

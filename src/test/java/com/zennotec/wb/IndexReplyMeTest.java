@@ -1,14 +1,19 @@
 package com.zennotec.wb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -39,12 +44,13 @@ public class IndexReplyMeTest extends ServerTest {
 		View header = laidOutRow(lv, 0);
 		assertEquals(me.getResources().getColor(R.color.color_title),
 				((TextView) ((ViewGroup) header).getChildAt(0)).getCurrentTextColor());
-		header.performClick();
+		assertTrue(listUnchangedTillPosted(lv, header::performClick));
 		waitFor("the refresh", () -> lv.getAdapter().getCount() - 2 == 11);
 		assertEquals("again @Alice", text(lv, 1));
 		assertEquals("hi @alice 12", text(lv, 2));
 
-		((ViewGroup) laidOutRow(lv, lv.getAdapter().getCount() - 1)).getChildAt(0).performClick();
+		View footer = ((ViewGroup) laidOutRow(lv, lv.getAdapter().getCount() - 1)).getChildAt(0);
+		assertTrue(listUnchangedTillPosted(lv, footer::performClick));
 		waitFor("older mentions", () -> lv.getAdapter().getCount() - 2 == 13);
 		assertEquals("hi @alice 1", text(lv, 13));
 	}
@@ -74,7 +80,20 @@ public class IndexReplyMeTest extends ServerTest {
 		assertEquals("" + status, comments.getStringExtra("orgn_id"));
 
 		lv.getOnItemLongClickListener().onItemLongClick(lv, item, 1, lv.getItemIdAtPosition(1));
-		item.findViewById(R.id.button3).performClick();
-		waitFor("the favourite", () -> store.favourited(alice, status));
+		assertTrue(returnsWhileServerBusy(() -> { // the request must not hold the UI thread
+			item.findViewById(R.id.button3).performClick();
+			SystemClock.sleep(300);
+			shadowOf(Looper.getMainLooper()).idle();
+		}));
+		waitFor("the favourite", () -> store.favourited(alice, status) && "收藏微博成功".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void leavingBeforeTheMentionsArriveBreaksNothing() throws Exception {
+		signIn("alice", "secret", "Alice");
+		store.addStatus(store.addUser("bob", "pw", "Bob"), "hi @alice");
+		final ActivityController<IndexReplyMe> c = Robolectric.buildActivity(IndexReplyMe.class);
+		assertTrue(returnsWhileServerBusy(() -> c.setup().destroy()));
+		waitFor("the loader's end", () -> ((ListView) c.get().findViewById(R.id.timeline)).getAdapter() != null);
 	}
 }

@@ -154,7 +154,7 @@ public class IndexTest extends ServerTest {
 		long b1 = store.addStatus(bob, "old");
 		final Index index = open();
 		long b2 = store.addStatus(bob, "new");
-		shadowOf(index).clickMenuItem(IndexHttpActivity.MENU_Reflash);
+		assertTrue(listUnchangedTillPosted(list(index), () -> shadowOf(index).clickMenuItem(IndexHttpActivity.MENU_Reflash)));
 		waitFor("the refresh", () -> index.appdata.getData().size() == 2);
 
 		assertEquals(Arrays.asList("" + b2, "" + b1), ids(index));
@@ -170,12 +170,23 @@ public class IndexTest extends ServerTest {
 		assertEquals(31, ids(index).size());
 		ListView l = list(index);
 		View footer = ((ViewGroup) l.getAdapter().getView(l.getAdapter().getCount() - 1, null, l)).getChildAt(0);
-		footer.performClick();
+		assertTrue(listUnchangedTillPosted(l, footer::performClick));
 		waitFor("the older statuses", () -> index.appdata.getData().size() == 41);
 
 		assertEquals(Arrays.asList("12", "11", "2"), Arrays.asList(ids(index).get(30), ids(index).get(31), ids(index).get(40)));
 		footer.performClick(); // a page of one
 		waitFor("the last status", () -> index.appdata.getData().size() == 42);
+	}
+
+	@Test
+	public void theStoredTimelineReadsBackAsRows() throws Exception {
+		long b1 = store.addStatus(bob, "kept");
+		Index index = open();
+		FileUtils.writeTimeLines("" + alice, index.appdata.getData());
+		List<HashMap<String, Object>> rows = index.getFileLocalData();
+		assertEquals(1, rows.size());
+		assertEquals("kept", rows.get(0).get("text"));
+		assertEquals("" + b1, rows.get(0).get("id"));
 	}
 
 	@Test

@@ -78,7 +78,8 @@ public class PrivateMessageTest extends ServerTest {
 
 		final IndexShortMessage box = openBox();
 		assertEquals(1, count(box, R.id.showmessagetimeline)); // the inbox: only the footer
-		box.findViewById(R.id.button_sender).performClick();
+		ListView lv = (ListView) box.findViewById(R.id.showmessagetimeline);
+		assertTrue(listUnchangedTillPosted(lv, box.findViewById(R.id.button_sender)::performClick));
 		waitFor("the outbox", () -> count(box, R.id.showmessagetimeline) == 2);
 		assertEquals("hello bob", text(box, 0, R.id.short_info));
 		assertEquals("Bob", text(box, 0, R.id.short_sender));
@@ -99,7 +100,8 @@ public class PrivateMessageTest extends ServerTest {
 		final IndexShortMessage box = openBox();
 		assertEquals(11, count(box, R.id.showmessagetimeline));
 		assertEquals("m12", text(box, 0, R.id.short_info));
-		((ViewGroup) row(box, R.id.showmessagetimeline, 10)).getChildAt(0).performClick();
+		View footer = ((ViewGroup) row(box, R.id.showmessagetimeline, 10)).getChildAt(0);
+		assertTrue(listUnchangedTillPosted((ListView) box.findViewById(R.id.showmessagetimeline), footer::performClick));
 		waitFor("older messages", () -> count(box, R.id.showmessagetimeline) == 13);
 		assertEquals("m3", text(box, 9, R.id.short_info));
 		assertEquals("m1", text(box, 11, R.id.short_info));
@@ -124,12 +126,12 @@ public class PrivateMessageTest extends ServerTest {
 		assertEquals(IndexUserInfo.class.getName(), profile.getComponent().getClassName());
 		assertEquals("" + bob, profile.getStringExtra("userid"));
 
-		buttons.findViewById(R.id.button3).performClick();
-		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+		assertTrue(returnsWhileServerBusy(buttons.findViewById(R.id.button3)::performClick)); // not on the UI thread
+		waitFor("the deletion", () -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(store.messagesTo(alice).isEmpty());
 		assertEquals(1, store.messagesFrom(bob).size()); // still in the sender's outbox
 		buttons.findViewById(R.id.button3).performClick();
-		assertEquals("删除失败", ShadowToast.getTextOfLatestToast());
+		waitFor("the refusal", () -> "删除失败".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test

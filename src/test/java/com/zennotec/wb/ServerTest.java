@@ -1,8 +1,12 @@
 package com.zennotec.wb;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -72,6 +76,47 @@ public abstract class ServerTest {
 				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
 		lv.layout(0, 0, 480, 4000);
 		return lv.getChildAt(position - lv.getFirstVisiblePosition());
+	}
+
+	/**
+	 * Runs the action while another thread holds the server's store (10 s at most), then frees it:
+	 * false when the action waited for the server, as a request on the UI thread does.
+	 */
+	protected boolean returnsWhileServerBusy(Runnable action) throws Exception {
+		final CountDownLatch held = new CountDownLatch(1), done = new CountDownLatch(1);
+		final AtomicBoolean waited = new AtomicBoolean();
+		Thread holder = new Thread(() -> {
+			synchronized (store) {
+				held.countDown();
+				try {
+					waited.set(!done.await(10, TimeUnit.SECONDS));
+				} catch (InterruptedException e) {
+				}
+			}
+		});
+		holder.start();
+		held.await();
+		action.run();
+		done.countDown();
+		holder.join();
+		return !waited.get();
+	}
+
+	/**
+	 * Taps while the server is busy and runs the main looper, then frees the server and waits, not running
+	 * the looper, until an app thread posts to it: whether the list's adapter still counts what the list
+	 * last saw (a list changed off the UI thread doesn't).
+	 */
+	protected boolean listUnchangedTillPosted(ListView lv, Runnable tap) throws Exception {
+		assertTrue(returnsWhileServerBusy(() -> {
+			tap.run();
+			shadowOf(Looper.getMainLooper()).idle();
+		}));
+		long end = System.currentTimeMillis() + 20000;
+		while (shadowOf(Looper.getMainLooper()).isIdle() && lv.getAdapter().getCount() == lv.getCount()
+				&& System.currentTimeMillis() < end)
+			Thread.sleep(10);
+		return lv.getAdapter().getCount() == lv.getCount();
 	}
 
 	/** The login preferences, as Login stores them. */
