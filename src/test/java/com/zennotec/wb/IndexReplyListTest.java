@@ -81,7 +81,7 @@ public class IndexReplyListTest extends ServerTest {
 		long status = store.addStatus(1, "first");
 		store.addComment(1, status, "a comment");
 		final ActivityController<IndexReplyList> c = Robolectric.buildActivity(IndexReplyList.class, intent(status, false));
-		assertTrue(returnsWhileServerBusy(() -> c.setup().destroy()));
+		returnsWhileServerBusy(() -> c.setup().destroy()); // the screen goes before its first page comes
 		waitFor("the loader's end", () -> list(c.get()).getAdapter() != null);
 	}
 

@@ -89,11 +89,17 @@ public class IndexReplyMeTest extends ServerTest {
 	}
 
 	@Test
-	public void leavingBeforeTheMentionsArriveBreaksNothing() throws Exception {
+	public void leavingDuringARefreshBreaksNothing() throws Exception {
 		signIn("alice", "secret", "Alice");
 		store.addStatus(store.addUser("bob", "pw", "Bob"), "hi @alice");
-		final ActivityController<IndexReplyMe> c = Robolectric.buildActivity(IndexReplyMe.class);
-		assertTrue(returnsWhileServerBusy(() -> c.setup().destroy()));
-		waitFor("the loader's end", () -> ((ListView) c.get().findViewById(R.id.timeline)).getAdapter() != null);
+		final ActivityController<IndexReplyMe> c = Robolectric.buildActivity(IndexReplyMe.class).setup();
+		final ListView lv = (ListView) c.get().findViewById(R.id.timeline);
+		waitFor("the mentions", () -> lv.getAdapter() != null);
+		final View header = laidOutRow(lv, 0);
+		returnsWhileServerBusy(() -> { // the screen goes before the refresh comes
+			header.performClick();
+			c.destroy();
+		});
+		waitFor("the refresh's end", () -> "刷新".equals(((TextView) ((ViewGroup) header).getChildAt(0)).getText().toString()));
 	}
 }

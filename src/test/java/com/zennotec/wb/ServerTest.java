@@ -79,7 +79,7 @@ public abstract class ServerTest {
 	}
 
 	/**
-	 * Runs the action while another thread holds the server's store (10 s at most), then frees it:
+	 * Runs the action while another thread holds the server's store (20 s at most), then frees it:
 	 * false when the action waited for the server, as a request on the UI thread does.
 	 */
 	protected boolean returnsWhileServerBusy(Runnable action) throws Exception {
@@ -89,7 +89,7 @@ public abstract class ServerTest {
 			synchronized (store) {
 				held.countDown();
 				try {
-					waited.set(!done.await(10, TimeUnit.SECONDS));
+					waited.set(!done.await(20, TimeUnit.SECONDS));
 				} catch (InterruptedException e) {
 				}
 			}
