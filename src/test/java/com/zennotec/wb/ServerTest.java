@@ -77,9 +77,9 @@ public abstract class ServerTest {
 			try {
 				shadowOf(Looper.getMainLooper()).idle();
 			} catch (IllegalStateException e) {
-				// The list screens change their list in a background thread and notify the
-				// adapter afterwards; a layout that falls between the two throws this. The
-				// notify lays the list out again.
+				// A list changed in a background thread before its notify (the nearby map's
+				// next page, for one) makes a layout that falls between the two throw this.
+				// The notify lays the list out again.
 				if (!String.valueOf(e.getMessage()).startsWith("The content of the adapter has changed"))
 					throw e;
 			}
