@@ -1100,8 +1100,10 @@ public class NearbyList extends IndexHttpActivity {
             data = new ArrayList<HashMap<String, Object>>();
         } else {
             MyApp appdata = (MyApp) getApplicationContext();
-            for (int index = 0; index < data.size(); index++) {
-                HashMap<String, Object> rst = data.get(index);
+            ArrayList<HashMap<String, Object>> stored = data;
+            data = new ArrayList<HashMap<String, Object>>();
+            for (int index = 0; index < stored.size(); index++) {
+                HashMap<String, Object> rst = stored.get(index);
                 String strjson = (String) rst.get("one_timeline");
                 JSONObject jobj = StringUtils.StringToJson(strjson);
                 try {

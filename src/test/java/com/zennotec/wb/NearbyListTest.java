@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -25,6 +27,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.zennotec.utils.Constant;
+import com.zennotec.utils.FileUtils;
 
 public class NearbyListTest extends ServerTest {
 
@@ -78,6 +83,27 @@ public class NearbyListTest extends ServerTest {
 		assertEquals(NearbyWebViewMap.class.getName(), map.getComponent().getClassName());
 		assertEquals(31.2305, map.getDoubleExtra("latitude", 0), 1e-9);
 		assertEquals(121.4705, map.getDoubleExtra("longitude", 0), 1e-9);
+	}
+
+	@Test
+	public void theStoredTimelineReadsBackAsRows() throws Exception {
+		long me = signIn("alice", "secret", "Alice");
+		long one = store.addStatus(store.addUser("bob", "b", "Bob"), "near one", 31.2300, 121.4700, null, null, null);
+		gpsFix(31.2305, 121.4705);
+		NearbyList nearby = Robolectric.buildActivity(NearbyList.class).setup().get();
+		open(nearby, 1);
+		String cacheDir = Constant.photocacheDir;
+		Constant.photocacheDir = Files.createTempDirectory("timelines") + "/";
+		List<HashMap<String, Object>> rows;
+		try {
+			FileUtils.writeTimeLines("" + me, nearby.appdata.getNearbyData());
+			rows = nearby.getFileLocalData();
+		} finally {
+			Constant.photocacheDir = cacheDir;
+		}
+		assertEquals(1, rows.size());
+		assertEquals("near one", rows.get(0).get("text"));
+		assertEquals("" + one, rows.get(0).get("id"));
 	}
 
 	@Test
