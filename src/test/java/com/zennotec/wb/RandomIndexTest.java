@@ -47,20 +47,14 @@ public class RandomIndexTest extends ServerTest {
 		assertEquals(30, texts(list).size());
 		assertEquals("s32", texts(list).get(0));
 		assertEquals("s3", texts(list).get(29));
-		PausedExecutorService tasks = new PausedExecutorService();
-		ShadowPausedAsyncTask.overrideExecutor(tasks);
 
 		store.addStatus(ann, "s33");
-		shadowOf(random).clickMenuItem(2);
-		tasks.runAll();
-		layOut(list); // a draw after the fetch, before the UI thread's turn: the shown list is as before
+		assertTrue(listUnchangedTillPosted(list, () -> shadowOf(random).clickMenuItem(2)));
 		waitFor("the refresh", () -> texts(list).size() == 31);
 		assertEquals("s33", texts(list).get(0));
 		assertEquals(31, texts(list).size());
 
-		clickMore(list);
-		tasks.runAll();
-		layOut(list);
+		assertTrue(listUnchangedTillPosted(list, () -> clickMore(list)));
 		waitFor("more", () -> texts(list).size() == 33);
 		List<String> expected = new ArrayList<String>();
 		for (int i = 33; i >= 1; i--)
@@ -89,8 +83,13 @@ public class RandomIndexTest extends ServerTest {
 		assertEquals(random.getString(R.string.text_xreply) + "(1)", ((Button) row.findViewById(R.id.button1)).getText());
 		assertEquals(random.getString(R.string.text_xtrans) + "(1)", ((Button) row.findViewById(R.id.button2)).getText());
 		final View favourite = row.findViewById(R.id.button3);
-		holdServer(2000);
-		assertTrue(uiBusy(() -> favourite.performClick()) < 1000); // the UI thread does not wait for the server
+		PausedExecutorService tasks = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
+		assertTrue(returnsWhileServerBusy(() -> { // the UI thread does not wait for the server
+			favourite.performClick();
+			tasks.runAll(); // the click's task posts the request to the UI thread
+			shadowOf(Looper.getMainLooper()).idle();
+		}));
 		waitFor("the favourite", () -> store.favourited(me, s));
 		row = list.getAdapter().getView(0, null, list);
 		list.getOnItemLongClickListener().onItemLongClick(list, row, 0, 0);

@@ -11,8 +11,12 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -75,11 +79,14 @@ public class SecondHotMicroBlogTest extends ServerTest {
 		assertEquals(View.VISIBLE, row.findViewById(R.id.buttongroup).getVisibility());
 		final View buttons = row;
 		long me = store.lookup("me", false).id;
-		holdServer(2000);
-		assertTrue(uiBusy(() -> { // the UI thread does not wait for the server
+		PausedExecutorService tasks = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
+		assertTrue(returnsWhileServerBusy(() -> { // the UI thread does not wait for the server
 			buttons.findViewById(R.id.button2).performClick();
 			buttons.findViewById(R.id.button3).performClick();
-		}) < 1000);
+			tasks.runAll(); // the click's task posts the request to the UI thread
+			shadowOf(Looper.getMainLooper()).idle();
+		}));
 		waitFor("the repost and the favourite", () -> store.retweeted(me, fresh) && store.favourited(me, fresh));
 
 		row = rows.getView(0, null, list);
@@ -94,17 +101,13 @@ public class SecondHotMicroBlogTest extends ServerTest {
 	public void aPeriodChosenWhileTheServerIsSlowOrBeforeTheFirstLoadShowsAList() throws Exception {
 		SecondHotMicroBlog hot = open();
 		final ListView list = (ListView) hot.findViewById(R.id.hottimeline);
-		holdServer(1000);
-		hot.findViewById(R.id.button_1week).performClick();
-		Thread.sleep(300);
-		layOut(list); // a draw while the fetch is under way: the shown list is as before
+		assertTrue(listUnchangedTillPosted(list, hot.findViewById(R.id.button_1week)::performClick));
 		waitFor("one week", () -> list.isEnabled());
 		assertEquals("[old news (2), fresh news (1)]", rows(list).toString());
 
-		holdServer(1000);
-		SecondHotMicroBlog early = Robolectric.buildActivity(SecondHotMicroBlog.class).setup().get();
-		early.findViewById(R.id.button_6hour).performClick();
-		final ListView list2 = (ListView) early.findViewById(R.id.hottimeline);
+		final ActivityController<SecondHotMicroBlog> early = Robolectric.buildActivity(SecondHotMicroBlog.class);
+		returnsWhileServerBusy(() -> early.setup().get().findViewById(R.id.button_6hour).performClick()); // before the first load comes
+		final ListView list2 = (ListView) early.get().findViewById(R.id.hottimeline);
 		waitFor("the list", () -> list2.isEnabled() && list2.getAdapter() != null);
 	}
 

@@ -107,8 +107,7 @@ public class SecondSearchTest extends ServerTest {
 		assertEquals("当前页已经是第一页", ShadowToast.getTextOfLatestToast());
 		assertEquals(first, statuses.getAdapter());
 
-		holdServer(2000);
-		assertTrue(uiBusy(() -> statuses.performItemClick(null, 1, 0)) < 1000); // the UI thread does not wait for the server
+		assertTrue(returnsWhileServerBusy(() -> statuses.performItemClick(null, 1, 0))); // the UI thread does not wait for the server
 		waitFor("the status", () -> shadowOf(search).peekNextStartedActivity() != null);
 		Intent details = shadowOf(search).getNextStartedActivity();
 		assertEquals(MessageDetails.class.getName(), details.getComponent().getClassName());

@@ -96,37 +96,6 @@ public abstract class ServerTest {
 		}
 	}
 
-	/** Keeps the server from answering for the given time from now on (it holds the store). */
-	protected void holdServer(final long millis) throws InterruptedException {
-		final CountDownLatch held = new CountDownLatch(1);
-		new Thread(() -> {
-			synchronized (store) {
-				held.countDown();
-				try {
-					Thread.sleep(millis);
-				} catch (InterruptedException e) {
-				}
-			}
-		}).start();
-		held.await();
-	}
-
-	/** Milliseconds the UI thread spends on the action and on what it queues within 200 ms. */
-	protected static long uiBusy(Runnable action) throws InterruptedException {
-		long start = System.currentTimeMillis();
-		action.run();
-		long busy = System.currentTimeMillis() - start;
-		Thread.sleep(200);
-		start = System.currentTimeMillis();
-		shadowOf(Looper.getMainLooper()).idle();
-		return busy + System.currentTimeMillis() - start;
-	}
-
-	/** A layout pass over the list (a pixel taller), without running what is queued for the UI thread. */
-	protected static void layOut(ListView lv) {
-		lv.layout(lv.getLeft(), lv.getTop(), lv.getRight(), lv.getBottom() + 1);
-	}
-
 	/** The row view at a list position (a header counts), laid out by the list. */
 	protected static View laidOutRow(ListView lv, int position) {
 		shadowOf(Looper.getMainLooper()).idle();
