@@ -13,7 +13,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -82,7 +81,10 @@ public class IndexReplyMeTest extends ServerTest {
 		lv.getOnItemLongClickListener().onItemLongClick(lv, item, 1, lv.getItemIdAtPosition(1));
 		assertTrue(returnsWhileServerBusy(() -> { // the request must not hold the UI thread
 			item.findViewById(R.id.button3).performClick();
-			SystemClock.sleep(300);
+			try {
+				Thread.sleep(300); // the button's task hands its work to the UI thread
+			} catch (InterruptedException e) {
+			}
 			shadowOf(Looper.getMainLooper()).idle();
 		}));
 		waitFor("the favourite", () -> store.favourited(alice, status) && "收藏微博成功".equals(ShadowToast.getTextOfLatestToast()));
