@@ -102,8 +102,8 @@ public class MessageDetails extends HttpActivity {
 	private String USERNAME = "";
 	private int timeline_index = 0;
 	private ArrayList<HashMap<String, Object>> data;
-	private static final int DIALOG1 = 1;
-	private static final int DIALOG2 = 2;
+	private static final int DIALOG_LOGOUT = 1;
+	private static final int DIALOG_EXIT = 2;
 	private static final int MENU_Write = Menu.FIRST;
 	private static final int MENU_Reflash = Menu.FIRST + 1;
 	private static final int MENU_Gotop = Menu.FIRST + 2;
@@ -149,10 +149,10 @@ public class MessageDetails extends HttpActivity {
 			startActivity(intent);
 			break;
 		case MENU_Logout:// 注销功能
-			showDialog(DIALOG1);
+			showDialog(DIALOG_LOGOUT);
 			break;
 		case MENU_Exit:// 退出功能
-			showDialog(DIALOG2);
+			showDialog(DIALOG_EXIT);
 			break;
 		}
 		return true;
@@ -163,15 +163,14 @@ public class MessageDetails extends HttpActivity {
 	 */
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		// DIALOG1 is the logout confirmation and DIALOG2 the exit confirmation; any other id
-		// yields no dialog.
+		// Any id other than the logout and exit confirmations yields no dialog.
 		Dialog dialog;
 		switch (id) {
-		case DIALOG1:
+		case DIALOG_LOGOUT:
 			dialog = buildDialog1(MessageDetails.this);
 
 			break;
-		case DIALOG2:
+		case DIALOG_EXIT:
 			dialog = buildDialog2(MessageDetails.this);
 
 			break;

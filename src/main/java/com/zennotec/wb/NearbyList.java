@@ -55,9 +55,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class NearbyList extends IndexHttpActivity {
-    private static final int DIALOG1 = 1;
+    private static final int DIALOG_LOGOUT = 1;
 
-    private static final int DIALOG2 = 2;
+    private static final int DIALOG_EXIT = 2;
 
     private Button button1, button2, button3, button4, button5;
     private ImageButton button_post, button_transferme, button_myindex, button_nearby,
@@ -595,10 +595,10 @@ public class NearbyList extends IndexHttpActivity {
                 startActivity(intent);
                 break;
             case 5:
-                showDialog(DIALOG1);
+                showDialog(DIALOG_LOGOUT);
                 break;
             case 6:
-                showDialog(DIALOG2);
+                showDialog(DIALOG_EXIT);
                 break;
             default:
             break;
@@ -1216,7 +1216,7 @@ public class NearbyList extends IndexHttpActivity {
             finish();
             flat = true;
         } else if (keyCode == KeyEvent.KEYCODE_BACK) {
-            showDialog(DIALOG2);
+            showDialog(DIALOG_EXIT);
             flat = true;
         } else {
             flat = super.onKeyDown(keyCode, event);
@@ -1228,10 +1228,10 @@ public class NearbyList extends IndexHttpActivity {
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
         switch (id) {
-            case DIALOG1:
+            case DIALOG_LOGOUT:
                 dialog = buildDialog1(NearbyList.this);
                 break;
-            case DIALOG2:
+            case DIALOG_EXIT:
                 dialog = buildDialog2(NearbyList.this);
                 break;
             default:
