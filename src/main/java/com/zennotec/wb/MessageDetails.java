@@ -359,7 +359,7 @@ public class MessageDetails extends HttpActivity {
 		Bundle bundle = this.getIntent().getExtras();
 		
         SharedPreferences share = getSharedPreferences(
-				StringUtils.SHARE_LOGIN_TAG, 0);
+				StringUtils.SHARE_LOGIN_TAG, MODE_PRIVATE);
 		logininfo = share.getString(StringUtils.SHARE_LOGIN_COOKIE, "");
 		
 		// The extras bundle is required, and a missing one throws here. An absent or empty index

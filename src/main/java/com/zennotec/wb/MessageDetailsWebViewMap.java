@@ -56,7 +56,7 @@ public class MessageDetailsWebViewMap extends Activity {
 		appdata = (MyApp) this.getApplicationContext();
 		appdata.getActivelist().add(this);
 		SharedPreferences share = getSharedPreferences(
-				StringUtils.SHARE_LOGIN_TAG, 0);
+				StringUtils.SHARE_LOGIN_TAG, MODE_PRIVATE);
 		USERNAME = share.getString(StringUtils.SHARE_LOGIN_INDEXUSERNAME, "");
 		Bundle bundle = this.getIntent().getExtras();
 		if (bundle != null) {

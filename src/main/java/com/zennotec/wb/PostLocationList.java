@@ -208,7 +208,7 @@ public class PostLocationList extends Activity {
         setListeners();
         
         nearbyData = new ArrayList<HashMap<String,Object>>();
-        SharedPreferences share = getSharedPreferences(StringUtils.SHARE_LOGIN_TAG, 0); 
+        SharedPreferences share = getSharedPreferences(StringUtils.SHARE_LOGIN_TAG, MODE_PRIVATE); 
         logininfo = share.getString(StringUtils.SHARE_LOGIN_COOKIE, "");
         screen_name = share.getString(StringUtils.SHARE_LOGIN_INDEXUSERNAME, "");
         
