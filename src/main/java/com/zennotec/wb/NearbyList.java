@@ -575,29 +575,29 @@ public class NearbyList extends IndexHttpActivity {
         Intent intent = new Intent();
         Bundle bundle = new Bundle();
         switch (item.getItemId()) {
-            case 1:
+            case MENU_Write:
                 intent.setClass(this, PostMessage.class);
                 intent.putExtras(bundle);
                 startActivity(intent);
                 break;
-            case 2:
+            case MENU_Reflash:
                 if (listView.getVisibility() == View.VISIBLE) {
                     reflashLayout.performClick();
                 }
                 break;
-            case 3:
+            case MENU_Gotop:
                 listView.setSelection(1);
                 break;
-            case 4:
+            case MENU_Search:
                 intent.setClass(this, SecondSearch.class);
                 bundle.putString("Logininfo", logininfo);
                 intent.putExtras(bundle);
                 startActivity(intent);
                 break;
-            case 5:
+            case MENU_Logout:
                 showDialog(DIALOG_LOGOUT);
                 break;
-            case 6:
+            case MENU_Exit:
                 showDialog(DIALOG_EXIT);
                 break;
             default:
@@ -760,7 +760,7 @@ public class NearbyList extends IndexHttpActivity {
                         }
                     }
                     String retweet = data.get(arg2 - 1).get("retweet") + "";
-                    if (retweet.equals("2130837780")) {
+                    if (retweet.equals(String.valueOf(R.drawable.status_retweeted_me_icon))) {
                         isretweet = true;
                     } else {
                         isretweet = false;
@@ -845,7 +845,7 @@ public class NearbyList extends IndexHttpActivity {
                 listView.setVerticalScrollBarEnabled(true);
                 setGone(mLastView);
                 mLastPosition = -1;
-                if (scrollState == 0) {
+                if (scrollState == SCROLL_STATE_IDLE) {
                     listView.setVerticalScrollBarEnabled(false);
                 }
             }
