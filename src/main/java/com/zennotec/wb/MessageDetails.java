@@ -693,7 +693,7 @@ public class MessageDetails extends HttpActivity {
 				Intent intent = new Intent();
 				intent.setClass(MessageDetails.this, MyZoomView.class);
 				Bundle bundle = new Bundle();
-				bundle.putString("imgfilename", (String) imgurl);
+				bundle.putString("imgfilename", imgurl);
 				Log.i("fang", imgurl);
 				intent.putExtras(bundle);
 				startActivity(intent);
@@ -709,7 +709,7 @@ public class MessageDetails extends HttpActivity {
 				Intent intent = new Intent();
 				intent.setClass(MessageDetails.this, MyZoomView.class);
 				Bundle bundle = new Bundle();
-				bundle.putString("imgfilename", (String) replyimgurl);
+				bundle.putString("imgfilename", replyimgurl);
 				intent.putExtras(bundle);
 				startActivity(intent);
 			}
@@ -1300,12 +1300,12 @@ public class MessageDetails extends HttpActivity {
 			detail_favoritesimg.setBackgroundDrawable(null);
 			detail_favoritesimg.setVisibility(View.GONE);
 			SetButtonDrawable(button_favorites, R.drawable.button3selector);
-			if(index || fromNearbyList) ((Map<String, Object>)data.get(timeline_index)).put("favorited", "");
+			if(index || fromNearbyList) data.get(timeline_index).put("favorited", "");
 		}else{
 			detail_favoritesimg.setBackgroundResource(R.drawable.favorited);
 			detail_favoritesimg.setVisibility(View.VISIBLE);
 			SetButtonDrawable(button_favorites, R.drawable.button3noselector);
-			if(index || fromNearbyList) ((Map<String, Object>)data.get(timeline_index)).put("favorited", R.drawable.favorited);
+			if(index || fromNearbyList) data.get(timeline_index).put("favorited", R.drawable.favorited);
 		}
 	}
 	

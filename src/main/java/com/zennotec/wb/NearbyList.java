@@ -20,7 +20,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.widget.AbsListView;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -736,7 +735,7 @@ public class NearbyList extends IndexHttpActivity {
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 
-                Map menuItem = (Map) ((Adapter) arg0.getAdapter()).getItem(arg2);
+                Map menuItem = (Map) arg0.getAdapter().getItem(arg2);
                 orgn_text = menuItem.get("text") + "";
                 orgn_name = menuItem.get("name") + "";
                 orgn_id = menuItem.get("id") + "";
@@ -802,7 +801,7 @@ public class NearbyList extends IndexHttpActivity {
         // 微博内容被单击
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                Map map = (Map) ((Adapter) arg0.getAdapter())
+                Map map = (Map) arg0.getAdapter()
                         .getItem(arg2);
                 String USER_profile_image_url = map.get("USER_profile_image_url") + "";
                 String name = map.get("name") + "";
@@ -1144,7 +1143,7 @@ public class NearbyList extends IndexHttpActivity {
                         map.put("USER_profile_image_url", R.drawable.defaultimage);
                     } else {
                         String imageurl = StringUtils.PROFILE_IMG_URLSUFFIX + jobj.getJSONObject("user").get("profile_image_url");
-                        byte[] imagedata = (byte[]) appdata.getImagesdata().get(StringUtils.getRealImgUrl(imageurl));
+                        byte[] imagedata = appdata.getImagesdata().get(StringUtils.getRealImgUrl(imageurl));
                         if (imagedata == null) {
                             map.put("USER_profile_image_url", imageurl);
                         } else {

@@ -490,7 +490,7 @@ public class NearbyWebViewMap extends Activity {
 						   map.put("USER_profile_image_url", R.drawable.defaultimage);
 						}else{
 							String imageurl = StringUtils.PROFILE_IMG_URLSUFFIX + jobj.getJSONObject("user").get("profile_image_url");
-							byte [] imagedata = (byte[]) appdata.getImagesdata().get(StringUtils.getRealImgUrl(imageurl));
+							byte [] imagedata = appdata.getImagesdata().get(StringUtils.getRealImgUrl(imageurl));
 							if(imagedata == null){
 								map.put("USER_profile_image_url", imageurl);  // 保存头像图片url地址
 							}else{
@@ -686,7 +686,7 @@ public class NearbyWebViewMap extends Activity {
 						   map.put("USER_profile_image_url", R.drawable.defaultimage);
 						}else{
 							String imageurl = StringUtils.PROFILE_IMG_URLSUFFIX + jobj.getJSONObject("user").get("profile_image_url");
-							byte [] imagedata = (byte[]) appdata.getImagesdata().get(StringUtils.getRealImgUrl(imageurl));
+							byte [] imagedata = appdata.getImagesdata().get(StringUtils.getRealImgUrl(imageurl));
 							if(imagedata == null){
 								map.put("USER_profile_image_url", imageurl); // 保存头像图片url地址
 							}else{

@@ -13,7 +13,6 @@ import android.os.Message;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -107,13 +106,13 @@ public class PostLocationList extends Activity {
 	        Bundle bundle=new Bundle();
 	        bundle.putString("replytype", replytype);
 	        if(type.equals("nearby")){
-	        	Map<String, Object> map = (Map<String, Object>)((Adapter)arg0.getAdapter()).getItem(arg2);
+	        	Map<String, Object> map = (Map<String, Object>)arg0.getAdapter().getItem(arg2);
 	        	bundle.putString("venue_detailed_address", map.get("address")+"");
 	    		bundle.putString("venue_address", map.get("name")+"");
 	    		bundle.putString("venue_id", map.get("id")+"");
 				
 	        }else if(type.equals("history")){
-	        	Cursor cursor= (Cursor)((Adapter)arg0.getAdapter()).getItem(arg2);
+	        	Cursor cursor= (Cursor)arg0.getAdapter().getItem(arg2);
 	        	bundle.putString("venue_detailed_address", cursor.getString(2));
 	    		bundle.putString("venue_address", cursor.getString(1));
 	    		bundle.putString("venue_id", cursor.getString(3));
