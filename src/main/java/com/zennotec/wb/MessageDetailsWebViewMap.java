@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.Window;
 import android.webkit.JavascriptInterface;
@@ -147,7 +146,6 @@ public class MessageDetailsWebViewMap extends Activity {
 		}
 		@JavascriptInterface
 		public int getScreenWidth(){
-			DisplayMetrics metrics = new DisplayMetrics();  
 			return MessageDetailsWebViewMap.this.getResources().getDisplayMetrics().widthPixels;
 		}
 		/**

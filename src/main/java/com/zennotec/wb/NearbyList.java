@@ -198,9 +198,8 @@ public class NearbyList extends IndexHttpActivity {
                                     + httpResponse.getStatusLine()
                                     .getStatusCode());
                             if (httpResponse.getStatusLine().getStatusCode() == 200) {
-                                Boolean istweet = new Boolean(isretweet);
                                 NeteaseJson.updateColumn(data, clickindex - 1,
-                                        "is_retweet_by_user", istweet);
+                                        "is_retweet_by_user", new Boolean(isretweet));
                                 int rcount = new Integer(retweetcount) + (isretweet ? 1 : -1);
                                 if (rcount >= 0) {
                                     NeteaseJson.updateColumn(data, clickindex - 1,
@@ -260,10 +259,9 @@ public class NearbyList extends IndexHttpActivity {
                         if (httpResponse.getStatusLine().getStatusCode() == 200) {
                             Log.i("------button3", "4" + selectedFavority);
                             Log.i("------button3", "5" + selectedFavority);
-                            Boolean isflag = new Boolean(selectedFavority);
                             Log.i("------button3", "6" + selectedFavority);
                             NeteaseJson.updateColumn(data, clickindex - 1,
-                                    "favorited", isflag);
+                                    "favorited", new Boolean(selectedFavority));
                             Log.i("------button3", "7" + selectedFavority);
                         } else {
                             selectedFavority = !selectedFavority;

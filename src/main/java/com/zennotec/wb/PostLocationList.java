@@ -334,8 +334,7 @@ public class PostLocationList extends Activity {
 					url+="&cell_id="+user_cellid;
 				}
 				if(!q.equals("")){
-					String qtemp=URLEncoder.encode(q, "UTF-8");
-					url+="&q="+qtemp;
+					url+="&q="+URLEncoder.encode(q, "UTF-8");
 				}
 				Log.i("getdata", url);
 				HttpGet httpRequest = new HttpGet(url);
