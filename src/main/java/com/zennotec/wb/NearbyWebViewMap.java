@@ -201,13 +201,13 @@ public class NearbyWebViewMap extends Activity {
 		
 		@JavascriptInterface
 		public String getLocationJobj(int index){
-			JSONObject data = null;
+			JSONObject jobj = null;
 			try {
-				data = (index >= locationJoArray.length())? null : locationJoArray.getJSONObject(index);
+				jobj = (index >= locationJoArray.length())? null : locationJoArray.getJSONObject(index);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			return (data == null)? null : data.toString();
+			return (jobj == null)? null : jobj.toString();
 		}
 		
 		@JavascriptInterface
@@ -346,9 +346,9 @@ public class NearbyWebViewMap extends Activity {
 			} else {
 				Message message = new Message();
 				message.what = 0;
-				Bundle data = new Bundle();
-				data.putString("errorinfo", "未能找到您所在位置");
-				message.setData(data);
+				Bundle bundle = new Bundle();
+				bundle.putString("errorinfo", "未能找到您所在位置");
+				message.setData(bundle);
 				nearbyHandler.sendMessage(message);
 			}
 
@@ -580,9 +580,9 @@ public class NearbyWebViewMap extends Activity {
 				
 				appdata.setDataRefresh(true);
 				Message message = new Message();
-				Bundle data = new Bundle();
-				data.putString("errorinfo", "连接服务器失败,请重试");
-				message.setData(data);
+				Bundle bundle = new Bundle();
+				bundle.putString("errorinfo", "连接服务器失败,请重试");
+				message.setData(bundle);
 				nearbyHandler.sendMessage(message);
 			}
 			appdata.setDataRefresh(true);
@@ -794,9 +794,9 @@ public class NearbyWebViewMap extends Activity {
 			    }
 				Log.e("get more data", "get more data exception is " + ex.toString());
 				Message message = new Message();
-				Bundle data = new Bundle();
-				data.putString("errorinfo", "连接服务器失败,请重试");
-				message.setData(data);
+				Bundle bundle = new Bundle();
+				bundle.putString("errorinfo", "连接服务器失败,请重试");
+				message.setData(bundle);
 				nearbyHandler.sendMessage(message);
 			}
 			
