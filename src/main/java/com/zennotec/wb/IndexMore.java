@@ -24,11 +24,11 @@ public class IndexMore extends HttpActivity {
 	private static final int MENU_Exit = Menu.FIRST + 5;
 	/**
 	 * Dialog ids share values with MENU_Write and MENU_Reflash, which is harmless because
-	 * showDialog ids and menu item ids are separate id spaces. DIALOG1 is shown from the logout
-	 * menu item, DIALOG2 from the back key and the exit menu item.
+	 * showDialog ids and menu item ids are separate id spaces. DIALOG_LOGOUT is shown from the logout
+	 * menu item, DIALOG_EXIT from the back key and the exit menu item.
 	 */
-	private static final int DIALOG1 = Menu.FIRST;
-	private static final int DIALOG2 = Menu.FIRST+1;
+	private static final int DIALOG_LOGOUT = Menu.FIRST;
+	private static final int DIALOG_EXIT = Menu.FIRST+1;
 	private ImageButton button_myindex, button_transferme, button_post,button_userinfo,
 			button_nearby, button_moretimeline,button_shortmessage;
 	private TextView button_more1,button_more2,button_more3,button_more4,button_more5,button_more6,button_more7,Text_Myindexame;
@@ -227,7 +227,7 @@ public class IndexMore extends HttpActivity {
 		boolean flag=false;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
-			showDialog(DIALOG2);
+			showDialog(DIALOG_EXIT);
 			flag=true;	
 			break;
 		default:
@@ -242,10 +242,10 @@ public class IndexMore extends HttpActivity {
 		// afterwards. Ids other than the two dialog constants yield null.
 		Dialog dialog;
 		switch(id) {
-			case DIALOG1:
+			case DIALOG_LOGOUT:
 				dialog=buildDialog1(this);
 				break;
-			case DIALOG2:
+			case DIALOG_EXIT:
 				dialog=buildDialog2(this);
 				break;
 			default:
@@ -277,10 +277,10 @@ public class IndexMore extends HttpActivity {
 	        	startActivity(intent);
 	            break;
 	        case MENU_Logout:
-	        	showDialog(DIALOG1);
+	        	showDialog(DIALOG_LOGOUT);
 	        	break;
 	        case MENU_Exit:
-	        	showDialog(DIALOG2);
+	        	showDialog(DIALOG_EXIT);
 	        	break;
 		}
 		return true;

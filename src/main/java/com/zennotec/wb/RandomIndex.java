@@ -51,8 +51,8 @@ public class RandomIndex extends HttpActivity{
 	private static final int MENU_Search = Menu.FIRST + 3;
 	private static final int MENU_Logout = Menu.FIRST + 4;
 	private static final int MENU_Exit = Menu.FIRST + 5;
-	private static final int DIALOG1 = 1;
-	private static final int DIALOG2 = 2;
+	private static final int DIALOG_LOGOUT = 1;
+	private static final int DIALOG_EXIT = 2;
 	private static String TAG = "NETEASE_RandomIndex";
 	private Cursor cursor;
 	private JSONObject one_timeline;
@@ -154,10 +154,10 @@ public class RandomIndex extends HttpActivity{
 			this.startActivity(intent);
 			break;
 		case MENU_Logout:
-			showDialog(DIALOG1);
+			showDialog(DIALOG_LOGOUT);
 			break;
 		case MENU_Exit:
-			showDialog(DIALOG2);
+			showDialog(DIALOG_EXIT);
 			break;
 		}
 		return true;
@@ -765,10 +765,10 @@ public class RandomIndex extends HttpActivity{
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		switch (id) {
-		case DIALOG1: // 注销
+		case DIALOG_LOGOUT: // 注销
 			dialog = buildDialog1(RandomIndex.this);
 			break;
-		case DIALOG2: // 退出
+		case DIALOG_EXIT: // 退出
 			dialog = buildDialog2(RandomIndex.this);
 			break;
 		}

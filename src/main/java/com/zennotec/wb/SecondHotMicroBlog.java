@@ -49,8 +49,8 @@ public class SecondHotMicroBlog extends HttpActivity {
 	private final static int MENU_Logout = Menu.FIRST + 4;
 	private final static int MENU_Exit = Menu.FIRST + 5;
 
-	private static final int DIALOG1 = 1;
-	private static final int DIALOG2 = 2;
+	private static final int DIALOG_LOGOUT = 1;
+	private static final int DIALOG_EXIT = 2;
 
 	private ProgressDialog progressDialog = null;
 
@@ -148,10 +148,10 @@ public class SecondHotMicroBlog extends HttpActivity {
 			startActivity(intent);
 			break;
 		case MENU_Logout:
-			showDialog(DIALOG1);
+			showDialog(DIALOG_LOGOUT);
 			break;
 		case MENU_Exit:
-			showDialog(DIALOG2);
+			showDialog(DIALOG_EXIT);
 			break;
 		}
 		return true;
@@ -721,10 +721,10 @@ public class SecondHotMicroBlog extends HttpActivity {
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		switch (id) {
-		case DIALOG1:
+		case DIALOG_LOGOUT:
 			dialog = buildDialog1(this);
 			break;
-		case DIALOG2:
+		case DIALOG_EXIT:
 			dialog = buildDialog2(this);
 			break;
 		default:

@@ -61,8 +61,8 @@ public class SecondSearch extends HttpActivity {
     private String refresh_url="?page="+page+"&per_page="+per_page+"&q=";//微博分页当前页路径
     private String thepage=next_page;//微博分页当前页
     private String logininfo;
-    private final static int DIALOG1 = 1;//注销
-	private final static int DIALOG2 = 2;//退出
+    private final static int DIALOG_LOGOUT = 1;//注销
+	private final static int DIALOG_EXIT = 2;//退出
 	private final static int MENU_Write = Menu.FIRST;//写消息
 	private final static int MENU_Reflash = Menu.FIRST+1;//刷新消息
 	private final static int MENU_Gotop = Menu.FIRST+2;//回到顶部
@@ -90,11 +90,11 @@ public class SecondSearch extends HttpActivity {
 				break;
 			case MENU_Logout:
 				//注销功能
-				showDialog(DIALOG1);
+				showDialog(DIALOG_LOGOUT);
 				break;
 			case MENU_Exit:
 				//退出功能
-				showDialog(DIALOG2);
+				showDialog(DIALOG_EXIT);
 				break;
 		}	
 		return true;
@@ -355,10 +355,10 @@ public class SecondSearch extends HttpActivity {
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		switch (id) {
-		case DIALOG1:
+		case DIALOG_LOGOUT:
 			dialog=buildDialog1(this);
 			break;
-		case DIALOG2:
+		case DIALOG_EXIT:
 			dialog=buildDialog2(this);
 			break;
 		}
