@@ -175,7 +175,7 @@ public class IndexMore extends HttpActivity {
 		public void onClick(View v) {	
 			// Username and user id are read from preferences at click time, not from the fields
 			// cached in onCreate. Missing keys give empty strings.
-			SharedPreferences share=getSharedPreferences(StringUtils.SHARE_LOGIN_TAG, 0);
+			SharedPreferences share=getSharedPreferences(StringUtils.SHARE_LOGIN_TAG, MODE_PRIVATE);
 			Intent intent=new Intent();   
 			intent.setClass(IndexMore.this, IndexUserInfo.class);
 			Bundle bundle=new Bundle();
@@ -295,9 +295,9 @@ public class IndexMore extends HttpActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.indexmore);
 		
-		// Mode 0 is MODE_PRIVATE. logininfo and USERNAME are read only here, so a later login
+		// logininfo and USERNAME are read only here, so a later login
 		// change is not seen until the activity is created again.
-		SharedPreferences share=getSharedPreferences(StringUtils.SHARE_LOGIN_TAG, 0);
+		SharedPreferences share=getSharedPreferences(StringUtils.SHARE_LOGIN_TAG, MODE_PRIVATE);
 		//取得保存的登录cookie
 		logininfo = share.getString(StringUtils.SHARE_LOGIN_COOKIE, "");
 		//取得保存的用户名

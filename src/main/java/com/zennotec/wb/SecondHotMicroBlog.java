@@ -189,7 +189,7 @@ public class SecondHotMicroBlog extends HttpActivity {
 		setContentView(R.layout.secondhotmicroblog);
 		findViewsById();
 		SharedPreferences share = getSharedPreferences(
-				StringUtils.SHARE_LOGIN_TAG, 0);
+				StringUtils.SHARE_LOGIN_TAG, MODE_PRIVATE);
 		logininfo = share.getString(StringUtils.SHARE_LOGIN_COOKIE, "");
 		progressDialog = ProgressDialog.show(this, "", "正在获取数据...", true, true);
 		progressDialog.setCancelable(true);
@@ -293,7 +293,7 @@ public class SecondHotMicroBlog extends HttpActivity {
 				Message message = new Message();
 				message.what = 1;
 				timehandler.sendMessage(message);
-				if (scrollState == 0) {
+				if (scrollState == SCROLL_STATE_IDLE) {
 					listView.setVerticalScrollBarEnabled(false);
 				}
 			}

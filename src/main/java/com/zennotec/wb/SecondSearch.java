@@ -145,7 +145,7 @@ public class SecondSearch extends HttpActivity {
 		this.setContentView(R.layout.secondsearch);
 		Bundle bundle = SecondSearch.this.getIntent().getExtras();
 		 //读取用户登录信息
-		SharedPreferences share = getSharedPreferences(StringUtils.SHARE_LOGIN_TAG, 0);
+		SharedPreferences share = getSharedPreferences(StringUtils.SHARE_LOGIN_TAG, MODE_PRIVATE);
 		String login_cookie = share.getString(StringUtils.SHARE_LOGIN_COOKIE, "");
 		logininfo=login_cookie;
 		findViewsById();
