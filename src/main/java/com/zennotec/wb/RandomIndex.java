@@ -17,7 +17,6 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
 import android.widget.AbsListView;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -202,7 +201,7 @@ public class RandomIndex extends HttpActivity{
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,int position, long id) {
 				try{
-                 Map<String, Object> map=(Map<String, Object>)(((Adapter) parent.getAdapter()).getItem(position));
+                 Map<String, Object> map=(Map<String, Object>) parent.getAdapter().getItem(position);
 				 RandomIndex.this.orgn_text=""+map.get("text");
 				 RandomIndex.this.orgn_name=""+map.get("user.screen_name");
 				 RandomIndex.this.orgn_rootreply=false;
@@ -238,7 +237,7 @@ public class RandomIndex extends HttpActivity{
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
 				try{
-				Map<String, Object> map=(Map<String, Object>)(((Adapter) parent.getAdapter()).getItem(position));
+				Map<String, Object> map=(Map<String, Object>) parent.getAdapter().getItem(position);
 				String USER_profile_image_url=""+map.get("USER_profile_image_url");
 				String name=""+map.get("user.screen_name");
 				String text=""+map.get("text");
@@ -640,7 +639,7 @@ public class RandomIndex extends HttpActivity{
 					map.put("USER_profile_image_url", R.drawable.defaultimage);
 				} else{
 					String imageurl = StringUtils.PROFILE_IMG_URLSUFFIX+ jobj.getJSONObject("user").get("profile_image_url");
-                    byte[] imagedata=(byte[]) appdata.getImagesdata().get(StringUtils.getRealImgUrl(imageurl));
+                    byte[] imagedata=appdata.getImagesdata().get(StringUtils.getRealImgUrl(imageurl));
                     if(imagedata==null){
                       map.put("USER_profile_image_url", imageurl);  
                     }
@@ -724,7 +723,7 @@ public class RandomIndex extends HttpActivity{
 					map.put("USER_profile_image_url", R.drawable.defaultimage);
 				} else { 
 					String imageurl=StringUtils.PROFILE_IMG_URLSUFFIX+jobj.getJSONObject("user").get("profile_image_url");
-                    byte[] imagedata=(byte[]) appdata.getImagesdata().get(StringUtils.getRealImgUrl(imageurl));
+                    byte[] imagedata=appdata.getImagesdata().get(StringUtils.getRealImgUrl(imageurl));
                     if(imagedata==null){
                       map.put("USER_profile_image_url",imageurl);  
                     }

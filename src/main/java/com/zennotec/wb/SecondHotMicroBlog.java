@@ -641,12 +641,12 @@ public class SecondHotMicroBlog extends HttpActivity {
 						+ jobj.getJSONObject("status").getJSONObject("user")
 								.getString("profile_image_url");
 				if (profileimgurl != null && !"".equals(profileimgurl)) {
-					byte[] draw = (byte[]) appdata.getImagesdata().get(
+					byte[] draw = appdata.getImagesdata().get(
 							StringUtils.getRealImgUrl(profileimgurl));
 					if (draw != null) {
 						map.put("USER_profile_image_url", draw);
 					} else {
-						byte[] drawable = (byte[]) appdata.getImageCache().get(
+						byte[] drawable = appdata.getImageCache().get(
 								StringUtils.getRealImgUrl(profileimgurl));
 						if (drawable != null) {
 							map.put("USER_profile_image_url", drawable);

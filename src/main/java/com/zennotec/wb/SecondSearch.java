@@ -276,9 +276,9 @@ public class SecondSearch extends HttpActivity {
 					map.put("search_date",search_date);
 					if(one.getString("profile_image_url")!=null&&!"".equals(one.getString("profile_image_url"))&&!"null".equals(one.getString("profile_image_url"))){
 					String imageurl=StringUtils.PROFILE_IMG_URLSUFFIX+one.getString("profile_image_url");
-					byte[] imagedata=(byte[]) appdata.getImagesdata().get(StringUtils.getRealImgUrl(imageurl));
+					byte[] imagedata=appdata.getImagesdata().get(StringUtils.getRealImgUrl(imageurl));
 					if(imagedata==null){
-						byte[] cachedimage=(byte[]) appdata.getImageCache().get(StringUtils.getRealImgUrl(imageurl));
+						byte[] cachedimage=appdata.getImageCache().get(StringUtils.getRealImgUrl(imageurl));
 						if(cachedimage!=null)
 							map.put("search_image_url", cachedimage);
 						else
@@ -319,9 +319,9 @@ public class SecondSearch extends HttpActivity {
 	    		   map.put("search_date",search_date);
 	    		   if(one.getString("profile_image_url")!=null&&!"".equals(one.getString("profile_image_url"))&&!"null".equals(one.getString("profile_image_url"))){
 						String imageurl=StringUtils.PROFILE_IMG_URLSUFFIX+one.getString("profile_image_url");
-						byte[] imagedata=(byte[]) appdata.getImagesdata().get(StringUtils.getRealImgUrl(imageurl));
+						byte[] imagedata=appdata.getImagesdata().get(StringUtils.getRealImgUrl(imageurl));
 						if(imagedata==null){
-							byte[] cachedimage=(byte[]) appdata.getImageCache().get(StringUtils.getRealImgUrl(imageurl));
+							byte[] cachedimage=appdata.getImageCache().get(StringUtils.getRealImgUrl(imageurl));
 							if(cachedimage!=null)
 								map.put("search_image_url", cachedimage);
 							else
