@@ -146,8 +146,7 @@ public class SecondSearch extends HttpActivity {
 		Bundle bundle = SecondSearch.this.getIntent().getExtras();
 		 //读取用户登录信息
 		SharedPreferences share = getSharedPreferences(StringUtils.SHARE_LOGIN_TAG, MODE_PRIVATE);
-		String login_cookie = share.getString(StringUtils.SHARE_LOGIN_COOKIE, "");
-		logininfo=login_cookie;
+		logininfo=share.getString(StringUtils.SHARE_LOGIN_COOKIE, "");
 		findViewsById();
 		setListener();
 	   //点击触发ListView中的item，解析item数据 
@@ -266,12 +265,10 @@ public class SecondSearch extends HttpActivity {
 	               } catch (Exception e) {
 					isfollowing=false;
 				}
-	               String search_date; 
+	               String search_date=""; 
 				if (isfollowing)
-				{	search_date="";
-					map.put("search_imageico",R.drawable.following); }
-				else{ 	search_date="";
-				map.put("search_imageico","");
+				{	map.put("search_imageico",R.drawable.following); }
+				else{ 	map.put("search_imageico","");
 				 }
 					map.put("search_date",search_date);
 					if(one.getString("profile_image_url")!=null&&!"".equals(one.getString("profile_image_url"))&&!"null".equals(one.getString("profile_image_url"))){
