@@ -641,15 +641,15 @@ public class SecondHotMicroBlog extends HttpActivity {
 						+ jobj.getJSONObject("status").getJSONObject("user")
 								.getString("profile_image_url");
 				if (profileimgurl != null && !"".equals(profileimgurl)) {
-					byte[] draw = appdata.getImagesdata().get(
+					byte[] imagedata = appdata.getImagesdata().get(
 							StringUtils.getRealImgUrl(profileimgurl));
-					if (draw != null) {
-						map.put("USER_profile_image_url", draw);
+					if (imagedata != null) {
+						map.put("USER_profile_image_url", imagedata);
 					} else {
-						byte[] drawable = appdata.getImageCache().get(
+						byte[] cachedimage = appdata.getImageCache().get(
 								StringUtils.getRealImgUrl(profileimgurl));
-						if (drawable != null) {
-							map.put("USER_profile_image_url", drawable);
+						if (cachedimage != null) {
+							map.put("USER_profile_image_url", cachedimage);
 						} else {
 							map.put("USER_profile_image_url", profileimgurl);
 						}
