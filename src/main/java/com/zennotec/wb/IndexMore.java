@@ -24,11 +24,11 @@ public class IndexMore extends HttpActivity {
 	private static final int MENU_Exit = Menu.FIRST + 5;
 	/**
 	 * Dialog ids share values with MENU_Write and MENU_Reflash, which is harmless because
-	 * showDialog ids and menu item ids are separate id spaces. DIALOG1 is shown from the logout
-	 * menu item, DIALOG2 from the back key and the exit menu item.
+	 * showDialog ids and menu item ids are separate id spaces. DIALOG_LOGOUT is shown from the logout
+	 * menu item, DIALOG_EXIT from the back key and the exit menu item.
 	 */
-	private static final int DIALOG1 = Menu.FIRST;
-	private static final int DIALOG2 = Menu.FIRST+1;
+	private static final int DIALOG_LOGOUT = Menu.FIRST;
+	private static final int DIALOG_EXIT = Menu.FIRST+1;
 	private ImageButton button_myindex, button_transferme, button_post,button_userinfo,
 			button_nearby, button_moretimeline,button_shortmessage;
 	private TextView button_more1,button_more2,button_more3,button_more4,button_more5,button_more6,button_more7,Text_Myindexame;
@@ -175,7 +175,7 @@ public class IndexMore extends HttpActivity {
 		public void onClick(View v) {	
 			// Username and user id are read from preferences at click time, not from the fields
 			// cached in onCreate. Missing keys give empty strings.
-			SharedPreferences share=getSharedPreferences(StringUtils.SHARE_LOGIN_TAG, 0);
+			SharedPreferences share=getSharedPreferences(StringUtils.SHARE_LOGIN_TAG, MODE_PRIVATE);
 			Intent intent=new Intent();   
 			intent.setClass(IndexMore.this, IndexUserInfo.class);
 			Bundle bundle=new Bundle();
@@ -227,7 +227,7 @@ public class IndexMore extends HttpActivity {
 		boolean flag=false;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
-			showDialog(DIALOG2);
+			showDialog(DIALOG_EXIT);
 			flag=true;	
 			break;
 		default:
@@ -242,10 +242,10 @@ public class IndexMore extends HttpActivity {
 		// afterwards. Ids other than the two dialog constants yield null.
 		Dialog dialog;
 		switch(id) {
-			case DIALOG1:
+			case DIALOG_LOGOUT:
 				dialog=buildDialog1(this);
 				break;
-			case DIALOG2:
+			case DIALOG_EXIT:
 				dialog=buildDialog2(this);
 				break;
 			default:
@@ -277,10 +277,10 @@ public class IndexMore extends HttpActivity {
 	        	startActivity(intent);
 	            break;
 	        case MENU_Logout:
-	        	showDialog(DIALOG1);
+	        	showDialog(DIALOG_LOGOUT);
 	        	break;
 	        case MENU_Exit:
-	        	showDialog(DIALOG2);
+	        	showDialog(DIALOG_EXIT);
 	        	break;
 		}
 		return true;
@@ -295,9 +295,9 @@ public class IndexMore extends HttpActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.indexmore);
 		
-		// Mode 0 is MODE_PRIVATE. logininfo and USERNAME are read only here, so a later login
+		// logininfo and USERNAME are read only here, so a later login
 		// change is not seen until the activity is created again.
-		SharedPreferences share=getSharedPreferences(StringUtils.SHARE_LOGIN_TAG, 0);
+		SharedPreferences share=getSharedPreferences(StringUtils.SHARE_LOGIN_TAG, MODE_PRIVATE);
 		//取得保存的登录cookie
 		logininfo = share.getString(StringUtils.SHARE_LOGIN_COOKIE, "");
 		//取得保存的用户名

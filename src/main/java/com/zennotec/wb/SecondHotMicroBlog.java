@@ -49,8 +49,8 @@ public class SecondHotMicroBlog extends HttpActivity {
 	private final static int MENU_Logout = Menu.FIRST + 4;
 	private final static int MENU_Exit = Menu.FIRST + 5;
 
-	private static final int DIALOG1 = 1;
-	private static final int DIALOG2 = 2;
+	private static final int DIALOG_LOGOUT = 1;
+	private static final int DIALOG_EXIT = 2;
 
 	private ProgressDialog progressDialog = null;
 
@@ -148,10 +148,10 @@ public class SecondHotMicroBlog extends HttpActivity {
 			startActivity(intent);
 			break;
 		case MENU_Logout:
-			showDialog(DIALOG1);
+			showDialog(DIALOG_LOGOUT);
 			break;
 		case MENU_Exit:
-			showDialog(DIALOG2);
+			showDialog(DIALOG_EXIT);
 			break;
 		}
 		return true;
@@ -189,7 +189,7 @@ public class SecondHotMicroBlog extends HttpActivity {
 		setContentView(R.layout.secondhotmicroblog);
 		findViewsById();
 		SharedPreferences share = getSharedPreferences(
-				StringUtils.SHARE_LOGIN_TAG, 0);
+				StringUtils.SHARE_LOGIN_TAG, MODE_PRIVATE);
 		logininfo = share.getString(StringUtils.SHARE_LOGIN_COOKIE, "");
 		progressDialog = ProgressDialog.show(this, "", "正在获取数据...", true, true);
 		progressDialog.setCancelable(true);
@@ -293,7 +293,7 @@ public class SecondHotMicroBlog extends HttpActivity {
 				Message message = new Message();
 				message.what = 1;
 				timehandler.sendMessage(message);
-				if (scrollState == 0) {
+				if (scrollState == SCROLL_STATE_IDLE) {
 					listView.setVerticalScrollBarEnabled(false);
 				}
 			}
@@ -641,15 +641,15 @@ public class SecondHotMicroBlog extends HttpActivity {
 						+ jobj.getJSONObject("status").getJSONObject("user")
 								.getString("profile_image_url");
 				if (profileimgurl != null && !"".equals(profileimgurl)) {
-					byte[] draw = (byte[]) appdata.getImagesdata().get(
+					byte[] imagedata = appdata.getImagesdata().get(
 							StringUtils.getRealImgUrl(profileimgurl));
-					if (draw != null) {
-						map.put("USER_profile_image_url", draw);
+					if (imagedata != null) {
+						map.put("USER_profile_image_url", imagedata);
 					} else {
-						byte[] drawable = (byte[]) appdata.getImageCache().get(
+						byte[] cachedimage = appdata.getImageCache().get(
 								StringUtils.getRealImgUrl(profileimgurl));
-						if (drawable != null) {
-							map.put("USER_profile_image_url", drawable);
+						if (cachedimage != null) {
+							map.put("USER_profile_image_url", cachedimage);
 						} else {
 							map.put("USER_profile_image_url", profileimgurl);
 						}
@@ -721,10 +721,10 @@ public class SecondHotMicroBlog extends HttpActivity {
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		switch (id) {
-		case DIALOG1:
+		case DIALOG_LOGOUT:
 			dialog = buildDialog1(this);
 			break;
-		case DIALOG2:
+		case DIALOG_EXIT:
 			dialog = buildDialog2(this);
 			break;
 		default:

@@ -61,8 +61,8 @@ public class SecondSearch extends HttpActivity {
     private String refresh_url="?page="+page+"&per_page="+per_page+"&q=";//微博分页当前页路径
     private String thepage=next_page;//微博分页当前页
     private String logininfo;
-    private final static int DIALOG1 = 1;//注销
-	private final static int DIALOG2 = 2;//退出
+    private final static int DIALOG_LOGOUT = 1;//注销
+	private final static int DIALOG_EXIT = 2;//退出
 	private final static int MENU_Write = Menu.FIRST;//写消息
 	private final static int MENU_Reflash = Menu.FIRST+1;//刷新消息
 	private final static int MENU_Gotop = Menu.FIRST+2;//回到顶部
@@ -90,11 +90,11 @@ public class SecondSearch extends HttpActivity {
 				break;
 			case MENU_Logout:
 				//注销功能
-				showDialog(DIALOG1);
+				showDialog(DIALOG_LOGOUT);
 				break;
 			case MENU_Exit:
 				//退出功能
-				showDialog(DIALOG2);
+				showDialog(DIALOG_EXIT);
 				break;
 		}	
 		return true;
@@ -145,9 +145,8 @@ public class SecondSearch extends HttpActivity {
 		this.setContentView(R.layout.secondsearch);
 		Bundle bundle = SecondSearch.this.getIntent().getExtras();
 		 //读取用户登录信息
-		SharedPreferences share = getSharedPreferences(StringUtils.SHARE_LOGIN_TAG, 0);
-		String login_cookie = share.getString(StringUtils.SHARE_LOGIN_COOKIE, "");
-		logininfo=login_cookie;
+		SharedPreferences share = getSharedPreferences(StringUtils.SHARE_LOGIN_TAG, MODE_PRIVATE);
+		logininfo=share.getString(StringUtils.SHARE_LOGIN_COOKIE, "");
 		findViewsById();
 		setListener();
 	   //点击触发ListView中的item，解析item数据 
@@ -266,19 +265,17 @@ public class SecondSearch extends HttpActivity {
 	               } catch (Exception e) {
 					isfollowing=false;
 				}
-	               String search_date; 
+	               String search_date=""; 
 				if (isfollowing)
-				{	search_date="";
-					map.put("search_imageico",R.drawable.following); }
-				else{ 	search_date="";
-				map.put("search_imageico","");
+				{	map.put("search_imageico",R.drawable.following); }
+				else{ 	map.put("search_imageico","");
 				 }
 					map.put("search_date",search_date);
 					if(one.getString("profile_image_url")!=null&&!"".equals(one.getString("profile_image_url"))&&!"null".equals(one.getString("profile_image_url"))){
 					String imageurl=StringUtils.PROFILE_IMG_URLSUFFIX+one.getString("profile_image_url");
-					byte[] imagedata=(byte[]) appdata.getImagesdata().get(StringUtils.getRealImgUrl(imageurl));
+					byte[] imagedata=appdata.getImagesdata().get(StringUtils.getRealImgUrl(imageurl));
 					if(imagedata==null){
-						byte[] cachedimage=(byte[]) appdata.getImageCache().get(StringUtils.getRealImgUrl(imageurl));
+						byte[] cachedimage=appdata.getImageCache().get(StringUtils.getRealImgUrl(imageurl));
 						if(cachedimage!=null)
 							map.put("search_image_url", cachedimage);
 						else
@@ -319,9 +316,9 @@ public class SecondSearch extends HttpActivity {
 	    		   map.put("search_date",search_date);
 	    		   if(one.getString("profile_image_url")!=null&&!"".equals(one.getString("profile_image_url"))&&!"null".equals(one.getString("profile_image_url"))){
 						String imageurl=StringUtils.PROFILE_IMG_URLSUFFIX+one.getString("profile_image_url");
-						byte[] imagedata=(byte[]) appdata.getImagesdata().get(StringUtils.getRealImgUrl(imageurl));
+						byte[] imagedata=appdata.getImagesdata().get(StringUtils.getRealImgUrl(imageurl));
 						if(imagedata==null){
-							byte[] cachedimage=(byte[]) appdata.getImageCache().get(StringUtils.getRealImgUrl(imageurl));
+							byte[] cachedimage=appdata.getImageCache().get(StringUtils.getRealImgUrl(imageurl));
 							if(cachedimage!=null)
 								map.put("search_image_url", cachedimage);
 							else
@@ -355,10 +352,10 @@ public class SecondSearch extends HttpActivity {
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		switch (id) {
-		case DIALOG1:
+		case DIALOG_LOGOUT:
 			dialog=buildDialog1(this);
 			break;
-		case DIALOG2:
+		case DIALOG_EXIT:
 			dialog=buildDialog2(this);
 			break;
 		}
