@@ -370,7 +370,7 @@ public Cursor getTimelineByMicroblogId(String USERID,String mcroblogid) {
     //从SQL中获取用户头像
     public byte[] getXUserImage(String _IMAGEURL) {
     	// Stays null when no row has this URL. Only the first matching row is read.
-    	byte[] imagedata = (byte[])null;
+    	byte[] imagedata = null;
     	 Cursor cursor = this.getOneXUser(_IMAGEURL);
     	 if (cursor!=null)
     	 {

@@ -104,7 +104,7 @@ public class ZennotecSearchAdapter extends SimpleAdapter {
 	private void bindView(int position, View view) {
 		// position must be inside mData; a null row leaves the recycled view showing its previous
 		// content.
-		final Map dataSet = (Map) mData.get(position);
+		final Map dataSet = mData.get(position);
 
 		if (dataSet == null) {
 			return;

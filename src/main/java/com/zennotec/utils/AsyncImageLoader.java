@@ -95,7 +95,7 @@ public class AsyncImageLoader implements Runnable {
 	}
 	
 	public byte[] loadImageFromUrl(String url) {
-		byte[] imageBytes =(byte[]) null;
+		byte[] imageBytes = null;
 
 		try {
 			DefaultHttpClient httpClient = new DefaultHttpClient();

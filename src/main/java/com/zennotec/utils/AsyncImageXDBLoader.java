@@ -101,7 +101,7 @@ public class AsyncImageXDBLoader implements Runnable {
 	}
 	
 		public byte[] loadImageFromUrl(String url) {
-			byte[] imageBytes =(byte[]) null;
+			byte[] imageBytes = null;
 
 			try {
 				DefaultHttpClient httpClient = new DefaultHttpClient();

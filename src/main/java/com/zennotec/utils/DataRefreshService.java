@@ -472,7 +472,7 @@ public class DataRefreshService extends Service{
 		      else
 		      {
 		        String imageurl = StringUtils.PROFILE_IMG_URLSUFFIX+ jobj.getJSONObject("user").get("profile_image_url");
-		        byte[] userimage=(byte[])appdata.getImagesdata().get(StringUtils.getRealImgUrl(imageurl));
+		        byte[] userimage=appdata.getImagesdata().get(StringUtils.getRealImgUrl(imageurl));
 		        if(userimage==null)
 		    	  map.put("USER_profile_image_url", imageurl);//用户头像
 		        else

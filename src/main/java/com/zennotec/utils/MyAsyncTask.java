@@ -53,7 +53,7 @@ public class MyAsyncTask extends AsyncTask<String, Integer, byte[]> {
     public byte[] loadImageFromUrl(String url) {
     	// Returns null on any failure. The argument is appended after
     	// StringUtils.DOWNLAODPROFILE_IMG_URLSUFFIX.
-    	byte[] d = (byte[]) null;
+    	byte[] d = null;
 		try {
 			DefaultHttpClient httpClient = new DefaultHttpClient();
 			String geturl = StringUtils.DOWNLAODPROFILE_IMG_URLSUFFIX+url;
@@ -118,9 +118,9 @@ public class MyAsyncTask extends AsyncTask<String, Integer, byte[]> {
 	 * row's id, or under "" when no row matched. Returns null on failure.
 	 */
 	public byte[] loadImageFromUrlDB(String url) {
-		byte[] filename = (byte[])null;
+		byte[] filename = null;
 		try {
-			byte[] dbfilename = (byte[])null;
+			byte[] dbfilename = null;
 			
 			
 			Cursor cursor = dbAdapter.getXUserData(url);
@@ -171,7 +171,7 @@ public class MyAsyncTask extends AsyncTask<String, Integer, byte[]> {
 	 * Network-only fetch with no DB access. Returns null on any failure.
 	 */
 	public byte[] loadImageFromUrlX(String url) {
-		byte[] d = (byte[]) null;
+		byte[] d = null;
 		try {
 			DefaultHttpClient httpClient = new DefaultHttpClient();
 			String geturl = StringUtils.DOWNLAODPROFILE_IMG_URLSUFFIX+url;
@@ -203,9 +203,9 @@ public class MyAsyncTask extends AsyncTask<String, Integer, byte[]> {
 	 * read timeout.
 	 */
 	public byte[] loadImageFromUrlDBX(String url) {
-		byte[] filename = (byte[])null;
+		byte[] filename = null;
 		try {
-			byte[] dbfilename = (byte[])null;
+			byte[] dbfilename = null;
 			
 			Cursor cursor = dbAdapter.getXUserData(url);
 			String id = "";
