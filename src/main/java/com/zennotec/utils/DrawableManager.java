@@ -67,8 +67,7 @@ public class DrawableManager {
 			is.close();
 			return bitmap;
 		} catch (Exception ex) {
-			String x = ex.getMessage();
-			Log.i("", String.valueOf(x));
+			Log.i("", String.valueOf(ex.getMessage()));
 			return null;
 		}
 	}
@@ -207,18 +206,8 @@ public class DrawableManager {
 	{	
 		try {
 			DefaultHttpClient httpClient=new DefaultHttpClient();
-			String geturl = "";
-			if(imgtype==0){
-				 geturl = urlString;
-			}else if (imgtype==1){
-				 geturl = urlString;
-			}else if (imgtype==2){
-				geturl = urlString;
-			}else{
-				geturl = urlString;
-			}
 			
-	        HttpGet request = new HttpGet(geturl);
+	        HttpGet request = new HttpGet(urlString);
 	        HttpResponse response = httpClient.execute(request);
 	       
 	        // The body is returned whatever the status code, and the caller closes it. A body that

@@ -111,16 +111,8 @@ public class DrawableManager2 {
 
     private InputStream fetch(String url) throws MalformedURLException, IOException {
         DefaultHttpClient httpClient = new DefaultHttpClient();
-        String geturl = "";
-        if (imgtype == 0) {
-        	geturl = url;
-        } else if(imgtype == 1) {
-        	geturl = url;
-        } else {
-        	geturl = url;
-        }
-        Log.i("download geturl ", geturl);
-        HttpGet request = new HttpGet(geturl);
+        Log.i("download geturl ", url);
+        HttpGet request = new HttpGet(url);
         HttpResponse response = httpClient.execute(request);
         // writeTempJPEGFile and writeJPEGFile close this stream after copying it.
         return response.getEntity().getContent();
