@@ -89,7 +89,7 @@ public class DataRefreshService extends Service{
 	   
 	   
 	   //读取登陆信息
-	   SharedPreferences share = getSharedPreferences(StringUtils.SHARE_LOGIN_TAG, 0);
+	   SharedPreferences share = getSharedPreferences(StringUtils.SHARE_LOGIN_TAG, MODE_PRIVATE);
 	   // Cookie for the counts poll in the loop. The timeline request uses logininfo from the
 	   // start intent instead.
 	   logininfox = share.getString(StringUtils.SHARE_LOGIN_COOKIE, "");
