@@ -40,15 +40,15 @@ public class NeteaseJson {
 		int size = data.size();
 		for(int i = 0; i<size; i++) {
 			try {
-			HashMap<String, Object> xmap = data.get(i);
+			HashMap<String, Object> map = data.get(i);
 			
-			JSONObject xjsonobject = (JSONObject)xmap.get("one_timeline");
+			JSONObject jsonobject = (JSONObject)map.get("one_timeline");
 			{
-				String tempid = xjsonobject.getString("id");
-				if(tempid!=null && tempid.equals(microblogid)) {
-					xjsonobject.put(column, _value);
-					xmap.put("one_timeline", xjsonobject);
-					rst = xmap;
+				String id = jsonobject.getString("id");
+				if(id!=null && id.equals(microblogid)) {
+					jsonobject.put(column, _value);
+					map.put("one_timeline", jsonobject);
+					rst = map;
 					break;
 				}
 			}
