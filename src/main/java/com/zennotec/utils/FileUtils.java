@@ -33,7 +33,7 @@ public class FileUtils {
 		try {
 			if(!map.isEmpty()) {
 				 long start = System.currentTimeMillis();
-				 FileUtils.CreateFile(Constant.photocacheDir);
+				 FileUtils.createDir(Constant.photocacheDir);
 				 FileUtils.delFile(Constant.photocacheDir+"imcaches.ser");
 				 FileOutputStream fo = new FileOutputStream(Constant.photocacheDir+"imcaches.ser");    // 创建新的文件
 				 ObjectOutputStream dataO = new ObjectOutputStream(fo);  //封装一下
@@ -62,7 +62,7 @@ public class FileUtils {
 		try {
 			if(!map.isEmpty()) {
 				 long start = System.currentTimeMillis();
-				 FileUtils.CreateFile(Constant.photocacheDir);
+				 FileUtils.createDir(Constant.photocacheDir);
 				 FileUtils.delFile(Constant.photocacheDir+"imdbcaches.ser");
 				 FileOutputStream fo = new FileOutputStream(Constant.photocacheDir+"imdbcaches.ser");    // 创建新的文件
 				 ObjectOutputStream dataO = new ObjectOutputStream(fo);  //封装一下
@@ -112,7 +112,7 @@ public class FileUtils {
 	 * exceptions are swallowed.
 	 */
 	public static HashMap<String, Object> readRootReplyTimeLines(){
-		FileUtils.CreateFile(Constant.photocacheDir);
+		FileUtils.createDir(Constant.photocacheDir);
 		HashMap<String, Object> rtn = null;
 		try {
 			FileInputStream fi = new FileInputStream(Constant.photocacheDir+"rootreplytimelines.ser");
@@ -133,7 +133,7 @@ public class FileUtils {
 	public static void writeRootReplyTimeLines(HashMap<String, Object> data){
 		try {
 			if (null != data && !data.isEmpty()){
-				FileUtils.CreateFile(Constant.photocacheDir);
+				FileUtils.createDir(Constant.photocacheDir);
 				FileUtils.delFile(Constant.photocacheDir+"rootreplytimelines.ser");
 				FileOutputStream fo = new FileOutputStream(Constant.photocacheDir+"rootreplytimelines.ser");    // 创建新的文件
 				ObjectOutputStream dataO = new ObjectOutputStream(fo);  //封装一下
@@ -171,7 +171,7 @@ public class FileUtils {
 					row.put("one_timeline", StringUtils.JsonToString((JSONObject) data.get(i).get("one_timeline")));
 					newdata.add(row);
 				}
-				FileUtils.CreateFile(Constant.photocacheDir);
+				FileUtils.createDir(Constant.photocacheDir);
 				FileUtils.delFile(Constant.photocacheDir+USERID+"timelines.ser");
 				FileOutputStream fo = new FileOutputStream(Constant.photocacheDir+USERID+"timelines.ser");
 				ObjectOutputStream dataO = new ObjectOutputStream(fo);
@@ -188,7 +188,7 @@ public class FileUtils {
 	 * Reads "<USERID>timelines.ser". Returns null on any failure.
 	 */
 	public static ArrayList<HashMap<String, Object>> readTimeLines(String USERID){
-		FileUtils.CreateFile(Constant.photocacheDir);
+		FileUtils.createDir(Constant.photocacheDir);
 		ArrayList<HashMap<String, Object>> rtn = null;
 		try {
 			FileInputStream fi = new FileInputStream(Constant.photocacheDir+USERID+"timelines.ser");
@@ -207,7 +207,7 @@ public class FileUtils {
 	 * Returns null when imdbcaches.ser is missing or cannot be read.
 	 */
 	public static HashMap<String, byte[]> readDBImageCaches(){
-		FileUtils.CreateFile(Constant.photocacheDir);
+		FileUtils.createDir(Constant.photocacheDir);
 		HashMap<String, byte[]> rtn = null;
 		try {
 			FileInputStream fi = new FileInputStream(Constant.photocacheDir+"imdbcaches.ser");
@@ -225,7 +225,7 @@ public class FileUtils {
 	 * Returns null when imcaches.ser is missing or cannot be read.
 	 */
 	public static HashMap<String, byte[]> readImageCaches(){
-		FileUtils.CreateFile(Constant.photocacheDir);
+		FileUtils.createDir(Constant.photocacheDir);
 		HashMap<String, byte[]> rtn = null;
 		try {
 			FileInputStream fi = new FileInputStream(Constant.photocacheDir+"imcaches.ser");
@@ -254,7 +254,7 @@ public class FileUtils {
 	 * @param filepath
 	 * @return boolean
 	 */
-	public static boolean CreateFile(String filepath) {
+	public static boolean createDir(String filepath) {
 		File file = new File(filepath);
         if (file.exists()) {
                 return true;
@@ -272,7 +272,7 @@ public class FileUtils {
 	 */
 	public static String writeTempJPEGFile(InputStream is, String filename) throws IOException {
 		String returnfilename = Constant.phototempDir+filename;
-		CreateFile(Constant.phototempDir);
+		createDir(Constant.phototempDir);
 		FileOutputStream fouts = new FileOutputStream(new File(returnfilename));
 		
 		byte[] b =new byte[1024];
@@ -293,7 +293,7 @@ public class FileUtils {
 	 * Same as writeTempJPEGFile but writes into photodownloadDir.
 	 */
 	public static String writeJPEGFile(InputStream is, String filename) throws IOException {
-		CreateFile(Constant.photodownloadDir);
+		createDir(Constant.photodownloadDir);
 		String returnfilename = Constant.photodownloadDir+filename;
 		FileOutputStream fouts = new FileOutputStream(new File(returnfilename));
 		
