@@ -266,16 +266,16 @@ public class ZennotecDBAdapter extends SimpleAdapter {
 		 imageView.setTag(imageURL);
 		 
 		byte[] cachedImage = null;
-		if ((cachedImage = asyncImageXDBLoader.loadDrawable(imageURL,
+		if ((cachedImage = asyncImageXDBLoader.loadImage(imageURL,
 				new com.zennotec.utils.AsyncImageXDBLoader.ImageCallback() {
-					public void imageLoaded(byte[] imageDrawable,
+					public void imageLoaded(byte[] imageData,
 							String imageUrl) {// 当后台线程加载完图片后调用以更新图片
 						ImageView imageViewByTag = (ImageView) mlistView
 								.findViewWithTag(imageUrl);
 						if (imageViewByTag != null) {
 							try {
 								Bitmap bmpOrg = ImageUtils
-										.Bytes2Bimap(imageDrawable);
+										.Bytes2Bimap(imageData);
 								imageViewByTag.setImageBitmap(bmpOrg);
 							} catch (Exception e) {
 							}

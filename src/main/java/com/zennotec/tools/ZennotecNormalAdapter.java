@@ -237,16 +237,16 @@ public class ZennotecNormalAdapter extends SimpleAdapter {
 
 		// A null result means the image is not ready yet. The callback then fills whichever view
 		// still carries this URL.
-		if ((cachedImage = asyncImageLoader.loadDrawable(imageURL,
+		if ((cachedImage = asyncImageLoader.loadImage(imageURL,
 				new com.zennotec.utils.AsyncImageLoader.ImageCallback() {
-					public void imageLoaded(byte[] imageDrawable,
+					public void imageLoaded(byte[] imageData,
 							String imageUrl) {// 图片加载完成后调用此函数
 						ImageView imageViewByTag = (ImageView) mlistView
 								.findViewWithTag(imageUrl);
 						if (imageViewByTag != null) {
 							try {
 								Bitmap bmpOrg = ImageUtils
-										.Bytes2Bimap(imageDrawable);
+										.Bytes2Bimap(imageData);
 								imageViewByTag.setImageBitmap(bmpOrg);
 							} catch (Exception e) {
 							}

@@ -248,15 +248,15 @@ public class ZennotecSearchAdapter extends SimpleAdapter {
 		// The URL tag lets the callback find the view only if it still shows this URL. A view
 		// recycled for another URL is not found, so the late bitmap is dropped.
 		imageView.setTag(imageUrl);
-		byte[] cachedImage = asyncImageLoader.loadDrawable(imageUrl,
+		byte[] cachedImage = asyncImageLoader.loadImage(imageUrl,
 				new AsyncImageLoader.ImageCallback() {
-					public void imageLoaded(byte[] imageDrawable, String imageUrl) {
+					public void imageLoaded(byte[] imageData, String imageUrl) {
 						ImageView imageViewByTag = (ImageView) mlistView
 								.findViewWithTag(imageUrl);
 						if (imageViewByTag != null) {
 							try {
 								Bitmap bmpOrg = ImageUtils
-										.Bytes2Bimap(imageDrawable);
+										.Bytes2Bimap(imageData);
 								imageViewByTag.setImageBitmap(bmpOrg);
 							} catch (Exception e2) {
 							}

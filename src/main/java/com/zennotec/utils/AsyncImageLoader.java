@@ -55,14 +55,14 @@ public class AsyncImageLoader implements Runnable {
 		worker.start();
 	}
 	
-	public byte[] loadDrawable(final String imageUrl,final ImageCallback imageCallback) {
+	public byte[] loadImage(final String imageUrl,final ImageCallback imageCallback) {
 		
 		synchronized (imageCache) {
 			if (imageCache.containsKey(StringUtils.getRealImgUrl(imageUrl))) {
-				byte[] drawable=imageCache.get(StringUtils.getRealImgUrl(imageUrl));
-				if (drawable != null) {
+				byte[] imageData=imageCache.get(StringUtils.getRealImgUrl(imageUrl));
+				if (imageData != null) {
 					Log.i(ACTIVITY_TAG, "use imageCache["+imageCache.size()+"]");
-					return drawable;
+					return imageData;
 				}
 			}
 		}
@@ -91,7 +91,7 @@ public class AsyncImageLoader implements Runnable {
 	}
 	
 	public interface ImageCallback {
-		public void imageLoaded(byte[] imageDrawable, String imageUrl);
+		public void imageLoaded(byte[] imageData, String imageUrl);
 	}
 	
 	public byte[] loadImageFromUrl(String url) {

@@ -51,7 +51,7 @@ public class AsyncImageXDBLoader implements Runnable {
 	}
 	
 	/**
-	 * Builds no queue and starts no worker, so loadDrawable needs an instance from the Context
+	 * Builds no queue and starts no worker, so loadImage needs an instance from the Context
 	 * constructor.
 	 */
 	public AsyncImageXDBLoader(DBAdapter dbAdapter,
@@ -60,15 +60,15 @@ public class AsyncImageXDBLoader implements Runnable {
 		this.mimagedataCache = imagedataCache;
 	}
 	
-	public byte[] loadDrawable(final String imageUrl,
+	public byte[] loadImage(final String imageUrl,
 			final ImageCallback imageCallback) {
 										
 		synchronized (mimagedataCache) {
 			if (mimagedataCache.containsKey(StringUtils.getRealImgUrl(imageUrl))) {
-				byte[] drawable = mimagedataCache.get(StringUtils.getRealImgUrl(imageUrl));
-				if (drawable != null) {
+				byte[] imageData = mimagedataCache.get(StringUtils.getRealImgUrl(imageUrl));
+				if (imageData != null) {
 					Log.i("AsyncImageXDBLoader", "use mimagedataCache["+mimagedataCache.size()+"]");
-					return drawable;
+					return imageData;
 				}
 			}
 		}
@@ -97,7 +97,7 @@ public class AsyncImageXDBLoader implements Runnable {
 	}
 	
 		public interface ImageCallback {
-		public void imageLoaded(byte[] imageDrawable, String imageUrl);
+		public void imageLoaded(byte[] imageData, String imageUrl);
 	}
 	
 		public byte[] loadImageFromUrl(String url) {
