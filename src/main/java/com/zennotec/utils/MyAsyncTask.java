@@ -53,7 +53,7 @@ public class MyAsyncTask extends AsyncTask<String, Integer, byte[]> {
     public byte[] loadImageFromUrl(String url) {
     	// Returns null on any failure. The argument is appended after
     	// StringUtils.DOWNLAODPROFILE_IMG_URLSUFFIX.
-    	byte[] d = null;
+    	byte[] imageBytes = null;
 		try {
 			DefaultHttpClient httpClient = new DefaultHttpClient();
 			String geturl = StringUtils.DOWNLAODPROFILE_IMG_URLSUFFIX+url;
@@ -67,49 +67,49 @@ public class MyAsyncTask extends AsyncTask<String, Integer, byte[]> {
 			while ((ch = input.read()) != -1) {
 				bytestream.write(ch);
 			}
-			d = bytestream.toByteArray();
+			imageBytes = bytestream.toByteArray();
 			bytestream.close();
 			input.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return d;
+		return imageBytes;
 	}
 
 	@Override
 	protected byte[] doInBackground(String... params) {
-		byte[] drawable;
+		byte[] imageData;
 		// A key mapped to null counts as a miss. A failed fetch stores null again, so the next
 		// call retries.
 		if(imageCache.containsKey(params[0])){
-			drawable = imageCache.get(params[0]);
-			if(drawable == null){
+			imageData = imageCache.get(params[0]);
+			if(imageData == null){
 				if (dbAdapter != null) {
-					drawable = loadImageFromUrlDBX(params[0]);
+					imageData = loadImageFromUrlDBX(params[0]);
 				} else {
-					drawable = loadImageFromUrlX(params[0]);
+					imageData = loadImageFromUrlX(params[0]);
 				}
 				
 				//再次放入HashMap
-				imageCache.put(params[0], drawable);
+				imageCache.put(params[0], imageData);
 			}
 		}else{
 			
 			if (dbAdapter != null) {
-				drawable = loadImageFromUrlDBX(params[0]);
+				imageData = loadImageFromUrlDBX(params[0]);
 			} else {
-				drawable = loadImageFromUrlX(params[0]);
+				imageData = loadImageFromUrlX(params[0]);
 			}
-			imageCache.put(params[0], drawable);
+			imageCache.put(params[0], imageData);
 		}
 		
 		
 		// The handler must accept a null obj when the fetch failed.
-		Message message = handler.obtainMessage(0, drawable);
+		Message message = handler.obtainMessage(0, imageData);
 		handler.sendMessage(message);
         
 		
-		return drawable;
+		return imageData;
 	}
     
 	
@@ -118,22 +118,22 @@ public class MyAsyncTask extends AsyncTask<String, Integer, byte[]> {
 	 * row's id, or under "" when no row matched. Returns null on failure.
 	 */
 	public byte[] loadImageFromUrlDB(String url) {
-		byte[] filename = null;
+		byte[] imageData = null;
 		try {
-			byte[] dbfilename = null;
+			byte[] dbImageData = null;
 			
 			
 			Cursor cursor = dbAdapter.getXUserData(url);
 			String id = "";
 			if(cursor!=null && cursor.moveToFirst()) {
-				dbfilename = cursor.getBlob(cursor.getColumnIndex("data_profile_image_url"));		
+				dbImageData = cursor.getBlob(cursor.getColumnIndex("data_profile_image_url"));		
 				id = cursor.getString(cursor.getColumnIndex("id"));
 			}
 			if (cursor != null) {
 				cursor.close();
 			}
 			
-			if (dbfilename == null) {
+			if (dbImageData == null) {
 					DefaultHttpClient httpClient = new DefaultHttpClient();
 					String geturl = StringUtils.DOWNLAODPROFILE_IMG_URLSUFFIX+url;
 					HttpGet request = new HttpGet(geturl);
@@ -148,13 +148,13 @@ public class MyAsyncTask extends AsyncTask<String, Integer, byte[]> {
 					while ((ch = input.read()) != -1) {
 						bytestream.write(ch);
 					}
-					filename = bytestream.toByteArray();
-					dbAdapter.insertOrUpdateXUser(id, url, filename);
+					imageData = bytestream.toByteArray();
+					dbAdapter.insertOrUpdateXUser(id, url, imageData);
 					bytestream.close();
 					
 					input.close();
 			}else{
-				filename = dbfilename;
+				imageData = dbImageData;
 			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
@@ -163,7 +163,7 @@ public class MyAsyncTask extends AsyncTask<String, Integer, byte[]> {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return filename;
+		return imageData;
 	}
 	
 	
@@ -171,7 +171,7 @@ public class MyAsyncTask extends AsyncTask<String, Integer, byte[]> {
 	 * Network-only fetch with no DB access. Returns null on any failure.
 	 */
 	public byte[] loadImageFromUrlX(String url) {
-		byte[] d = null;
+		byte[] imageBytes = null;
 		try {
 			DefaultHttpClient httpClient = new DefaultHttpClient();
 			String geturl = StringUtils.DOWNLAODPROFILE_IMG_URLSUFFIX+url;
@@ -188,13 +188,13 @@ public class MyAsyncTask extends AsyncTask<String, Integer, byte[]> {
 			while ((ch = input.read()) != -1) {
 				bytestream.write(ch);
 			}
-			d = bytestream.toByteArray();
+			imageBytes = bytestream.toByteArray();
 			bytestream.close();
 			input.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return d;
+		return imageBytes;
 	}
 	
 	
@@ -203,22 +203,22 @@ public class MyAsyncTask extends AsyncTask<String, Integer, byte[]> {
 	 * read timeout.
 	 */
 	public byte[] loadImageFromUrlDBX(String url) {
-		byte[] filename = null;
+		byte[] imageData = null;
 		try {
-			byte[] dbfilename = null;
+			byte[] dbImageData = null;
 			
 			Cursor cursor = dbAdapter.getXUserData(url);
 			String id = "";
 			if(cursor!=null && cursor.moveToFirst()) {
-				dbfilename = cursor.getBlob(cursor.getColumnIndex("data_profile_image_url"));		
+				dbImageData = cursor.getBlob(cursor.getColumnIndex("data_profile_image_url"));		
 				id = cursor.getString(cursor.getColumnIndex("id"));
 			}
 			if (cursor != null) {
 				cursor.close();
 			}
 
-			if (dbfilename != null) {
-				filename = dbfilename;
+			if (dbImageData != null) {
+				imageData = dbImageData;
 			}else{
 				
 				String geturl = StringUtils.DOWNLAODPROFILE_IMG_URLSUFFIX+url;
@@ -246,8 +246,8 @@ public class MyAsyncTask extends AsyncTask<String, Integer, byte[]> {
 					while ((ch = input.read()) != -1) {
 						bytestream.write(ch);
 					}
-					filename = bytestream.toByteArray();
-					dbAdapter.insertOrUpdateXUser(id, url, filename);
+					imageData = bytestream.toByteArray();
+					dbAdapter.insertOrUpdateXUser(id, url, imageData);
 					bytestream.close();
 					input.close();
 				}
@@ -260,6 +260,6 @@ public class MyAsyncTask extends AsyncTask<String, Integer, byte[]> {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return filename;
+		return imageData;
 	}
 }
