@@ -34,7 +34,7 @@ public class DrawableManager {
 	public Bitmap fetchDrawable(String urlString) {
 		try{		
 			
-			if(imgtype == 3){
+			if(imgtype == Constant.downloadimgtype_mapinfo){
 				return ImageUtils.getBitMap(urlString);
 			}
 			
@@ -45,16 +45,16 @@ public class DrawableManager {
 			String filepath = null;
 			Bitmap bitmap = null;
 			
-			if(imgtype==0){
+			if(imgtype==Constant.downloadimgtype_profileimg){
 				bitmap = BitmapFactory.decodeStream(is);
 			}else {
-				if(imgtype==1){
+				if(imgtype==Constant.downloadimgtype_attachesimg){
 			    	  // The file name is the last URL segment, e.g. ".../b/123.jpg" gives
 			    	  // "123.jpg".
 			    	  filepath = FileUtils.writeTempJPEGFile(is,
 			    		urlString.substring(urlString.lastIndexOf("/") + 1,
 						urlString.length()));	
-				}else if(imgtype==3){
+				}else if(imgtype==Constant.downloadimgtype_mapinfo){
 						filepath = FileUtils.writeJPEGFile(is, System.currentTimeMillis()+"");		
 				}
 				else{
@@ -76,7 +76,7 @@ public class DrawableManager {
 			final ImageView imageView,int imagetype) 
 	{
 		imgtype = imagetype;
-		if (imagetype == 0) 
+		if (imagetype == Constant.downloadimgtype_profileimg) 
 			imageView.setImageResource(R.drawable.defaultimage);
 		// Handler() binds to the calling thread's Looper, so call this on the UI thread to update
 		// imageView there.
@@ -84,7 +84,7 @@ public class DrawableManager {
 			@Override
 			public void handleMessage(Message message) 
 			{
-				if(imgtype == 0)
+				if(imgtype == Constant.downloadimgtype_profileimg)
 				{
 					Bitmap nBitmap = ImageUtils.getRoundedCornerBitmap((Bitmap) message.obj);
 					imageView.setImageBitmap(nBitmap);
@@ -95,7 +95,7 @@ public class DrawableManager {
 					Bitmap bmp = (Bitmap)message.obj;
 					//判断是否加载完成，如果完成则显示，否则显示默认'加载错误'图片
 					if(null != bmp){
-						if(imgtype == 3){
+						if(imgtype == Constant.downloadimgtype_mapinfo){
 							int w = bmp.getWidth();
 							
 							// Keeps rows 40 to 169 at full width. A bitmap shorter than 170 px
@@ -110,7 +110,7 @@ public class DrawableManager {
 					{
 						// A failed type-3 image is hidden rather than shown with the failure
 						// background.
-						if(imgtype == 3){
+						if(imgtype == Constant.downloadimgtype_mapinfo){
 							imageView.setImageBitmap(null);
 							imageView.setVisibility(View.GONE);
 						}
@@ -150,15 +150,15 @@ public class DrawableManager {
 		
 		imgtype = imagetype;
 		mprogressBar = watingBar;
-		if (imagetype == 0) 
+		if (imagetype == Constant.downloadimgtype_profileimg) 
 			imageView.setImageResource(R.drawable.defaultimage);
-		else if(1!=imagetype)
+		else if(Constant.downloadimgtype_attachesimg!=imagetype)
 			imageView.setImageResource(R.drawable.loading);
 		final Handler handler = new Handler() 
 		{
 			@Override
 			public void handleMessage(Message message) {
-				if(imgtype == 0)
+				if(imgtype == Constant.downloadimgtype_profileimg)
 				{
 					Bitmap nBitmap = ImageUtils.getRoundedCornerBitmap((Bitmap) message.obj);
 					imageView.setImageBitmap(nBitmap);

@@ -42,9 +42,9 @@ public class DrawableManager2 {
         	// Type 0 decodes straight from the response stream. Type 1 first saves the image to
         	// the temp directory, and any other type saves it to the download directory, before
         	// decoding from that file.
-        	if ( imgtype != 0){
+        	if ( imgtype != Constant.downloadimgtype_profileimg){
         		String filename;
-        		if (imgtype == 1) {
+        		if (imgtype == Constant.downloadimgtype_attachesimg) {
         			// The file name is the text after the last "/", so ".../a/b.jpg" gives
         			// "b.jpg". A url with no slash gives the whole string, since -1 + 1 = 0.
         			filename = FileUtils.writeTempJPEGFile(is, urlString.substring(urlString.lastIndexOf("/")+1, urlString.length()));
@@ -69,9 +69,9 @@ public class DrawableManager2 {
     	this.zoomControls = mzoomControls;
     	// Type 0 shows the placeholder, type 1 leaves the current image in place, and other types
     	// clear the view.
-    	if (type == 0){
+    	if (type == Constant.downloadimgtype_profileimg){
     		imageView.setImageResource(R.drawable.defaultimage);
-    	}else if (1 == type){
+    	}else if (Constant.downloadimgtype_attachesimg == type){
     		
     	}else{
     		imageView.setImageBitmap(null);
@@ -85,7 +85,7 @@ public class DrawableManager2 {
             public void handleMessage(Message message) {
             	// Nonzero types also touch progressBar and zoomControls, so those must be non-null
             	// for them.
-            	if (imgtype == 0){
+            	if (imgtype == Constant.downloadimgtype_profileimg){
             		Bitmap bitmap = ImageUtils.getRoundedCornerBitmap((Bitmap) message.obj);
             		imageView.setImageBitmap(bitmap);
             	}else {
