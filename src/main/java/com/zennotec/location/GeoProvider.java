@@ -197,18 +197,19 @@ public class GeoProvider {
       {
 	      mcc = Integer.valueOf(telephonyManager.getNetworkOperator().substring(0, 3));
 	      mnc = Integer.valueOf(telephonyManager.getNetworkOperator().substring(3, 5));
-	      GsmCellLocation sm = null;
+	      GsmCellLocation cellLocation = null;
 	      try{
-			// The cast fails on non-GSM cell locations. sm then stays null and no lookup is made.
-			sm=(GsmCellLocation)telephonyManager.getCellLocation();
+			// The cast fails on non-GSM cell locations. cellLocation then stays null and no lookup is
+			// made.
+			cellLocation=(GsmCellLocation)telephonyManager.getCellLocation();
 	      }catch(Exception e){
 	    	e.printStackTrace();
 	      }
 	      
-	      if (sm !=null){
-		      lac = sm.getLac();
-		      cellId = sm.getCid();  	   			
-		      Log.i("Location","cellid"+sm.getCid()+" lac" +sm.getLac());
+	      if (cellLocation !=null){
+		      lac = cellLocation.getLac();
+		      cellId = cellLocation.getCid();  	   			
+		      Log.i("Location","cellid"+cellLocation.getCid()+" lac" +cellLocation.getLac());
 	    	  HttpParams httpParameters = new BasicHttpParams();
 	    	  // Set the timeout in milliseconds until a connection is established.
 	    	  int timeoutConnection = 60000;
@@ -260,13 +261,13 @@ public class GeoProvider {
 		    	        } 
 		    	        String result_location =""+sb;    	
 		    	        Log.i("Locaiton reseive",result_location);
-		    	        JSONObject data1 = null;
+		    	        JSONObject reply = null;
 		    	        if(result_location != null && !result_location.equals("") )
 		    	        {
-		    		        data1 = new JSONObject(result_location); 
-		    		        if (!data1.isNull("location")){
+		    		        reply = new JSONObject(result_location); 
+		    		        if (!reply.isNull("location")){
 		    		        	
-			    		        data = (JSONObject) data1.get("location"); 
+			    		        data = (JSONObject) reply.get("location"); 
 			    		        Double lat = null ; 
 			    		        Double longit = null;
 								if (!data.isNull("latitude")){
