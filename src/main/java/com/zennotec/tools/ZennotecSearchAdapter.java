@@ -131,10 +131,10 @@ public class ZennotecSearchAdapter extends SimpleAdapter {
 						String showinfo=text;
 						
 						// highlight every occurrence of the keyword
-						String tempkey=mkeyword.replaceFirst("#","");
+						String keyword=mkeyword.replaceFirst("#","");
 						// The keyword is quoted, so characters such as '.' or '(' match literally
 						// and not as regex syntax.
-						Pattern p = Pattern.compile("(" + Pattern.quote(tempkey) + ")");
+						Pattern p = Pattern.compile("(" + Pattern.quote(keyword) + ")");
 						Matcher m = p.matcher(showinfo);
 						ArrayList<String> valuelist=new ArrayList<String>();
 				        while (m.find()) 
