@@ -104,7 +104,7 @@ public class ZennotecSearchAdapter extends SimpleAdapter {
 	private void bindView(int position, View view) {
 		// position must be inside mData; a null row leaves the recycled view showing its previous
 		// content.
-		final Map dataSet = (Map) mData.get(position);
+		final Map dataSet = mData.get(position);
 
 		if (dataSet == null) {
 			return;
@@ -131,10 +131,10 @@ public class ZennotecSearchAdapter extends SimpleAdapter {
 						String showinfo=text;
 						
 						// highlight every occurrence of the keyword
-						String tempkey=mkeyword.replaceFirst("#","");
+						String keyword=mkeyword.replaceFirst("#","");
 						// The keyword is quoted, so characters such as '.' or '(' match literally
 						// and not as regex syntax.
-						Pattern p = Pattern.compile("(" + Pattern.quote(tempkey) + ")");
+						Pattern p = Pattern.compile("(" + Pattern.quote(keyword) + ")");
 						Matcher m = p.matcher(showinfo);
 						ArrayList<String> valuelist=new ArrayList<String>();
 				        while (m.find()) 
@@ -248,15 +248,15 @@ public class ZennotecSearchAdapter extends SimpleAdapter {
 		// The URL tag lets the callback find the view only if it still shows this URL. A view
 		// recycled for another URL is not found, so the late bitmap is dropped.
 		imageView.setTag(imageUrl);
-		byte[] cachedImage = asyncImageLoader.loadDrawable(imageUrl,
+		byte[] cachedImage = asyncImageLoader.loadImage(imageUrl,
 				new AsyncImageLoader.ImageCallback() {
-					public void imageLoaded(byte[] imageDrawable, String imageUrl) {
+					public void imageLoaded(byte[] imageData, String imageUrl) {
 						ImageView imageViewByTag = (ImageView) mlistView
 								.findViewWithTag(imageUrl);
 						if (imageViewByTag != null) {
 							try {
 								Bitmap bmpOrg = ImageUtils
-										.Bytes2Bimap(imageDrawable);
+										.Bytes2Bimap(imageData);
 								imageViewByTag.setImageBitmap(bmpOrg);
 							} catch (Exception e2) {
 							}

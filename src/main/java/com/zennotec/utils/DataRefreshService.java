@@ -89,7 +89,7 @@ public class DataRefreshService extends Service{
 	   
 	   
 	   //读取登陆信息
-	   SharedPreferences share = getSharedPreferences(StringUtils.SHARE_LOGIN_TAG, 0);
+	   SharedPreferences share = getSharedPreferences(StringUtils.SHARE_LOGIN_TAG, MODE_PRIVATE);
 	   // Cookie for the counts poll in the loop. The timeline request uses logininfo from the
 	   // start intent instead.
 	   logininfox = share.getString(StringUtils.SHARE_LOGIN_COOKIE, "");
@@ -472,7 +472,7 @@ public class DataRefreshService extends Service{
 		      else
 		      {
 		        String imageurl = StringUtils.PROFILE_IMG_URLSUFFIX+ jobj.getJSONObject("user").get("profile_image_url");
-		        byte[] userimage=(byte[])appdata.getImagesdata().get(StringUtils.getRealImgUrl(imageurl));
+		        byte[] userimage=appdata.getImagesdata().get(StringUtils.getRealImgUrl(imageurl));
 		        if(userimage==null)
 		    	  map.put("USER_profile_image_url", imageurl);//用户头像
 		        else
