@@ -70,7 +70,7 @@ public class Login extends LoginHttpActivity {
 	private static final int MENU_EXIT = 0;
 	private static final int MENU_ABOUT = 1;
 	private static final int MENU_SYSExit = 2;
-	private static final int DIALOG2 = 2;
+	private static final int DIALOG_EXIT = 2;
 	private ProgressDialog proDialog;
 	private DBAdapter dbAdapter = null;
 	private Cursor cursor;
@@ -362,7 +362,7 @@ public class Login extends LoginHttpActivity {
 		super.onMenuItemSelected(featureId, item);
 		switch (item.getItemId()) {
 		case (MENU_EXIT): {
-			showDialog(DIALOG2);
+			showDialog(DIALOG_EXIT);
 		}
 			break;
 		case (MENU_ABOUT): {
@@ -372,7 +372,7 @@ public class Login extends LoginHttpActivity {
 
 		case (MENU_SYSExit): {
 
-			showDialog(DIALOG2);
+			showDialog(DIALOG_EXIT);
 
 		}
 			break;
@@ -413,7 +413,7 @@ public class Login extends LoginHttpActivity {
 		Dialog dialog;
 		switch (id) {
 
-		case DIALOG2:
+		case DIALOG_EXIT:
 			dialog = buildDialog2(this);
 			return dialog;
 		default:
@@ -666,7 +666,7 @@ public class Login extends LoginHttpActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 
-			showDialog(DIALOG2);
+			showDialog(DIALOG_EXIT);
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);

@@ -66,9 +66,9 @@ import org.apache.http.message.BasicNameValuePair;
 
 public class PostMessage extends HttpActivity
 {
-	private static final int DIALOG1 = 1;
-	private static final int DIALOG2 = 2;
-	private static final int DIALOG3 = 3;
+	private static final int DIALOG_LOGOUT = 1;
+	private static final int DIALOG_EXIT = 2;
+	private static final int DIALOG_DISCARD = 3;
 	
 	private static final int MENU_Write = Menu.FIRST;
 	private static final int MENU_Reflash = Menu.FIRST + 1;
@@ -150,10 +150,10 @@ public class PostMessage extends HttpActivity
 	        	startActivity(intent);
 	           	break;
 	        case MENU_Logout:
-			    showDialog(DIALOG1);            	
+			    showDialog(DIALOG_LOGOUT);            	
 	            break;
 	        case MENU_Exit:
-			    showDialog(DIALOG2);            	
+			    showDialog(DIALOG_EXIT);            	
 	            break;		   	          
     	}
     	return true;
@@ -846,13 +846,13 @@ public class PostMessage extends HttpActivity
 		Dialog dialog = null;
 
 		switch (id) {
-		case DIALOG1:
+		case DIALOG_LOGOUT:
 			dialog = buildDialog1(this);
 			break;
-		case DIALOG2:
+		case DIALOG_EXIT:
 			dialog = buildDialog2(this);
 			break;
-		case DIALOG3:
+		case DIALOG_DISCARD:
 			dialog = buildDialog3(this);
 			break;
 		default:
@@ -895,7 +895,7 @@ public class PostMessage extends HttpActivity
 			String message = edit_postmessage.getText().toString();
 			if (isx != null || !"".equals(message))
 			{
-				showDialog(DIALOG3);
+				showDialog(DIALOG_DISCARD);
 			    return true;
 			}
 			else

@@ -41,8 +41,8 @@ public class SecondPostPrivateMessage  extends  HttpActivity{
 	private String receiver;
 	
 	
-    private static final int DIALOG1 = 1;
- 	private static final int DIALOG2 = 2;
+    private static final int DIALOG_LOGOUT = 1;
+ 	private static final int DIALOG_EXIT = 2;
 
   // 选项菜单属性
   	private static final int MENU_Write = Menu.FIRST;
@@ -83,10 +83,10 @@ public class SecondPostPrivateMessage  extends  HttpActivity{
 			startActivity(i);
 		break;
 		case MENU_Logout:
-			showDialog(DIALOG1);
+			showDialog(DIALOG_LOGOUT);
 		break;
 		case MENU_Exit:
-			showDialog(DIALOG2);
+			showDialog(DIALOG_EXIT);
 		break;
 		}
 		return true;
@@ -268,10 +268,10 @@ public class SecondPostPrivateMessage  extends  HttpActivity{
     protected Dialog onCreateDialog(final int id) {
   		Dialog dialog;
   		switch (id) {
-  		case DIALOG1:
+  		case DIALOG_LOGOUT:
   			dialog = buildDialog1(SecondPostPrivateMessage.this);
   			break;
-  		case DIALOG2:
+  		case DIALOG_EXIT:
   			dialog = buildDialog2(SecondPostPrivateMessage.this);
   			break;
   		default:
