@@ -184,7 +184,7 @@ public class Main extends Activity{
         public void run() {
             try {
             		MyApp appdata =(MyApp)getApplicationContext();
-            		SharedPreferences share = getSharedPreferences(StringUtils.SHARE_LOGIN_TAG, 0);
+            		SharedPreferences share = getSharedPreferences(StringUtils.SHARE_LOGIN_TAG, MODE_PRIVATE);
                     USERID =share.getString(StringUtils.SHARE_LOGIN_USERID, "");
             		boolean isautologin=share.getBoolean(StringUtils.SHARE_LOGIN_AUTO,false);
             		if(isautologin){

@@ -160,7 +160,7 @@ public class Reg extends HttpActivity{
 					}
 				    if(!("".equals(phone)))
 				    {
-				    	SharedPreferences share = getSharedPreferences(StringUtils.SHARE_LOGIN_TAG, 0); 
+				    	SharedPreferences share = getSharedPreferences(StringUtils.SHARE_LOGIN_TAG, MODE_PRIVATE); 
 				        share.edit().putString(StringUtils.SHARE_LOGIN_FISRTPHONE, phone).commit();					       
 				    }
 				    if(!"success".equals(tips)){

@@ -98,7 +98,7 @@ public class SecondPostPrivateMessage  extends  HttpActivity{
         setContentView(R.layout.postprivatemessage);
 		//从共享配置中取登录信息，从Intent中取收信人
 		Bundle bundle = this.getIntent().getExtras();
-		SharedPreferences share = getSharedPreferences(StringUtils.SHARE_LOGIN_TAG, 0);
+		SharedPreferences share = getSharedPreferences(StringUtils.SHARE_LOGIN_TAG, MODE_PRIVATE);
 		logininfo=share.getString(StringUtils.SHARE_LOGIN_COOKIE,"");
 		receiver=bundle.getString("receiver");
 		if(receiver==null)
@@ -204,7 +204,7 @@ public class SecondPostPrivateMessage  extends  HttpActivity{
 		                    if("200".equals(status))
 		                    {
 			                    Toast.makeText(SecondPostPrivateMessage.this, "发送私信成功", Toast.LENGTH_SHORT).show();
-			                    SharedPreferences share = getSharedPreferences(StringUtils.SHARE_LOGIN_TAG, 0);
+			                    SharedPreferences share = getSharedPreferences(StringUtils.SHARE_LOGIN_TAG, MODE_PRIVATE);
 								share.edit().putString(StringUtils.SHARE_PRIVATEMESSAGE_TEXT, "").commit();
 								finish();
 								}	
@@ -253,7 +253,7 @@ public class SecondPostPrivateMessage  extends  HttpActivity{
 				@Override
 				public void onClick(View v) {
 					//存储输入的私信
-					SharedPreferences share = getSharedPreferences(StringUtils.SHARE_LOGIN_TAG, 0);
+					SharedPreferences share = getSharedPreferences(StringUtils.SHARE_LOGIN_TAG, MODE_PRIVATE);
 					share.edit().putString(StringUtils.SHARE_PRIVATEMESSAGE_TEXT, edit_privatemessage.getText().toString()).commit();
 		            Intent intent = new Intent(); 
 		            Bundle bundle = new Bundle(); 

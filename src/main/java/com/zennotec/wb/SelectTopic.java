@@ -128,7 +128,7 @@ public class SelectTopic extends HttpActivity {
 		findViewsById();
 
 		SharedPreferences sharedata = getSharedPreferences(
-				StringUtils.SHARE_LOGIN_TAG, 0);
+				StringUtils.SHARE_LOGIN_TAG, MODE_PRIVATE);
 		logininfo = sharedata.getString(StringUtils.SHARE_LOGIN_COOKIE, "");
 
 		String tips = "正在获取数据...";
