@@ -337,7 +337,7 @@ public class PostMessage extends HttpActivity
 			private int selectionStart;
 			private int selectionEnd;
 			private boolean isEdit       = true; 
-			String tipstr="163";
+			String tipstr=""+Constant.TEXT_MAX;
 			public void beforeTextChanged(CharSequence s, int arg1, int arg2,int arg3)
 			{
 				temp = s;

@@ -119,7 +119,7 @@ public class SecondPostPrivateMessage  extends  HttpActivity{
 		text_postprivatenumtip=(TextView)findViewById(R.id.text_postprivatenumtip);
 		
 		text_receiver=(TextView)findViewById(R.id.text_receiver);
-		text_postprivatenumtip.setText("163");
+		text_postprivatenumtip.setText(String.valueOf(Constant.TEXT_MAX));
 		edit_receiver.setText(receiver);
 		
 	}
