@@ -133,7 +133,7 @@ public class HttpActivity extends Activity {
                 	// finish() only schedules destruction. Removal from the list happens later in
                 	// onDestroy on this thread, so the list does not shrink during this loop.
                 	for(int i=0;i<appdata.getActivelist().size();i++){		
-        				Activity a=(Activity)appdata.getActivelist().get(i);
+        				Activity a=appdata.getActivelist().get(i);
         				if(!a.isFinishing()){
         					a.finish();
         				}
@@ -286,7 +286,7 @@ public class HttpActivity extends Activity {
 				}
 
 				for(int i=0;i<appdata.getActivelist().size();i++){		
-	  				Activity a=(Activity)appdata.getActivelist().get(i);
+	  				Activity a=appdata.getActivelist().get(i);
 	  				if(!a.isFinishing()){ 
 	  					a.finish(); 
   					

@@ -387,7 +387,7 @@ public abstract class IndexHttpActivity extends Activity {
     	   // runs later, so the index loop does not skip screens.
     	   for(int i=0;i<appdata.getActivelist().size();i++)
     	   {
-		    	Activity activity=(Activity)appdata.getActivelist().get(i);
+		    	Activity activity=appdata.getActivelist().get(i);
 		    	if(!activity.isFinishing())
 		    	   activity.finish();
 		    	      
@@ -576,7 +576,7 @@ public abstract class IndexHttpActivity extends Activity {
 			   	  
 			   	  for( int k=0;k<appdata.getActivelist().size();k++)
 			   	  {
-			   		        Activity activity=(Activity)appdata.getActivelist().get(k);
+			   		        Activity activity=appdata.getActivelist().get(k);
 			   		        if(!activity.isFinishing())
 			   		        {
 			   		        	activity.finish();
@@ -696,7 +696,7 @@ public abstract class IndexHttpActivity extends Activity {
 	           //遍历jsonArray数组 	            
 			   for(int i=0;jsonArray!=null && i<jsonArray.length();i++)
 		       {
-			         JSONObject jobj=(JSONObject)jsonArray.getJSONObject(i);	//循环数组每个列表为JSONObject    
+			         JSONObject jobj=jsonArray.getJSONObject(i);	//循环数组每个列表为JSONObject    
 			         HashMap<String, Object> map1 = new HashMap<String, Object>(); 	            	
 			         	            	
 			         // The trailing ":" is added here but not in getData, so the two lists render
@@ -759,7 +759,7 @@ public abstract class IndexHttpActivity extends Activity {
 			         else
 			         {
 		                String imageurl=StringUtils.PROFILE_IMG_URLSUFFIX+jobj.getJSONObject("user").get("profile_image_url");		                	
-			            byte[] imagedata= (byte[]) appdata.getImagesdata().get(StringUtils.getRealImgUrl(imageurl));
+			            byte[] imagedata= appdata.getImagesdata().get(StringUtils.getRealImgUrl(imageurl));
 		                    	
 		                 if(imagedata==null)
 		                   map1.put("USER_profile_image_url",imageurl );			            	    		            		
@@ -806,10 +806,10 @@ public abstract class IndexHttpActivity extends Activity {
 	        // lack the isgeo or venue keys.
 	        try{   
 	 	       if(!jobj.isNull("geo"))
-	 	          geoJobj=(JSONObject) jobj.getJSONObject("geo");		        	   
+	 	          geoJobj=jobj.getJSONObject("geo");		        	   
 	 		   
 	 	       if(!jobj.isNull("venue"))
-	 	          venueJobj=(JSONObject) jobj.getJSONObject("venue");	
+	 	          venueJobj=jobj.getJSONObject("venue");	
 			   
 			   // coordinates[0] is latitude and [1] is longitude. A geo point with either value
 			   // equal to "0.0" is treated as absent and falls back to the venue coordinates.
@@ -943,7 +943,7 @@ public abstract class IndexHttpActivity extends Activity {
 		   {
 	            for(int i=0;jsonArray!=null && i<jsonArray.length();i++)
 		        {
-			         JSONObject jobj=(JSONObject)jsonArray.getJSONObject(i);	//循环数组每个列表为JSONObject    
+			         JSONObject jobj=jsonArray.getJSONObject(i);	//循环数组每个列表为JSONObject    
 			         HashMap<String, Object> map1 = new HashMap<String, Object>(); 		            	
 			         map1.put("name", jobj.getJSONObject("user").get("name")+"");	//发言人
 			         
@@ -1000,7 +1000,7 @@ public abstract class IndexHttpActivity extends Activity {
 			         {
 			        	String imageurl=StringUtils.PROFILE_IMG_URLSUFFIX+jobj.getJSONObject("user").get("profile_image_url");
 			                		            	
-			            byte[] imagedata= (byte[])appdata.getImagesdata().get(StringUtils.getRealImgUrl(imageurl));
+			            byte[] imagedata= appdata.getImagesdata().get(StringUtils.getRealImgUrl(imageurl));
 			                   	
 			            if(imagedata==null)
 		                   map1.put("USER_profile_image_url",imageurl );			            	    		            		
@@ -1050,10 +1050,10 @@ public abstract class IndexHttpActivity extends Activity {
 	        
 	           try{     
 		 	       if(!jobj.isNull("geo"))
-		 	          geoJobj=(JSONObject) jobj.getJSONObject("geo");		        	   
+		 	          geoJobj=jobj.getJSONObject("geo");		        	   
 			 	 	 
 			 	   if(!jobj.isNull("venue"))
-			 	      venueJobj=(JSONObject) jobj.getJSONObject("venue");	
+			 	      venueJobj=jobj.getJSONObject("venue");	
 				   
 				   if(geoJobj!=null && !geoJobj.isNull("coordinates") && !geoJobj.getJSONArray("coordinates").get(0).toString().equals("0.0") && !geoJobj.getJSONArray("coordinates").get(1).toString().equals("0.0"))
 				   {    		               	   

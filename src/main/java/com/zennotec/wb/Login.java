@@ -760,7 +760,7 @@ public class Login extends LoginHttpActivity {
 								+ jobj.getJSONObject("user").get(
 										"profile_image_url");
 
-						byte[] imagedata = (byte[]) appdata.getImagesdata().get(
+						byte[] imagedata = appdata.getImagesdata().get(
 								StringUtils.getRealImgUrl(imageurl));
 						if (imagedata == null)
 							map.put("USER_profile_image_url", imageurl);// 微薄图像
@@ -882,7 +882,7 @@ public class Login extends LoginHttpActivity {
 					String imageurl = "" + StringUtils.PROFILE_IMG_URLSUFFIX
 							+ jobj.getJSONObject("user").get(
 									"profile_image_url");
-					byte[] imagedata = (byte[]) appdata.getImagesdata().get(
+					byte[] imagedata = appdata.getImagesdata().get(
 							StringUtils.getRealImgUrl(imageurl));
 					if (imagedata == null)
 						map.put("USER_profile_image_url", imageurl);// 微薄图像

@@ -122,7 +122,7 @@ public class Main extends Activity{
 		} else {
 			String img =StringUtils.PROFILE_IMG_URLSUFFIX+ one_timeline.getJSONObject("user").get("profile_image_url");	
 			//判断ImageHeap中有没有，有就显示，没有就传url
-			byte[] imagedata = (byte[]) appdata.getImagesdata().get(StringUtils.getRealImgUrl(img));
+			byte[] imagedata = appdata.getImagesdata().get(StringUtils.getRealImgUrl(img));
 			if (imagedata != null) {
 				map.put("USER_profile_image_url", imagedata);
 			} else {
