@@ -481,10 +481,10 @@ public class Login extends LoginHttpActivity {
 
 								String vs[] = value.split(";");
 								for (int vindex = 0; vindex < vs.length; vindex++) {
-									String xxx[] = vs[vindex].split("=");
-									if ("P_INFO".equals(xxx[0])
-											|| "NTES_SESS".equals(xxx[0])
-											|| "S_INFO".equals(xxx[0])) {
+									String namevalue[] = vs[vindex].split("=");
+									if ("P_INFO".equals(namevalue[0])
+											|| "NTES_SESS".equals(namevalue[0])
+											|| "S_INFO".equals(namevalue[0])) {
 										rst += vs[vindex] + ";";
 										isok++;
 									}
