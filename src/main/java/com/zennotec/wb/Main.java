@@ -112,8 +112,8 @@ public class Main extends Activity{
         	 map.put("retweet","");
         }
     	String created_att =one_timeline.get("created_at")+"";
-        String a=STimeUtils.getCreated_at(created_att);
-        map.put("created_at", a);
+        String created_at=STimeUtils.getCreated_at(created_att);
+        map.put("created_at", created_at);
 
         
         //显示用户头像
@@ -235,7 +235,7 @@ public class Main extends Activity{
             haveconnectted = conManager.getActiveNetworkInfo().isAvailable();
         }
         if (!haveconnectted) {
-            AlertDialog alertDialog1 = new AlertDialog.Builder(this).setTitle("青岛微博")
+            AlertDialog alertDialog = new AlertDialog.Builder(this).setTitle("青岛微博")
                     .setMessage("未检测到可用的网络")
                     .setPositiveButton("设置", new DialogInterface.OnClickListener() {
 
@@ -262,7 +262,7 @@ public class Main extends Activity{
                     .create();// 创建
 
             // 显示对话框
-            alertDialog1.show();
+            alertDialog.show();
 
         }
         return haveconnectted;
