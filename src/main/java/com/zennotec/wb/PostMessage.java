@@ -92,7 +92,7 @@ public class PostMessage extends HttpActivity
 	private RelativeLayout picshowcontent;
 	private ImageButton button_deletepicture;
 	private ImageView image_sendphoto;
-	private String MIME_TYPE_IMAGE_JPEG = "image/*";
+	private String MIME_TYPE_IMAGE = "image/*";
 	private int ACTIVITY_GET_IMAGE = 1;
 	private InputFilter[] filters = new InputFilter[1];   
 	long toastTime = 0;
@@ -732,7 +732,7 @@ public class PostMessage extends HttpActivity
 			case PIC_ALBUM:
 				Intent mIntent = new Intent(Intent.ACTION_GET_CONTENT);
 				mIntent.addCategory(Intent.CATEGORY_OPENABLE);
-				mIntent.setType(MIME_TYPE_IMAGE_JPEG);
+				mIntent.setType(MIME_TYPE_IMAGE);
 				startActivityForResult(Intent.createChooser(mIntent, "请选择上传的图片"),ACTIVITY_GET_IMAGE);
 				break;
 			case PIC_CAMERA:
