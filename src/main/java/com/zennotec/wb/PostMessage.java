@@ -773,13 +773,13 @@ public class PostMessage extends HttpActivity
 				
 				filename = Constant.phototempDir+ UUID.randomUUID()+".jpg";
 				Log.i ("select pic ",""+filename);
-				File f = new File(Constant.phototempDir);   
-				if (!f.exists())   
+				File dir = new File(Constant.phototempDir);   
+				if (!dir.exists())   
 				{   
-				    f.mkdirs();   
+				    dir.mkdirs();   
 				}   
-				File f1 = new File(filename);   
-				f1.createNewFile();   
+				File file = new File(filename);   
+				file.createNewFile();   
 
             	Log.i ("select pic ","convert_to_small_img start");
 				bmpOrg = ImageUtils.convert_to_small_img(getRealPathFromURI(originalUri), filename, bmpOrg, new Integer(set_photopix));
