@@ -135,9 +135,7 @@ public class PicDeal extends HttpActivity {
      * tail is ignored; this always returns Constant.phototempDir.
      */
     public static  String getPath(String tail) {
-        String SDPATH = Constant.phototempDir;
-		String rstPath = SDPATH;
-		return rstPath;
+		return Constant.phototempDir;
 	}
     /**
      * Creates the directory if needed but not the file itself; "/" is added because

@@ -143,9 +143,7 @@ public class PicView extends HttpActivity {
      * tail is ignored; this always returns Constant.phototempDir.
      */
     public static  String getPath(String tail) {
-        String SDPATH = Constant.phototempDir;
-		String rstPath = SDPATH;
-		return rstPath;
+		return Constant.phototempDir;
 	}
     /**
      * Creates the directory but not the file; "/" is needed because getAbsolutePath has no
