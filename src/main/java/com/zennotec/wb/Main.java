@@ -112,8 +112,8 @@ public class Main extends Activity{
         	 map.put("retweet","");
         }
     	String created_att =one_timeline.get("created_at")+"";
-        String a=STimeUtils.getCreated_at(created_att);
-        map.put("created_at", a);
+        String created_at=STimeUtils.getCreated_at(created_att);
+        map.put("created_at", created_at);
 
         
         //显示用户头像
@@ -122,7 +122,7 @@ public class Main extends Activity{
 		} else {
 			String img =StringUtils.PROFILE_IMG_URLSUFFIX+ one_timeline.getJSONObject("user").get("profile_image_url");	
 			//判断ImageHeap中有没有，有就显示，没有就传url
-			byte[] imagedata = (byte[]) appdata.getImagesdata().get(StringUtils.getRealImgUrl(img));
+			byte[] imagedata = appdata.getImagesdata().get(StringUtils.getRealImgUrl(img));
 			if (imagedata != null) {
 				map.put("USER_profile_image_url", imagedata);
 			} else {
@@ -184,7 +184,7 @@ public class Main extends Activity{
         public void run() {
             try {
             		MyApp appdata =(MyApp)getApplicationContext();
-            		SharedPreferences share = getSharedPreferences(StringUtils.SHARE_LOGIN_TAG, 0);
+            		SharedPreferences share = getSharedPreferences(StringUtils.SHARE_LOGIN_TAG, MODE_PRIVATE);
                     USERID =share.getString(StringUtils.SHARE_LOGIN_USERID, "");
             		boolean isautologin=share.getBoolean(StringUtils.SHARE_LOGIN_AUTO,false);
             		if(isautologin){
@@ -235,7 +235,7 @@ public class Main extends Activity{
             haveconnectted = conManager.getActiveNetworkInfo().isAvailable();
         }
         if (!haveconnectted) {
-            AlertDialog alertDialog1 = new AlertDialog.Builder(this).setTitle("青岛微博")
+            AlertDialog alertDialog = new AlertDialog.Builder(this).setTitle("青岛微博")
                     .setMessage("未检测到可用的网络")
                     .setPositiveButton("设置", new DialogInterface.OnClickListener() {
 
@@ -262,7 +262,7 @@ public class Main extends Activity{
                     .create();// 创建
 
             // 显示对话框
-            alertDialog1.show();
+            alertDialog.show();
 
         }
         return haveconnectted;

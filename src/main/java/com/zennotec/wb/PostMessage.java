@@ -66,9 +66,9 @@ import org.apache.http.message.BasicNameValuePair;
 
 public class PostMessage extends HttpActivity
 {
-	private static final int DIALOG1 = 1;
-	private static final int DIALOG2 = 2;
-	private static final int DIALOG3 = 3;
+	private static final int DIALOG_LOGOUT = 1;
+	private static final int DIALOG_EXIT = 2;
+	private static final int DIALOG_DISCARD = 3;
 	
 	private static final int MENU_Write = Menu.FIRST;
 	private static final int MENU_Reflash = Menu.FIRST + 1;
@@ -92,7 +92,7 @@ public class PostMessage extends HttpActivity
 	private RelativeLayout picshowcontent;
 	private ImageButton button_deletepicture;
 	private ImageView image_sendphoto;
-	private String MIME_TYPE_IMAGE_JPEG = "image/*";
+	private String MIME_TYPE_IMAGE = "image/*";
 	private int ACTIVITY_GET_IMAGE = 1;
 	private InputFilter[] filters = new InputFilter[1];   
 	long toastTime = 0;
@@ -150,10 +150,10 @@ public class PostMessage extends HttpActivity
 	        	startActivity(intent);
 	           	break;
 	        case MENU_Logout:
-			    showDialog(DIALOG1);            	
+			    showDialog(DIALOG_LOGOUT);            	
 	            break;
 	        case MENU_Exit:
-			    showDialog(DIALOG2);            	
+			    showDialog(DIALOG_EXIT);            	
 	            break;		   	          
     	}
     	return true;
@@ -337,7 +337,7 @@ public class PostMessage extends HttpActivity
 			private int selectionStart;
 			private int selectionEnd;
 			private boolean isEdit       = true; 
-			String tipstr="163";
+			String tipstr=""+Constant.TEXT_MAX;
 			public void beforeTextChanged(CharSequence s, int arg1, int arg2,int arg3)
 			{
 				temp = s;
@@ -732,7 +732,7 @@ public class PostMessage extends HttpActivity
 			case PIC_ALBUM:
 				Intent mIntent = new Intent(Intent.ACTION_GET_CONTENT);
 				mIntent.addCategory(Intent.CATEGORY_OPENABLE);
-				mIntent.setType(MIME_TYPE_IMAGE_JPEG);
+				mIntent.setType(MIME_TYPE_IMAGE);
 				startActivityForResult(Intent.createChooser(mIntent, "请选择上传的图片"),ACTIVITY_GET_IMAGE);
 				break;
 			case PIC_CAMERA:
@@ -773,13 +773,13 @@ public class PostMessage extends HttpActivity
 				
 				filename = Constant.phototempDir+ UUID.randomUUID()+".jpg";
 				Log.i ("select pic ",""+filename);
-				File f = new File(Constant.phototempDir);   
-				if (!f.exists())   
+				File dir = new File(Constant.phototempDir);   
+				if (!dir.exists())   
 				{   
-				    f.mkdirs();   
+				    dir.mkdirs();   
 				}   
-				File f1 = new File(filename);   
-				f1.createNewFile();   
+				File file = new File(filename);   
+				file.createNewFile();   
 
             	Log.i ("select pic ","convert_to_small_img start");
 				bmpOrg = ImageUtils.convert_to_small_img(getRealPathFromURI(originalUri), filename, bmpOrg, new Integer(set_photopix));
@@ -846,13 +846,13 @@ public class PostMessage extends HttpActivity
 		Dialog dialog = null;
 
 		switch (id) {
-		case DIALOG1:
+		case DIALOG_LOGOUT:
 			dialog = buildDialog1(this);
 			break;
-		case DIALOG2:
+		case DIALOG_EXIT:
 			dialog = buildDialog2(this);
 			break;
-		case DIALOG3:
+		case DIALOG_DISCARD:
 			dialog = buildDialog3(this);
 			break;
 		default:
@@ -895,7 +895,7 @@ public class PostMessage extends HttpActivity
 			String message = edit_postmessage.getText().toString();
 			if (isx != null || !"".equals(message))
 			{
-				showDialog(DIALOG3);
+				showDialog(DIALOG_DISCARD);
 			    return true;
 			}
 			else

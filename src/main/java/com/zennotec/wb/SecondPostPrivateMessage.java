@@ -41,8 +41,8 @@ public class SecondPostPrivateMessage  extends  HttpActivity{
 	private String receiver;
 	
 	
-    private static final int DIALOG1 = 1;
- 	private static final int DIALOG2 = 2;
+    private static final int DIALOG_LOGOUT = 1;
+ 	private static final int DIALOG_EXIT = 2;
 
   // 选项菜单属性
   	private static final int MENU_Write = Menu.FIRST;
@@ -83,10 +83,10 @@ public class SecondPostPrivateMessage  extends  HttpActivity{
 			startActivity(i);
 		break;
 		case MENU_Logout:
-			showDialog(DIALOG1);
+			showDialog(DIALOG_LOGOUT);
 		break;
 		case MENU_Exit:
-			showDialog(DIALOG2);
+			showDialog(DIALOG_EXIT);
 		break;
 		}
 		return true;
@@ -98,7 +98,7 @@ public class SecondPostPrivateMessage  extends  HttpActivity{
         setContentView(R.layout.postprivatemessage);
 		//从共享配置中取登录信息，从Intent中取收信人
 		Bundle bundle = this.getIntent().getExtras();
-		SharedPreferences share = getSharedPreferences(StringUtils.SHARE_LOGIN_TAG, 0);
+		SharedPreferences share = getSharedPreferences(StringUtils.SHARE_LOGIN_TAG, MODE_PRIVATE);
 		logininfo=share.getString(StringUtils.SHARE_LOGIN_COOKIE,"");
 		receiver=bundle.getString("receiver");
 		if(receiver==null)
@@ -119,7 +119,7 @@ public class SecondPostPrivateMessage  extends  HttpActivity{
 		text_postprivatenumtip=(TextView)findViewById(R.id.text_postprivatenumtip);
 		
 		text_receiver=(TextView)findViewById(R.id.text_receiver);
-		text_postprivatenumtip.setText("163");
+		text_postprivatenumtip.setText(String.valueOf(Constant.TEXT_MAX));
 		edit_receiver.setText(receiver);
 		
 	}
@@ -204,7 +204,7 @@ public class SecondPostPrivateMessage  extends  HttpActivity{
 		                    if("200".equals(status))
 		                    {
 			                    Toast.makeText(SecondPostPrivateMessage.this, "发送私信成功", Toast.LENGTH_SHORT).show();
-			                    SharedPreferences share = getSharedPreferences(StringUtils.SHARE_LOGIN_TAG, 0);
+			                    SharedPreferences share = getSharedPreferences(StringUtils.SHARE_LOGIN_TAG, MODE_PRIVATE);
 								share.edit().putString(StringUtils.SHARE_PRIVATEMESSAGE_TEXT, "").commit();
 								finish();
 								}	
@@ -253,7 +253,7 @@ public class SecondPostPrivateMessage  extends  HttpActivity{
 				@Override
 				public void onClick(View v) {
 					//存储输入的私信
-					SharedPreferences share = getSharedPreferences(StringUtils.SHARE_LOGIN_TAG, 0);
+					SharedPreferences share = getSharedPreferences(StringUtils.SHARE_LOGIN_TAG, MODE_PRIVATE);
 					share.edit().putString(StringUtils.SHARE_PRIVATEMESSAGE_TEXT, edit_privatemessage.getText().toString()).commit();
 		            Intent intent = new Intent(); 
 		            Bundle bundle = new Bundle(); 
@@ -268,10 +268,10 @@ public class SecondPostPrivateMessage  extends  HttpActivity{
     protected Dialog onCreateDialog(final int id) {
   		Dialog dialog;
   		switch (id) {
-  		case DIALOG1:
+  		case DIALOG_LOGOUT:
   			dialog = buildDialog1(SecondPostPrivateMessage.this);
   			break;
-  		case DIALOG2:
+  		case DIALOG_EXIT:
   			dialog = buildDialog2(SecondPostPrivateMessage.this);
   			break;
   		default:
