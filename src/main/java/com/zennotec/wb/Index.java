@@ -258,7 +258,7 @@ public class Index extends IndexHttpActivity {
 					}
 
 					if (("" + data.get(position - 1).get("retweet"))
-							.equals("2130837780")) {
+							.equals(String.valueOf(R.drawable.status_retweeted_me_icon))) {
 						isretweet = true;
 					} else {
 						isretweet = false;
