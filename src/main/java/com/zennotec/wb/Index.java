@@ -13,7 +13,6 @@ import android.os.Message;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
@@ -106,27 +105,27 @@ public class Index extends IndexHttpActivity {
 		Intent intent = new Intent();
 		Bundle bundle = new Bundle();
 		switch (item.getItemId()) {
-		case Menu.FIRST:
+		case MENU_Write:
 			intent.setClass(Index.this, PostMessage.class);
 			intent.putExtras(bundle);
 			startActivity(intent);
 			break;
-		case Menu.FIRST + 1:
+		case MENU_Reflash:
 			reflashLayout.performClick();
 			break;
-		case Menu.FIRST + 2:
+		case MENU_Gotop:
 			listView.setSelection(1);
 			break;
-		case Menu.FIRST + 3:
+		case MENU_Search:
 			intent.setClass(Index.this, SecondSearch.class);
 			bundle.putString("Logininfo", logininfo);
 			intent.putExtras(bundle);
 			startActivity(intent);
 			break;
-		case Menu.FIRST + 4:
+		case MENU_Logout:
 			showDialog(DIALOG1);
 			break;
-		case Menu.FIRST + 5:
+		case MENU_Exit:
 			showDialog(DIALOG2);
 		}
 		return true;

@@ -99,25 +99,25 @@ public class IndexReplyMe extends IndexHttpActivity {
 		Intent intent = new Intent();
 		Bundle bundle = new Bundle();
 		switch (item.getItemId()) {
-		case 1:
+		case MENU_Write:
 			intent.setClass(IndexReplyMe.this, PostMessage.class);
 			intent.putExtras(bundle);
 			startActivity(intent);
 			break;
-		case 3:
+		case MENU_Gotop:
 			listView.setSelection(1);
 			break;
 
-		case 4:
+		case MENU_Search:
 			intent.setClass(IndexReplyMe.this, SecondSearch.class);
 			bundle.putString("Logininfo", logininfo);
 			intent.putExtras(bundle);
 			startActivity(intent);
 			break;
-		case 5:
+		case MENU_Logout:
 			this.showDialog(DIALOG1);
 			break;
-		case 6:
+		case MENU_Exit:
 			this.showDialog(DIALOG2);
 			break;
 		}
