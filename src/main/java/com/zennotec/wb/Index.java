@@ -55,8 +55,8 @@ public class Index extends IndexHttpActivity {
 	private float x = 0;
 	private float y = 0;
 	private float z = 0;
-	private static final int DIALOG1 = 1;
-	private static final int DIALOG2 = 2;
+	private static final int DIALOG_LOGOUT = 1;
+	private static final int DIALOG_EXIT = 2;
 	private static String TAG = "NETEASE_Index";
 	private long starttime = 0;
 	private TextView Text_Myindexame;
@@ -123,10 +123,10 @@ public class Index extends IndexHttpActivity {
 			startActivity(intent);
 			break;
 		case MENU_Logout:
-			showDialog(DIALOG1);
+			showDialog(DIALOG_LOGOUT);
 			break;
 		case MENU_Exit:
-			showDialog(DIALOG2);
+			showDialog(DIALOG_EXIT);
 		}
 		return true;
 	}
@@ -1239,7 +1239,7 @@ public class Index extends IndexHttpActivity {
 		boolean isKey = false;
 		switch (keycode) {
 		case KeyEvent.KEYCODE_BACK:
-			showDialog(DIALOG2);
+			showDialog(DIALOG_EXIT);
 			isKey = true;
 			break;
 		}
@@ -1253,10 +1253,10 @@ public class Index extends IndexHttpActivity {
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		switch (id) {
-		case DIALOG1:
+		case DIALOG_LOGOUT:
 			dialog = buildDialog1(Index.this);
 			break;
-		case DIALOG2:
+		case DIALOG_EXIT:
 			dialog = buildDialog2(Index.this);
 			break;
 		}

@@ -50,9 +50,9 @@ import org.json.JSONObject;
 public class IndexReplyList extends HttpActivity {
 
 	// 对话框
-	private static final int DIALOG1 = 1;
+	private static final int DIALOG_LOGOUT = 1;
 
-	private static final int DIALOG2 = 2;
+	private static final int DIALOG_EXIT = 2;
 
 	// 菜单选项
 	private static final int MENU_Write = Menu.FIRST;
@@ -404,12 +404,12 @@ public class IndexReplyList extends HttpActivity {
 			break;
 
 		case MENU_Logout:
-			showDialog(DIALOG1);
+			showDialog(DIALOG_LOGOUT);
 
 			break;
 
 		case MENU_Exit:
-			showDialog(DIALOG2);
+			showDialog(DIALOG_EXIT);
 
 			break;
 
@@ -959,11 +959,11 @@ public class IndexReplyList extends HttpActivity {
 
 		switch (id) {
 
-		case DIALOG1:
+		case DIALOG_LOGOUT:
 			dg = buildDialog1(this);
 			break;
 
-		case DIALOG2:
+		case DIALOG_EXIT:
 			dg = buildDialog2(this);
 			break;
 

@@ -86,8 +86,8 @@ public class IndexReplyMe extends IndexHttpActivity {
 	private int clickindex = 0;
 	private View mLastView;
 	private int mLastPosition = -1;
-	private static final int DIALOG1 = 1;
-	private static final int DIALOG2 = 2;
+	private static final int DIALOG_LOGOUT = 1;
+	private static final int DIALOG_EXIT = 2;
 
 	private String USERID = "";
 	private String USERNAME = "";
@@ -115,10 +115,10 @@ public class IndexReplyMe extends IndexHttpActivity {
 			startActivity(intent);
 			break;
 		case MENU_Logout:
-			this.showDialog(DIALOG1);
+			this.showDialog(DIALOG_LOGOUT);
 			break;
 		case MENU_Exit:
-			this.showDialog(DIALOG2);
+			this.showDialog(DIALOG_EXIT);
 			break;
 		}
 		return true;
@@ -140,7 +140,7 @@ public class IndexReplyMe extends IndexHttpActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean ret = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			this.showDialog(2);
+			this.showDialog(DIALOG_EXIT);
 			ret = true;
 		} else {
 			ret = super.onKeyDown(keyCode, event);
@@ -834,10 +834,10 @@ public class IndexReplyMe extends IndexHttpActivity {
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		switch (id) {
-		case DIALOG1:
+		case DIALOG_LOGOUT:
 			dialog = buildDialog1(IndexReplyMe.this);
 			break;
-		case DIALOG2:
+		case DIALOG_EXIT:
 			dialog = buildDialog2(IndexReplyMe.this);
 			break;
 		}

@@ -81,8 +81,8 @@ public class IndexShortMessage extends HttpActivity {
 	private final static int MENU_Reflash = 2;
 	private final static int MENU_Writemessage = 7;
 
-	private final static int DIALOG1 = 1;
-	private final static int DIALOG2 = 2;
+	private final static int DIALOG_LOGOUT = 1;
+	private final static int DIALOG_EXIT = 2;
 	private ImageButton button1;
 	private ImageButton button2;
 	private ImageButton button3;
@@ -137,10 +137,10 @@ public class IndexShortMessage extends HttpActivity {
 			listView.setSelection(1);
 			break;
 		case MENU_Logout:
-			showDialog(DIALOG1);
+			showDialog(DIALOG_LOGOUT);
 			break;
 		case MENU_Exit:
-			showDialog(DIALOG2);
+			showDialog(DIALOG_EXIT);
 			break;
 		case MENU_Writemessage:
 			intent.setClass(this, SecondPostPrivateMessage.class);
@@ -165,10 +165,10 @@ public class IndexShortMessage extends HttpActivity {
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
 		switch (id) {
-		case DIALOG1:
+		case DIALOG_LOGOUT:
 			dialog = buildDialog1(IndexShortMessage.this);
 			break;
-		case DIALOG2:
+		case DIALOG_EXIT:
 			dialog = buildDialog2(IndexShortMessage.this);
 			break;
 		default:
