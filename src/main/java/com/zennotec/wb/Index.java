@@ -179,7 +179,7 @@ public class Index extends IndexHttpActivity {
 		}
 
 		SharedPreferences share = getSharedPreferences(
-				StringUtils.SHARE_LOGIN_TAG, 0);
+				StringUtils.SHARE_LOGIN_TAG, MODE_PRIVATE);
 		USERID = share.getString(StringUtils.SHARE_LOGIN_USERID, "");
 		USERNAME = share.getString(StringUtils.SHARE_LOGIN_INDEXUSERNAME, "");
 		logininfo = share.getString(StringUtils.SHARE_LOGIN_COOKIE, "");

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -488,20 +489,20 @@ public class IndexReplyList extends HttpActivity {
 		// 设置头部view
 		textHeader = new TextView(this);
 		textHeader.setText("我也要评论");
-		textHeader.setGravity(17);
+		textHeader.setGravity(Gravity.CENTER);
 		textHeader.setTextColor(getResources().getColor(R.color.color_title));
 
 		// 将textfooter加载loadinglayout面板中，并将loadinglayout放到ListView中
 		loadingLayout = new LinearLayout(this);
 		loadingLayout.addView(textFooter, new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-		loadingLayout.setGravity(17);
+		loadingLayout.setGravity(Gravity.CENTER);
 
 		reflashLayout = new LinearLayout(this);
 		reflashLayout.setBackgroundResource(R.drawable.reflashbkselector);
 		reflashLayout.addView(textHeader, new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-		reflashLayout.setGravity(17);
+		reflashLayout.setGravity(Gravity.CENTER);
 
 		// 将加载器放到ListView中
 		listView.addFooterView(loadingLayout, null, false);

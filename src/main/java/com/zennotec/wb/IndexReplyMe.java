@@ -167,7 +167,7 @@ public class IndexReplyMe extends IndexHttpActivity {
 		findViewsById();
 
 		SharedPreferences share = getSharedPreferences(
-				StringUtils.SHARE_LOGIN_TAG, 0);
+				StringUtils.SHARE_LOGIN_TAG, MODE_PRIVATE);
 		USERID = share.getString(StringUtils.SHARE_LOGIN_USERID, "");
 		USERNAME = share.getString(StringUtils.SHARE_LOGIN_INDEXUSERNAME, "");
 		logininfo = share.getString(StringUtils.SHARE_LOGIN_COOKIE, "");
@@ -360,7 +360,7 @@ public class IndexReplyMe extends IndexHttpActivity {
 				buttongrouplayout.setVisibility(View.VISIBLE);
 			} catch (Exception e) {
 				Toast.makeText(IndexReplyMe.this, "setVisible:" + e.toString(),
-						0).show();
+						Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -378,7 +378,7 @@ public class IndexReplyMe extends IndexHttpActivity {
 
 				buttongrouplayout.setVisibility(View.GONE);
 			} catch (Exception e) {
-				Toast.makeText(IndexReplyMe.this, "setGone:" + e.toString(), 0)
+				Toast.makeText(IndexReplyMe.this, "setGone:" + e.toString(), Toast.LENGTH_SHORT)
 						.show();
 			}
 		}
@@ -523,7 +523,7 @@ public class IndexReplyMe extends IndexHttpActivity {
 				intent.putExtras(bundle);
 				startActivity(intent);
 			} catch (JSONException e) {
-				Toast.makeText(IndexReplyMe.this, "获取用户信息异常", 0).show();
+				Toast.makeText(IndexReplyMe.this, "获取用户信息异常", Toast.LENGTH_SHORT).show();
 			}
 		}
 	};

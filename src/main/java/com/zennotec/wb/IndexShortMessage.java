@@ -209,7 +209,7 @@ public class IndexShortMessage extends HttpActivity {
 		findViewsById();
 		// 获得保存的用户信息
 		SharedPreferences share = getSharedPreferences(
-				StringUtils.SHARE_LOGIN_TAG, 0);
+				StringUtils.SHARE_LOGIN_TAG, MODE_PRIVATE);
 		logininfo = share.getString(StringUtils.SHARE_LOGIN_COOKIE, "");
 		messagetype = 0;
 
@@ -268,7 +268,7 @@ public class IndexShortMessage extends HttpActivity {
 						Message message = new Message();
 						message.what = 1;
 						timehandler.sendMessage(message);
-						if (arg1 == 0) {
+						if (arg1 == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 							listView.setVerticalScrollBarEnabled(false);
 						}
 					}
