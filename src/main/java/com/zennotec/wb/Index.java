@@ -461,7 +461,7 @@ public class Index extends IndexHttpActivity {
 						.findViewById(R.id.buttongroup);
 				LinearLayout contentarealayout = (LinearLayout) layout
 						.findViewById(R.id.contentarea);
-				contentarealayout.setBackgroundColor(-2035205);
+				contentarealayout.setBackgroundColor(0xffe0f1fb);
 				button1 = (Button) buttongrouplayout.findViewById(R.id.button1);
 				button2 = (Button) buttongrouplayout.findViewById(R.id.button2);
 				button3 = (Button) buttongrouplayout.findViewById(R.id.button3);
@@ -504,7 +504,7 @@ public class Index extends IndexHttpActivity {
 						.findViewById(R.id.buttongroup);
 				LinearLayout contentarealayout = (LinearLayout) layout
 						.findViewById(R.id.contentarea);
-				contentarealayout.setBackgroundColor(16777215);
+				contentarealayout.setBackgroundColor(0x00ffffff);
 				buttongrouplayout.setVisibility(View.GONE);
 			} catch (Exception e) {
 				Toast.makeText(this, "setGone:" + e.toString(),
