@@ -18,7 +18,6 @@ import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
 import android.widget.AbsListView;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -227,8 +226,8 @@ public class Index extends IndexHttpActivity {
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				final Map<String, Object> item = (Map<String, Object>) ((Adapter) parent
-						.getAdapter()).getItem(position);
+				final Map<String, Object> item = (Map<String, Object>) parent
+						.getAdapter().getItem(position);
 				// get current message id and name
 				orgn_text = "" + item.get("text");
 				orgn_name = "" + item.get("user.screen_name");
@@ -300,8 +299,8 @@ public class Index extends IndexHttpActivity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				Map<String, Object> item = (Map<String, Object>) ((Adapter) parent
-						.getAdapter()).getItem(position);
+				Map<String, Object> item = (Map<String, Object>) parent
+						.getAdapter().getItem(position);
 				String USER_profile_image_url = ("" + item
 						.get("USER_profile_image_url"));
 				String name = "" + item.get("user.screen_name");
@@ -769,7 +768,7 @@ public class Index extends IndexHttpActivity {
 			list = new ArrayList<HashMap<String, Object>>();
 
 			for (int index = 0; index < stored.size(); index++) {
-				rst = (HashMap<String, Object>) stored.get(index);
+				rst = stored.get(index);
 				strjson = (String) rst.get("one_timeline");
 				jobj = StringUtils.StringToJson(strjson);
 				try {
@@ -814,7 +813,7 @@ public class Index extends IndexHttpActivity {
 						String imageurl = StringUtils.PROFILE_IMG_URLSUFFIX
 								+ jobj.getJSONObject("user").get(
 										"profile_image_url");
-						byte[] imagedata = (byte[]) appdata.getImagesdata().get(
+						byte[] imagedata = appdata.getImagesdata().get(
 								StringUtils.getRealImgUrl(imageurl));
 						if (imagedata == null) {
 							map.put("USER_profile_image_url", imageurl);
@@ -902,7 +901,7 @@ public class Index extends IndexHttpActivity {
 					String imageurl = StringUtils.PROFILE_IMG_URLSUFFIX
 							+ jobj.getJSONObject("user").get(
 									"profile_image_url");
-					byte[] imagedata = (byte[]) appdata.getImagesdata().get(
+					byte[] imagedata = appdata.getImagesdata().get(
 							StringUtils.getRealImgUrl(imageurl));
 					if (imagedata == null) {
 						map.put("USER_profile_image_url", imageurl);
@@ -1003,8 +1002,7 @@ public class Index extends IndexHttpActivity {
 					@Override
 					protected String doInBackground(String... params) {
 						for (int i = 0; ordata != null && i < ordata.size(); i++) {
-							Map<String, Object> map = (Map<String, Object>) ordata
-									.get(i);
+							Map<String, Object> map = ordata.get(i);
 							try {
 								JSONObject jobj = (JSONObject) map
 										.get("one_timeline");
@@ -1102,8 +1100,7 @@ public class Index extends IndexHttpActivity {
 					@Override
 					protected String doInBackground(String... params) {
 						for (int i = 0; ordata != null && i < ordata.size(); i++) {
-							Map<String, Object> map = (Map<String, Object>) ordata
-									.get(i);
+							Map<String, Object> map = ordata.get(i);
 							try {
 								JSONObject jobj = (JSONObject) map
 										.get("one_timeline");

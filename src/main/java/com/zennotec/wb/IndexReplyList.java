@@ -784,7 +784,7 @@ public class IndexReplyList extends HttpActivity {
 						&& !"".equals(""
 								+ jobj.getJSONObject("user").get(
 										"profile_image_url"))) {
-					byte[] imgname = (byte[]) appdata.getImagesdata().get(
+					byte[] imgname = appdata.getImagesdata().get(
 							StringUtils
 									.getRealImgUrl(html_profile_image_url));
 					if (null == imgname) {
@@ -905,7 +905,7 @@ public class IndexReplyList extends HttpActivity {
 						&& !"".equals(""
 								+ jobj.getJSONObject("user").get(
 										"profile_image_url"))) {
-					byte[] imgname = (byte[]) appdata.getImagesdata().get(
+					byte[] imgname = appdata.getImagesdata().get(
 							StringUtils
 									.getRealImgUrl(html_profile_image_url));
 					if (null == imgname) {

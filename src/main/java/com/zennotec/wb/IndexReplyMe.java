@@ -689,10 +689,10 @@ public class IndexReplyMe extends IndexHttpActivity {
 	private void getIDFromMap() {
 		try {
 			if (mymap.get("max_id") != null) {
-				max_id = (String) mymap.get("max_id").toString();
+				max_id = mymap.get("max_id").toString();
 			}
 			if (mymap.get("since_id") != null) {
-				since_id = (String) mymap.get("since_id").toString();
+				since_id = mymap.get("since_id").toString();
 			}
 			Log.i("mymap", "mymap's size is " + mymap.size());
 		} catch (Exception e) {

@@ -388,7 +388,7 @@ public class IndexShortMessage extends HttpActivity {
 					map.put("short_img", R.drawable.defaultimage);
 				} else {
 					// 判断缓存列表中是否存在
-					byte[] image = (byte[]) appdata.getImagesdata().get(
+					byte[] image = appdata.getImagesdata().get(
 							StringUtils.getRealImgUrl(imageurl));
 					if (image == null) {
 						map.put("short_img", imageurl);
@@ -468,7 +468,7 @@ public class IndexShortMessage extends HttpActivity {
 					map.put("short_img", R.drawable.defaultimage);
 				} else {
 					// 判断缓存列表中是否存在
-					byte[] image = (byte[]) appdata.getImagesdata().get(
+					byte[] image = appdata.getImagesdata().get(
 							StringUtils.getRealImgUrl(imageurl));
 					if (image == null) {
 						map.put("short_img", imageurl);
@@ -552,7 +552,7 @@ public class IndexShortMessage extends HttpActivity {
 					map.put("short_img", R.drawable.defaultimage);
 				} else {
 					// 判断缓存列表中是否存在
-					byte[] image = (byte[]) appdata.getImagesdata().get(
+					byte[] image = appdata.getImagesdata().get(
 							StringUtils.getRealImgUrl(imageurl));
 					if (image == null) {
 						map.put("short_img", imageurl);
@@ -630,7 +630,7 @@ public class IndexShortMessage extends HttpActivity {
 					map.put("short_img", R.drawable.defaultimage);
 				} else {
 					// 判断缓存列表中是否存在
-					byte[] image = (byte[]) appdata.getImagesdata().get(
+					byte[] image = appdata.getImagesdata().get(
 							StringUtils.getRealImgUrl(imageurl));
 					if (image == null) {
 						map.put("short_img", imageurl);
