@@ -986,7 +986,6 @@ public class IndexReplyList extends HttpActivity {
 		public void run() {
 
 			ArrayList<HashMap<String, Object>> firstlist = getData();
-			MyApp applicationContext = (MyApp) getApplicationContext();
 			getIDFromMap();
 			reflashset();
 			adapter.setTextsize(new Float(set_textsize));

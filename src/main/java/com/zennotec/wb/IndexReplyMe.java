@@ -819,7 +819,6 @@ public class IndexReplyMe extends IndexHttpActivity {
 	class DataThreadHandler implements Runnable {
 		public void run() {
 			ArrayList<HashMap<String, Object>> list = getData();
-			MyApp app = (MyApp) IndexReplyMe.this.getApplicationContext();
 			getIDFromMap();
 			reflashset();
 			adapter.setTextsize(new Float(set_textsize));
