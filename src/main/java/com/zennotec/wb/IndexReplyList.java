@@ -210,7 +210,7 @@ public class IndexReplyList extends HttpActivity {
 	private View.OnClickListener buttonFooterListener = new View.OnClickListener() {
 
 		@SuppressWarnings("unchecked")
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			textFooter.setText("正在获取数据...");
 			textFooter.setEnabled(false);
 

@@ -230,25 +230,25 @@ public class IndexShortMessage extends HttpActivity {
 		progressDialog.setCancelable(true);
 		// 单击事件
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {// 监听点击任何一个项目
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
-						Map<String, Object> item = (Map<String, Object>) arg0
-								.getAdapter().getItem(arg2);
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id) {
+						Map<String, Object> item = (Map<String, Object>) parent
+								.getAdapter().getItem(position);
 						receiver = item.get("receiver") + "";
 						userid = item.get("userid") + "";
 						username = item.get("receiver") + "";
 						messageid = item.get("messageid") + "";
 
-						if (arg2 != mLastPosition) {
+						if (position != mLastPosition) {
 							// 显示当前部分
-							setVisible(arg1);
+							setVisible(view);
 							// 隐藏已显示部分
 							if (mLastPosition > -1) {
 								setGone(mLastView);
 							}
 							// 记录当前显示部分
-							mLastPosition = arg2;
-							mLastView = arg1;
+							mLastPosition = position;
+							mLastView = view;
 						} else {
 							// 隐藏已显示部分
 							setGone(mLastView);
@@ -259,16 +259,16 @@ public class IndexShortMessage extends HttpActivity {
 
 				});
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
-					public void onScroll(AbsListView arg0, int arg1, int arg2,
-							int arg3) {
+					public void onScroll(AbsListView view, int firstVisibleItem,
+							int visibleItemCount, int totalItemCount) {
 					}
 
-					public void onScrollStateChanged(AbsListView arg0, int arg1) {// 滚动不动时，为0
+					public void onScrollStateChanged(AbsListView view, int scrollState) {// 滚动不动时，为0
 						listView.setVerticalScrollBarEnabled(true);
 						Message message = new Message();
 						message.what = 1;
 						timehandler.sendMessage(message);
-						if (arg1 == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+						if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 							listView.setVerticalScrollBarEnabled(false);
 						}
 					}
