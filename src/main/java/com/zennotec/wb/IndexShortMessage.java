@@ -339,10 +339,10 @@ public class IndexShortMessage extends HttpActivity {
 		Log.i("GetSData", "start" + new Date());
 		try {
 			// 发送请求
-			HttpGet url = new HttpGet(
+			HttpGet httpRequest = new HttpGet(
 					"https://t.newsportal.example/api/iphone/semessage.php?since_id=0&count=10");
-			url.addHeader("Cookie", logininfo);
-			HttpResponse response = new DefaultHttpClient().execute(url);
+			httpRequest.addHeader("Cookie", logininfo);
+			HttpResponse response = new DefaultHttpClient().execute(httpRequest);
 			Log.i("GetSData", "httpResponse" + new Date());
 			StringBuffer buffer = new StringBuffer();
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -422,9 +422,9 @@ public class IndexShortMessage extends HttpActivity {
 			if (since_id != null && !"".equals(since_id)) {
 				url = url + "&since_id=" + since_id;
 			}
-			HttpGet url3 = new HttpGet(url);
-			url3.addHeader("Cookie", logininfo);
-			HttpResponse response = new DefaultHttpClient().execute(url3);
+			HttpGet httpRequest = new HttpGet(url);
+			httpRequest.addHeader("Cookie", logininfo);
+			HttpResponse response = new DefaultHttpClient().execute(httpRequest);
 
 			StringBuffer buffer = new StringBuffer();
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -498,9 +498,9 @@ public class IndexShortMessage extends HttpActivity {
 		ArrayList<HashMap<String, Object>> getdata = new ArrayList<HashMap<String, Object>>();
 		try {
 			// 发送请求
-			HttpGet url = new HttpGet(
+			HttpGet httpRequest = new HttpGet(
 					"https://t.newsportal.example/api/iphone/remessage.php?since_id=0&count=10");
-			url.addHeader("Cookie", logininfo);
+			httpRequest.addHeader("Cookie", logininfo);
 
 			HttpParams httpParameters = new BasicHttpParams();
 			// Set the timeout in milliseconds until a connection is established.
@@ -511,7 +511,7 @@ public class IndexShortMessage extends HttpActivity {
 			// in milliseconds which is the timeout for waiting for data.
 			int timeoutSocket = 30000;
 			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
-			HttpResponse response = new DefaultHttpClient(httpParameters).execute(url);
+			HttpResponse response = new DefaultHttpClient(httpParameters).execute(httpRequest);
 			StringBuffer buffer = new StringBuffer();
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				InputStreamReader inputreader = new InputStreamReader(response
@@ -587,9 +587,9 @@ public class IndexShortMessage extends HttpActivity {
 			if (since_id != null && !"".equals(since_id)) {
 				url = url + "&since_id=" + since_id;
 			}
-			HttpGet url3 = new HttpGet(url);
-			url3.addHeader("Cookie", logininfo);
-			HttpResponse response = new DefaultHttpClient().execute(url3);
+			HttpGet httpRequest = new HttpGet(url);
+			httpRequest.addHeader("Cookie", logininfo);
+			HttpResponse response = new DefaultHttpClient().execute(httpRequest);
 			StringBuffer buffer = new StringBuffer();
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				InputStreamReader inputreader = new InputStreamReader(response
@@ -773,10 +773,10 @@ public class IndexShortMessage extends HttpActivity {
 						String url = "https://api.t.163.com/direct_messages/destroy/"
 								+ messageid + ".json";
 						// 发送请求
-						HttpPost url2 = new HttpPost(url);
-						url2.addHeader("Cookie", logininfo);
+						HttpPost httpRequest = new HttpPost(url);
+						httpRequest.addHeader("Cookie", logininfo);
 						DefaultHttpClient httpclient = new DefaultHttpClient();
-						HttpResponse response = httpclient.execute(url2);
+						HttpResponse response = httpclient.execute(httpRequest);
 						final boolean deleted = response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
 						runOnUiThread(new Runnable() {
 							public void run() {
