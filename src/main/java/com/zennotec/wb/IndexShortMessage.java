@@ -406,9 +406,9 @@ public class IndexShortMessage extends HttpActivity {
 				progressDialog.dismiss();
 			}
 			Message message = new Message();
-			Bundle data = new Bundle();// 绑定数据
-			data.putString("errorinfo", "连接服务器失败");
-			message.setData(data);
+			Bundle bundle = new Bundle();// 绑定数据
+			bundle.putString("errorinfo", "连接服务器失败");
+			message.setData(bundle);
 			httpHandler.sendMessage(message);
 		}
 		return getdata;
@@ -485,9 +485,9 @@ public class IndexShortMessage extends HttpActivity {
 				progressDialog.dismiss();
 			}
 			Message message = new Message();
-			Bundle data = new Bundle();// 绑定数据
-			data.putString("errorinfo", "连接服务器失败");
-			message.setData(data);
+			Bundle bundle = new Bundle();// 绑定数据
+			bundle.putString("errorinfo", "连接服务器失败");
+			message.setData(bundle);
 			httpHandler.sendMessage(message);
 		}
 		return getdata;
@@ -570,9 +570,9 @@ public class IndexShortMessage extends HttpActivity {
 			}
 			appdata.setDataRefresh(true);
 			Message message = new Message();
-			Bundle data = new Bundle();// 绑定数据
-			data.putString("errorinfo", "连接服务器失败");
-			message.setData(data);
+			Bundle bundle = new Bundle();// 绑定数据
+			bundle.putString("errorinfo", "连接服务器失败");
+			message.setData(bundle);
 			httpHandler.sendMessage(message);
 		}
 		appdata.setDataRefresh(true);
@@ -647,9 +647,9 @@ public class IndexShortMessage extends HttpActivity {
 				progressDialog.dismiss();
 			}
 			Message message = new Message();
-			Bundle data = new Bundle();// 绑定数据
-			data.putString("errorinfo", "连接服务器失败");
-			message.setData(data);
+			Bundle bundle = new Bundle();// 绑定数据
+			bundle.putString("errorinfo", "连接服务器失败");
+			message.setData(bundle);
 			httpHandler.sendMessage(message);
 		}
 		return getdata;
@@ -794,18 +794,18 @@ public class IndexShortMessage extends HttpActivity {
 							progressDialog.dismiss();
 						}
 						Message message = new Message();
-						Bundle data = new Bundle();// 绑定数据
-						data.putString("errorinfo", "连接服务器失败");
-						message.setData(data);
+						Bundle bundle = new Bundle();// 绑定数据
+						bundle.putString("errorinfo", "连接服务器失败");
+						message.setData(bundle);
 						httpHandler.sendMessage(message);
 					} catch (IOException e) {
 						if (progressDialog != null) {
 							progressDialog.dismiss();
 						}
 						Message message = new Message();
-						Bundle data = new Bundle();// 绑定数据
-						data.putString("errorinfo", "I/O异常");
-						message.setData(data);
+						Bundle bundle = new Bundle();// 绑定数据
+						bundle.putString("errorinfo", "I/O异常");
+						message.setData(bundle);
 						httpHandler.sendMessage(message);
 					}
 				}
