@@ -784,14 +784,14 @@ public class IndexReplyList extends HttpActivity {
 						&& !"".equals(""
 								+ jobj.getJSONObject("user").get(
 										"profile_image_url"))) {
-					byte[] imgname = appdata.getImagesdata().get(
+					byte[] imagedata = appdata.getImagesdata().get(
 							StringUtils
 									.getRealImgUrl(html_profile_image_url));
-					if (null == imgname) {
+					if (null == imagedata) {
 						map.put("short_img", html_profile_image_url);
 
 					} else {
-						map.put("short_img", imgname);
+						map.put("short_img", imagedata);
 
 					}
 				} else {
@@ -905,14 +905,14 @@ public class IndexReplyList extends HttpActivity {
 						&& !"".equals(""
 								+ jobj.getJSONObject("user").get(
 										"profile_image_url"))) {
-					byte[] imgname = appdata.getImagesdata().get(
+					byte[] imagedata = appdata.getImagesdata().get(
 							StringUtils
 									.getRealImgUrl(html_profile_image_url));
-					if (null == imgname) {
+					if (null == imagedata) {
 						map.put("short_img", html_profile_image_url);
 
 					} else {
-						map.put("short_img", imgname);
+						map.put("short_img", imagedata);
 
 					}
 				} else {
