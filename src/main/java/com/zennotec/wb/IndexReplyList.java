@@ -745,16 +745,16 @@ public class IndexReplyList extends HttpActivity {
 
 			}
 
-			JSONArray tasks = new JSONArray(sb.toString());
+			JSONArray replies = new JSONArray(sb.toString());
 
-			if (tasks.length() <= 0) {
+			if (replies.length() <= 0) {
 				return null;
 			}
 
 			JSONObject jobj;
 			String html_profile_image_url;
-			for (int i = 0; tasks != null && i < tasks.length(); i++) {
-				jobj = tasks.getJSONObject(i);
+			for (int i = 0; replies != null && i < replies.length(); i++) {
+				jobj = replies.getJSONObject(i);
 				HashMap<String, Object> map = new HashMap<String, Object>();
 
 				map.put("username", "" + jobj.getJSONObject("user").get("name"));
@@ -865,16 +865,16 @@ public class IndexReplyList extends HttpActivity {
 
 			}
 
-			JSONArray tasks = new JSONArray(sb.toString());
+			JSONArray replies = new JSONArray(sb.toString());
 
-			if (tasks.length() <= 0) {
+			if (replies.length() <= 0) {
 				return null;
 			}
 
 			JSONObject jobj;
 			String html_profile_image_url;
-			for (int i = 0; tasks != null && i < tasks.length(); i++) {
-				jobj = tasks.getJSONObject(i);
+			for (int i = 0; replies != null && i < replies.length(); i++) {
+				jobj = replies.getJSONObject(i);
 				HashMap<String, Object> map = new HashMap<String, Object>();
 
 				map.put("username", "" + jobj.getJSONObject("user").get("name"));
