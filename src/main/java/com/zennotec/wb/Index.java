@@ -13,13 +13,11 @@ import android.os.Message;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
 import android.widget.AbsListView;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -56,8 +54,8 @@ public class Index extends IndexHttpActivity {
 	private float x = 0;
 	private float y = 0;
 	private float z = 0;
-	private static final int DIALOG1 = 1;
-	private static final int DIALOG2 = 2;
+	private static final int DIALOG_LOGOUT = 1;
+	private static final int DIALOG_EXIT = 2;
 	private static String TAG = "NETEASE_Index";
 	private long starttime = 0;
 	private TextView Text_Myindexame;
@@ -106,28 +104,28 @@ public class Index extends IndexHttpActivity {
 		Intent intent = new Intent();
 		Bundle bundle = new Bundle();
 		switch (item.getItemId()) {
-		case Menu.FIRST:
+		case MENU_Write:
 			intent.setClass(Index.this, PostMessage.class);
 			intent.putExtras(bundle);
 			startActivity(intent);
 			break;
-		case Menu.FIRST + 1:
+		case MENU_Reflash:
 			reflashLayout.performClick();
 			break;
-		case Menu.FIRST + 2:
+		case MENU_Gotop:
 			listView.setSelection(1);
 			break;
-		case Menu.FIRST + 3:
+		case MENU_Search:
 			intent.setClass(Index.this, SecondSearch.class);
 			bundle.putString("Logininfo", logininfo);
 			intent.putExtras(bundle);
 			startActivity(intent);
 			break;
-		case Menu.FIRST + 4:
-			showDialog(DIALOG1);
+		case MENU_Logout:
+			showDialog(DIALOG_LOGOUT);
 			break;
-		case Menu.FIRST + 5:
-			showDialog(DIALOG2);
+		case MENU_Exit:
+			showDialog(DIALOG_EXIT);
 		}
 		return true;
 	}
@@ -180,7 +178,7 @@ public class Index extends IndexHttpActivity {
 		}
 
 		SharedPreferences share = getSharedPreferences(
-				StringUtils.SHARE_LOGIN_TAG, 0);
+				StringUtils.SHARE_LOGIN_TAG, MODE_PRIVATE);
 		USERID = share.getString(StringUtils.SHARE_LOGIN_USERID, "");
 		USERNAME = share.getString(StringUtils.SHARE_LOGIN_INDEXUSERNAME, "");
 		logininfo = share.getString(StringUtils.SHARE_LOGIN_COOKIE, "");
@@ -228,8 +226,8 @@ public class Index extends IndexHttpActivity {
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				final Map<String, Object> item = (Map<String, Object>) ((Adapter) parent
-						.getAdapter()).getItem(position);
+				final Map<String, Object> item = (Map<String, Object>) parent
+						.getAdapter().getItem(position);
 				// get current message id and name
 				orgn_text = "" + item.get("text");
 				orgn_name = "" + item.get("user.screen_name");
@@ -258,7 +256,7 @@ public class Index extends IndexHttpActivity {
 					}
 
 					if (("" + data.get(position - 1).get("retweet"))
-							.equals("2130837780")) {
+							.equals(String.valueOf(R.drawable.status_retweeted_me_icon))) {
 						isretweet = true;
 					} else {
 						isretweet = false;
@@ -301,8 +299,8 @@ public class Index extends IndexHttpActivity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				Map<String, Object> item = (Map<String, Object>) ((Adapter) parent
-						.getAdapter()).getItem(position);
+				Map<String, Object> item = (Map<String, Object>) parent
+						.getAdapter().getItem(position);
 				String USER_profile_image_url = ("" + item
 						.get("USER_profile_image_url"));
 				String name = "" + item.get("user.screen_name");
@@ -462,7 +460,7 @@ public class Index extends IndexHttpActivity {
 						.findViewById(R.id.buttongroup);
 				LinearLayout contentarealayout = (LinearLayout) layout
 						.findViewById(R.id.contentarea);
-				contentarealayout.setBackgroundColor(-2035205);
+				contentarealayout.setBackgroundColor(0xffe0f1fb);
 				button1 = (Button) buttongrouplayout.findViewById(R.id.button1);
 				button2 = (Button) buttongrouplayout.findViewById(R.id.button2);
 				button3 = (Button) buttongrouplayout.findViewById(R.id.button3);
@@ -505,7 +503,7 @@ public class Index extends IndexHttpActivity {
 						.findViewById(R.id.buttongroup);
 				LinearLayout contentarealayout = (LinearLayout) layout
 						.findViewById(R.id.contentarea);
-				contentarealayout.setBackgroundColor(16777215);
+				contentarealayout.setBackgroundColor(0x00ffffff);
 				buttongrouplayout.setVisibility(View.GONE);
 			} catch (Exception e) {
 				Toast.makeText(this, "setGone:" + e.toString(),
@@ -770,7 +768,7 @@ public class Index extends IndexHttpActivity {
 			list = new ArrayList<HashMap<String, Object>>();
 
 			for (int index = 0; index < stored.size(); index++) {
-				rst = (HashMap<String, Object>) stored.get(index);
+				rst = stored.get(index);
 				strjson = (String) rst.get("one_timeline");
 				jobj = StringUtils.StringToJson(strjson);
 				try {
@@ -815,7 +813,7 @@ public class Index extends IndexHttpActivity {
 						String imageurl = StringUtils.PROFILE_IMG_URLSUFFIX
 								+ jobj.getJSONObject("user").get(
 										"profile_image_url");
-						byte[] imagedata = (byte[]) appdata.getImagesdata().get(
+						byte[] imagedata = appdata.getImagesdata().get(
 								StringUtils.getRealImgUrl(imageurl));
 						if (imagedata == null) {
 							map.put("USER_profile_image_url", imageurl);
@@ -903,7 +901,7 @@ public class Index extends IndexHttpActivity {
 					String imageurl = StringUtils.PROFILE_IMG_URLSUFFIX
 							+ jobj.getJSONObject("user").get(
 									"profile_image_url");
-					byte[] imagedata = (byte[]) appdata.getImagesdata().get(
+					byte[] imagedata = appdata.getImagesdata().get(
 							StringUtils.getRealImgUrl(imageurl));
 					if (imagedata == null) {
 						map.put("USER_profile_image_url", imageurl);
@@ -1004,8 +1002,7 @@ public class Index extends IndexHttpActivity {
 					@Override
 					protected String doInBackground(String... params) {
 						for (int i = 0; ordata != null && i < ordata.size(); i++) {
-							Map<String, Object> map = (Map<String, Object>) ordata
-									.get(i);
+							Map<String, Object> map = ordata.get(i);
 							try {
 								JSONObject jobj = (JSONObject) map
 										.get("one_timeline");
@@ -1103,8 +1100,7 @@ public class Index extends IndexHttpActivity {
 					@Override
 					protected String doInBackground(String... params) {
 						for (int i = 0; ordata != null && i < ordata.size(); i++) {
-							Map<String, Object> map = (Map<String, Object>) ordata
-									.get(i);
+							Map<String, Object> map = ordata.get(i);
 							try {
 								JSONObject jobj = (JSONObject) map
 										.get("one_timeline");
@@ -1240,7 +1236,7 @@ public class Index extends IndexHttpActivity {
 		boolean isKey = false;
 		switch (keycode) {
 		case KeyEvent.KEYCODE_BACK:
-			showDialog(DIALOG2);
+			showDialog(DIALOG_EXIT);
 			isKey = true;
 			break;
 		}
@@ -1254,10 +1250,10 @@ public class Index extends IndexHttpActivity {
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		switch (id) {
-		case DIALOG1:
+		case DIALOG_LOGOUT:
 			dialog = buildDialog1(Index.this);
 			break;
-		case DIALOG2:
+		case DIALOG_EXIT:
 			dialog = buildDialog2(Index.this);
 			break;
 		}

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -50,9 +51,9 @@ import org.json.JSONObject;
 public class IndexReplyList extends HttpActivity {
 
 	// 对话框
-	private static final int DIALOG1 = 1;
+	private static final int DIALOG_LOGOUT = 1;
 
-	private static final int DIALOG2 = 2;
+	private static final int DIALOG_EXIT = 2;
 
 	// 菜单选项
 	private static final int MENU_Write = Menu.FIRST;
@@ -209,7 +210,7 @@ public class IndexReplyList extends HttpActivity {
 	private View.OnClickListener buttonFooterListener = new View.OnClickListener() {
 
 		@SuppressWarnings("unchecked")
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			textFooter.setText("正在获取数据...");
 			textFooter.setEnabled(false);
 
@@ -404,12 +405,12 @@ public class IndexReplyList extends HttpActivity {
 			break;
 
 		case MENU_Logout:
-			showDialog(DIALOG1);
+			showDialog(DIALOG_LOGOUT);
 
 			break;
 
 		case MENU_Exit:
-			showDialog(DIALOG2);
+			showDialog(DIALOG_EXIT);
 
 			break;
 
@@ -488,20 +489,20 @@ public class IndexReplyList extends HttpActivity {
 		// 设置头部view
 		textHeader = new TextView(this);
 		textHeader.setText("我也要评论");
-		textHeader.setGravity(17);
+		textHeader.setGravity(Gravity.CENTER);
 		textHeader.setTextColor(getResources().getColor(R.color.color_title));
 
 		// 将textfooter加载loadinglayout面板中，并将loadinglayout放到ListView中
 		loadingLayout = new LinearLayout(this);
 		loadingLayout.addView(textFooter, new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-		loadingLayout.setGravity(17);
+		loadingLayout.setGravity(Gravity.CENTER);
 
 		reflashLayout = new LinearLayout(this);
 		reflashLayout.setBackgroundResource(R.drawable.reflashbkselector);
 		reflashLayout.addView(textHeader, new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-		reflashLayout.setGravity(17);
+		reflashLayout.setGravity(Gravity.CENTER);
 
 		// 将加载器放到ListView中
 		listView.addFooterView(loadingLayout, null, false);
@@ -744,16 +745,16 @@ public class IndexReplyList extends HttpActivity {
 
 			}
 
-			JSONArray tasks = new JSONArray(sb.toString());
+			JSONArray replies = new JSONArray(sb.toString());
 
-			if (tasks.length() <= 0) {
+			if (replies.length() <= 0) {
 				return null;
 			}
 
 			JSONObject jobj;
 			String html_profile_image_url;
-			for (int i = 0; tasks != null && i < tasks.length(); i++) {
-				jobj = tasks.getJSONObject(i);
+			for (int i = 0; replies != null && i < replies.length(); i++) {
+				jobj = replies.getJSONObject(i);
 				HashMap<String, Object> map = new HashMap<String, Object>();
 
 				map.put("username", "" + jobj.getJSONObject("user").get("name"));
@@ -783,14 +784,14 @@ public class IndexReplyList extends HttpActivity {
 						&& !"".equals(""
 								+ jobj.getJSONObject("user").get(
 										"profile_image_url"))) {
-					byte[] imgname = (byte[]) appdata.getImagesdata().get(
+					byte[] imagedata = appdata.getImagesdata().get(
 							StringUtils
 									.getRealImgUrl(html_profile_image_url));
-					if (null == imgname) {
+					if (null == imagedata) {
 						map.put("short_img", html_profile_image_url);
 
 					} else {
-						map.put("short_img", imgname);
+						map.put("short_img", imagedata);
 
 					}
 				} else {
@@ -864,16 +865,16 @@ public class IndexReplyList extends HttpActivity {
 
 			}
 
-			JSONArray tasks = new JSONArray(sb.toString());
+			JSONArray replies = new JSONArray(sb.toString());
 
-			if (tasks.length() <= 0) {
+			if (replies.length() <= 0) {
 				return null;
 			}
 
 			JSONObject jobj;
 			String html_profile_image_url;
-			for (int i = 0; tasks != null && i < tasks.length(); i++) {
-				jobj = tasks.getJSONObject(i);
+			for (int i = 0; replies != null && i < replies.length(); i++) {
+				jobj = replies.getJSONObject(i);
 				HashMap<String, Object> map = new HashMap<String, Object>();
 
 				map.put("username", "" + jobj.getJSONObject("user").get("name"));
@@ -904,14 +905,14 @@ public class IndexReplyList extends HttpActivity {
 						&& !"".equals(""
 								+ jobj.getJSONObject("user").get(
 										"profile_image_url"))) {
-					byte[] imgname = (byte[]) appdata.getImagesdata().get(
+					byte[] imagedata = appdata.getImagesdata().get(
 							StringUtils
 									.getRealImgUrl(html_profile_image_url));
-					if (null == imgname) {
+					if (null == imagedata) {
 						map.put("short_img", html_profile_image_url);
 
 					} else {
-						map.put("short_img", imgname);
+						map.put("short_img", imagedata);
 
 					}
 				} else {
@@ -959,11 +960,11 @@ public class IndexReplyList extends HttpActivity {
 
 		switch (id) {
 
-		case DIALOG1:
+		case DIALOG_LOGOUT:
 			dg = buildDialog1(this);
 			break;
 
-		case DIALOG2:
+		case DIALOG_EXIT:
 			dg = buildDialog2(this);
 			break;
 
@@ -985,7 +986,6 @@ public class IndexReplyList extends HttpActivity {
 		public void run() {
 
 			ArrayList<HashMap<String, Object>> firstlist = getData();
-			MyApp applicationContext = (MyApp) getApplicationContext();
 			getIDFromMap();
 			reflashset();
 			adapter.setTextsize(new Float(set_textsize));

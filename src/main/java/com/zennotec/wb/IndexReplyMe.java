@@ -86,8 +86,8 @@ public class IndexReplyMe extends IndexHttpActivity {
 	private int clickindex = 0;
 	private View mLastView;
 	private int mLastPosition = -1;
-	private static final int DIALOG1 = 1;
-	private static final int DIALOG2 = 2;
+	private static final int DIALOG_LOGOUT = 1;
+	private static final int DIALOG_EXIT = 2;
 
 	private String USERID = "";
 	private String USERNAME = "";
@@ -99,26 +99,26 @@ public class IndexReplyMe extends IndexHttpActivity {
 		Intent intent = new Intent();
 		Bundle bundle = new Bundle();
 		switch (item.getItemId()) {
-		case 1:
+		case MENU_Write:
 			intent.setClass(IndexReplyMe.this, PostMessage.class);
 			intent.putExtras(bundle);
 			startActivity(intent);
 			break;
-		case 3:
+		case MENU_Gotop:
 			listView.setSelection(1);
 			break;
 
-		case 4:
+		case MENU_Search:
 			intent.setClass(IndexReplyMe.this, SecondSearch.class);
 			bundle.putString("Logininfo", logininfo);
 			intent.putExtras(bundle);
 			startActivity(intent);
 			break;
-		case 5:
-			this.showDialog(DIALOG1);
+		case MENU_Logout:
+			this.showDialog(DIALOG_LOGOUT);
 			break;
-		case 6:
-			this.showDialog(DIALOG2);
+		case MENU_Exit:
+			this.showDialog(DIALOG_EXIT);
 			break;
 		}
 		return true;
@@ -140,7 +140,7 @@ public class IndexReplyMe extends IndexHttpActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean ret = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			this.showDialog(2);
+			this.showDialog(DIALOG_EXIT);
 			ret = true;
 		} else {
 			ret = super.onKeyDown(keyCode, event);
@@ -167,7 +167,7 @@ public class IndexReplyMe extends IndexHttpActivity {
 		findViewsById();
 
 		SharedPreferences share = getSharedPreferences(
-				StringUtils.SHARE_LOGIN_TAG, 0);
+				StringUtils.SHARE_LOGIN_TAG, MODE_PRIVATE);
 		USERID = share.getString(StringUtils.SHARE_LOGIN_USERID, "");
 		USERNAME = share.getString(StringUtils.SHARE_LOGIN_INDEXUSERNAME, "");
 		logininfo = share.getString(StringUtils.SHARE_LOGIN_COOKIE, "");
@@ -360,7 +360,7 @@ public class IndexReplyMe extends IndexHttpActivity {
 				buttongrouplayout.setVisibility(View.VISIBLE);
 			} catch (Exception e) {
 				Toast.makeText(IndexReplyMe.this, "setVisible:" + e.toString(),
-						0).show();
+						Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -378,7 +378,7 @@ public class IndexReplyMe extends IndexHttpActivity {
 
 				buttongrouplayout.setVisibility(View.GONE);
 			} catch (Exception e) {
-				Toast.makeText(IndexReplyMe.this, "setGone:" + e.toString(), 0)
+				Toast.makeText(IndexReplyMe.this, "setGone:" + e.toString(), Toast.LENGTH_SHORT)
 						.show();
 			}
 		}
@@ -523,7 +523,7 @@ public class IndexReplyMe extends IndexHttpActivity {
 				intent.putExtras(bundle);
 				startActivity(intent);
 			} catch (JSONException e) {
-				Toast.makeText(IndexReplyMe.this, "获取用户信息异常", 0).show();
+				Toast.makeText(IndexReplyMe.this, "获取用户信息异常", Toast.LENGTH_SHORT).show();
 			}
 		}
 	};
@@ -689,10 +689,10 @@ public class IndexReplyMe extends IndexHttpActivity {
 	private void getIDFromMap() {
 		try {
 			if (mymap.get("max_id") != null) {
-				max_id = (String) mymap.get("max_id").toString();
+				max_id = mymap.get("max_id").toString();
 			}
 			if (mymap.get("since_id") != null) {
-				since_id = (String) mymap.get("since_id").toString();
+				since_id = mymap.get("since_id").toString();
 			}
 			Log.i("mymap", "mymap's size is " + mymap.size());
 		} catch (Exception e) {
@@ -819,7 +819,6 @@ public class IndexReplyMe extends IndexHttpActivity {
 	class DataThreadHandler implements Runnable {
 		public void run() {
 			ArrayList<HashMap<String, Object>> list = getData();
-			MyApp app = (MyApp) IndexReplyMe.this.getApplicationContext();
 			getIDFromMap();
 			reflashset();
 			adapter.setTextsize(new Float(set_textsize));
@@ -834,10 +833,10 @@ public class IndexReplyMe extends IndexHttpActivity {
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		switch (id) {
-		case DIALOG1:
+		case DIALOG_LOGOUT:
 			dialog = buildDialog1(IndexReplyMe.this);
 			break;
-		case DIALOG2:
+		case DIALOG_EXIT:
 			dialog = buildDialog2(IndexReplyMe.this);
 			break;
 		}

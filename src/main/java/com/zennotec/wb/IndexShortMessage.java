@@ -81,8 +81,8 @@ public class IndexShortMessage extends HttpActivity {
 	private final static int MENU_Reflash = 2;
 	private final static int MENU_Writemessage = 7;
 
-	private final static int DIALOG1 = 1;
-	private final static int DIALOG2 = 2;
+	private final static int DIALOG_LOGOUT = 1;
+	private final static int DIALOG_EXIT = 2;
 	private ImageButton button1;
 	private ImageButton button2;
 	private ImageButton button3;
@@ -137,10 +137,10 @@ public class IndexShortMessage extends HttpActivity {
 			listView.setSelection(1);
 			break;
 		case MENU_Logout:
-			showDialog(DIALOG1);
+			showDialog(DIALOG_LOGOUT);
 			break;
 		case MENU_Exit:
-			showDialog(DIALOG2);
+			showDialog(DIALOG_EXIT);
 			break;
 		case MENU_Writemessage:
 			intent.setClass(this, SecondPostPrivateMessage.class);
@@ -165,10 +165,10 @@ public class IndexShortMessage extends HttpActivity {
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
 		switch (id) {
-		case DIALOG1:
+		case DIALOG_LOGOUT:
 			dialog = buildDialog1(IndexShortMessage.this);
 			break;
-		case DIALOG2:
+		case DIALOG_EXIT:
 			dialog = buildDialog2(IndexShortMessage.this);
 			break;
 		default:
@@ -209,7 +209,7 @@ public class IndexShortMessage extends HttpActivity {
 		findViewsById();
 		// 获得保存的用户信息
 		SharedPreferences share = getSharedPreferences(
-				StringUtils.SHARE_LOGIN_TAG, 0);
+				StringUtils.SHARE_LOGIN_TAG, MODE_PRIVATE);
 		logininfo = share.getString(StringUtils.SHARE_LOGIN_COOKIE, "");
 		messagetype = 0;
 
@@ -230,25 +230,25 @@ public class IndexShortMessage extends HttpActivity {
 		progressDialog.setCancelable(true);
 		// 单击事件
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {// 监听点击任何一个项目
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
-						Map<String, Object> item = (Map<String, Object>) arg0
-								.getAdapter().getItem(arg2);
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id) {
+						Map<String, Object> item = (Map<String, Object>) parent
+								.getAdapter().getItem(position);
 						receiver = item.get("receiver") + "";
 						userid = item.get("userid") + "";
 						username = item.get("receiver") + "";
 						messageid = item.get("messageid") + "";
 
-						if (arg2 != mLastPosition) {
+						if (position != mLastPosition) {
 							// 显示当前部分
-							setVisible(arg1);
+							setVisible(view);
 							// 隐藏已显示部分
 							if (mLastPosition > -1) {
 								setGone(mLastView);
 							}
 							// 记录当前显示部分
-							mLastPosition = arg2;
-							mLastView = arg1;
+							mLastPosition = position;
+							mLastView = view;
 						} else {
 							// 隐藏已显示部分
 							setGone(mLastView);
@@ -259,16 +259,16 @@ public class IndexShortMessage extends HttpActivity {
 
 				});
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
-					public void onScroll(AbsListView arg0, int arg1, int arg2,
-							int arg3) {
+					public void onScroll(AbsListView view, int firstVisibleItem,
+							int visibleItemCount, int totalItemCount) {
 					}
 
-					public void onScrollStateChanged(AbsListView arg0, int arg1) {// 滚动不动时，为0
+					public void onScrollStateChanged(AbsListView view, int scrollState) {// 滚动不动时，为0
 						listView.setVerticalScrollBarEnabled(true);
 						Message message = new Message();
 						message.what = 1;
 						timehandler.sendMessage(message);
-						if (arg1 == 0) {
+						if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 							listView.setVerticalScrollBarEnabled(false);
 						}
 					}
@@ -339,10 +339,10 @@ public class IndexShortMessage extends HttpActivity {
 		Log.i("GetSData", "start" + new Date());
 		try {
 			// 发送请求
-			HttpGet url = new HttpGet(
+			HttpGet httpRequest = new HttpGet(
 					"https://t.newsportal.example/api/iphone/semessage.php?since_id=0&count=10");
-			url.addHeader("Cookie", logininfo);
-			HttpResponse response = new DefaultHttpClient().execute(url);
+			httpRequest.addHeader("Cookie", logininfo);
+			HttpResponse response = new DefaultHttpClient().execute(httpRequest);
 			Log.i("GetSData", "httpResponse" + new Date());
 			StringBuffer buffer = new StringBuffer();
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -388,7 +388,7 @@ public class IndexShortMessage extends HttpActivity {
 					map.put("short_img", R.drawable.defaultimage);
 				} else {
 					// 判断缓存列表中是否存在
-					byte[] image = (byte[]) appdata.getImagesdata().get(
+					byte[] image = appdata.getImagesdata().get(
 							StringUtils.getRealImgUrl(imageurl));
 					if (image == null) {
 						map.put("short_img", imageurl);
@@ -406,9 +406,9 @@ public class IndexShortMessage extends HttpActivity {
 				progressDialog.dismiss();
 			}
 			Message message = new Message();
-			Bundle data = new Bundle();// 绑定数据
-			data.putString("errorinfo", "连接服务器失败");
-			message.setData(data);
+			Bundle bundle = new Bundle();// 绑定数据
+			bundle.putString("errorinfo", "连接服务器失败");
+			message.setData(bundle);
 			httpHandler.sendMessage(message);
 		}
 		return getdata;
@@ -422,9 +422,9 @@ public class IndexShortMessage extends HttpActivity {
 			if (since_id != null && !"".equals(since_id)) {
 				url = url + "&since_id=" + since_id;
 			}
-			HttpGet url3 = new HttpGet(url);
-			url3.addHeader("Cookie", logininfo);
-			HttpResponse response = new DefaultHttpClient().execute(url3);
+			HttpGet httpRequest = new HttpGet(url);
+			httpRequest.addHeader("Cookie", logininfo);
+			HttpResponse response = new DefaultHttpClient().execute(httpRequest);
 
 			StringBuffer buffer = new StringBuffer();
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -468,7 +468,7 @@ public class IndexShortMessage extends HttpActivity {
 					map.put("short_img", R.drawable.defaultimage);
 				} else {
 					// 判断缓存列表中是否存在
-					byte[] image = (byte[]) appdata.getImagesdata().get(
+					byte[] image = appdata.getImagesdata().get(
 							StringUtils.getRealImgUrl(imageurl));
 					if (image == null) {
 						map.put("short_img", imageurl);
@@ -485,9 +485,9 @@ public class IndexShortMessage extends HttpActivity {
 				progressDialog.dismiss();
 			}
 			Message message = new Message();
-			Bundle data = new Bundle();// 绑定数据
-			data.putString("errorinfo", "连接服务器失败");
-			message.setData(data);
+			Bundle bundle = new Bundle();// 绑定数据
+			bundle.putString("errorinfo", "连接服务器失败");
+			message.setData(bundle);
 			httpHandler.sendMessage(message);
 		}
 		return getdata;
@@ -498,9 +498,9 @@ public class IndexShortMessage extends HttpActivity {
 		ArrayList<HashMap<String, Object>> getdata = new ArrayList<HashMap<String, Object>>();
 		try {
 			// 发送请求
-			HttpGet url = new HttpGet(
+			HttpGet httpRequest = new HttpGet(
 					"https://t.newsportal.example/api/iphone/remessage.php?since_id=0&count=10");
-			url.addHeader("Cookie", logininfo);
+			httpRequest.addHeader("Cookie", logininfo);
 
 			HttpParams httpParameters = new BasicHttpParams();
 			// Set the timeout in milliseconds until a connection is established.
@@ -511,7 +511,7 @@ public class IndexShortMessage extends HttpActivity {
 			// in milliseconds which is the timeout for waiting for data.
 			int timeoutSocket = 30000;
 			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
-			HttpResponse response = new DefaultHttpClient(httpParameters).execute(url);
+			HttpResponse response = new DefaultHttpClient(httpParameters).execute(httpRequest);
 			StringBuffer buffer = new StringBuffer();
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				InputStreamReader inputreader = new InputStreamReader(response
@@ -552,7 +552,7 @@ public class IndexShortMessage extends HttpActivity {
 					map.put("short_img", R.drawable.defaultimage);
 				} else {
 					// 判断缓存列表中是否存在
-					byte[] image = (byte[]) appdata.getImagesdata().get(
+					byte[] image = appdata.getImagesdata().get(
 							StringUtils.getRealImgUrl(imageurl));
 					if (image == null) {
 						map.put("short_img", imageurl);
@@ -570,9 +570,9 @@ public class IndexShortMessage extends HttpActivity {
 			}
 			appdata.setDataRefresh(true);
 			Message message = new Message();
-			Bundle data = new Bundle();// 绑定数据
-			data.putString("errorinfo", "连接服务器失败");
-			message.setData(data);
+			Bundle bundle = new Bundle();// 绑定数据
+			bundle.putString("errorinfo", "连接服务器失败");
+			message.setData(bundle);
 			httpHandler.sendMessage(message);
 		}
 		appdata.setDataRefresh(true);
@@ -587,9 +587,9 @@ public class IndexShortMessage extends HttpActivity {
 			if (since_id != null && !"".equals(since_id)) {
 				url = url + "&since_id=" + since_id;
 			}
-			HttpGet url3 = new HttpGet(url);
-			url3.addHeader("Cookie", logininfo);
-			HttpResponse response = new DefaultHttpClient().execute(url3);
+			HttpGet httpRequest = new HttpGet(url);
+			httpRequest.addHeader("Cookie", logininfo);
+			HttpResponse response = new DefaultHttpClient().execute(httpRequest);
 			StringBuffer buffer = new StringBuffer();
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				InputStreamReader inputreader = new InputStreamReader(response
@@ -630,7 +630,7 @@ public class IndexShortMessage extends HttpActivity {
 					map.put("short_img", R.drawable.defaultimage);
 				} else {
 					// 判断缓存列表中是否存在
-					byte[] image = (byte[]) appdata.getImagesdata().get(
+					byte[] image = appdata.getImagesdata().get(
 							StringUtils.getRealImgUrl(imageurl));
 					if (image == null) {
 						map.put("short_img", imageurl);
@@ -647,9 +647,9 @@ public class IndexShortMessage extends HttpActivity {
 				progressDialog.dismiss();
 			}
 			Message message = new Message();
-			Bundle data = new Bundle();// 绑定数据
-			data.putString("errorinfo", "连接服务器失败");
-			message.setData(data);
+			Bundle bundle = new Bundle();// 绑定数据
+			bundle.putString("errorinfo", "连接服务器失败");
+			message.setData(bundle);
 			httpHandler.sendMessage(message);
 		}
 		return getdata;
@@ -773,10 +773,10 @@ public class IndexShortMessage extends HttpActivity {
 						String url = "https://api.t.163.com/direct_messages/destroy/"
 								+ messageid + ".json";
 						// 发送请求
-						HttpPost url2 = new HttpPost(url);
-						url2.addHeader("Cookie", logininfo);
+						HttpPost httpRequest = new HttpPost(url);
+						httpRequest.addHeader("Cookie", logininfo);
 						DefaultHttpClient httpclient = new DefaultHttpClient();
-						HttpResponse response = httpclient.execute(url2);
+						HttpResponse response = httpclient.execute(httpRequest);
 						final boolean deleted = response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
 						runOnUiThread(new Runnable() {
 							public void run() {
@@ -794,18 +794,18 @@ public class IndexShortMessage extends HttpActivity {
 							progressDialog.dismiss();
 						}
 						Message message = new Message();
-						Bundle data = new Bundle();// 绑定数据
-						data.putString("errorinfo", "连接服务器失败");
-						message.setData(data);
+						Bundle bundle = new Bundle();// 绑定数据
+						bundle.putString("errorinfo", "连接服务器失败");
+						message.setData(bundle);
 						httpHandler.sendMessage(message);
 					} catch (IOException e) {
 						if (progressDialog != null) {
 							progressDialog.dismiss();
 						}
 						Message message = new Message();
-						Bundle data = new Bundle();// 绑定数据
-						data.putString("errorinfo", "I/O异常");
-						message.setData(data);
+						Bundle bundle = new Bundle();// 绑定数据
+						bundle.putString("errorinfo", "I/O异常");
+						message.setData(bundle);
 						httpHandler.sendMessage(message);
 					}
 				}
