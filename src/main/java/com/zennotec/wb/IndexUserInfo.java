@@ -43,8 +43,8 @@ import org.json.JSONObject;
 
 public class IndexUserInfo extends HttpActivity {
 	private static final String ACTIVITY_TAG = "IndexUserInfo";
-	private static final int DIALOG1 = 1;
-	private static final int DIALOG2 = 2;
+	private static final int DIALOG_LOGOUT = 1;
+	private static final int DIALOG_EXIT = 2;
 	private static final int MENU_Write = 1;
 	private static final int MENU_Reflash = 2;
 	private static final int MENU_Gotop = 3;
@@ -471,10 +471,10 @@ public class IndexUserInfo extends HttpActivity {
 			startActivity(intent);
 			break;
 		case MENU_Logout:
-			showDialog(DIALOG1);
+			showDialog(DIALOG_LOGOUT);
 			break;
 		case MENU_Exit:
-			showDialog(DIALOG2);
+			showDialog(DIALOG_EXIT);
 			break;
 		}
 		return true;
@@ -631,10 +631,10 @@ public class IndexUserInfo extends HttpActivity {
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		switch (id) {
-		case DIALOG1:
+		case DIALOG_LOGOUT:
 			dialog = buildDialog1(IndexUserInfo.this);
 			break;
-		case DIALOG2:
+		case DIALOG_EXIT:
 			dialog = buildDialog2(IndexUserInfo.this);
 			break;
 		}

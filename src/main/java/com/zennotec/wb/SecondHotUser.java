@@ -58,8 +58,8 @@ public class SecondHotUser extends HttpActivity {
 	private final static int MENU_Search = Menu.FIRST + 3;
 	private final static int MENU_Logout = Menu.FIRST + 4;
 	private final static int MENU_Exit = Menu.FIRST + 5;
-	private final static int DIALOG1 = 1;
-	private final static int DIALOG2 = 2;
+	private final static int DIALOG_LOGOUT = 1;
+	private final static int DIALOG_EXIT = 2;
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -108,10 +108,10 @@ public class SecondHotUser extends HttpActivity {
 			startActivity(intent);
 			break;
 		case MENU_Logout:
-			showDialog(DIALOG1);
+			showDialog(DIALOG_LOGOUT);
 			break;
 		case MENU_Exit:
-			showDialog(DIALOG2);
+			showDialog(DIALOG_EXIT);
 			break;
 		}
 		return true;
@@ -261,10 +261,10 @@ public class SecondHotUser extends HttpActivity {
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		switch (id) {
-		case DIALOG1:
+		case DIALOG_LOGOUT:
 			dialog = buildDialog1(this);
 			break;
-		case DIALOG2:
+		case DIALOG_EXIT:
 			dialog = buildDialog2(this);
 			break;
 		}

@@ -37,8 +37,8 @@ public class SelectPerson extends HttpActivity {
 	private ZennotecNormalAdapter adapter;
 
 	private static String TAG = "NETEASE_SelectPerson";
-	private static final int DIALOG1 = 1;
-	private static final int DIALOG2 = 2;
+	private static final int DIALOG_LOGOUT = 1;
+	private static final int DIALOG_EXIT = 2;
 	private static final int MENU_Write = Menu.FIRST;
 	private static final int MENU_Reflash = Menu.FIRST + 1;
 	private static final int MENU_Gotop = Menu.FIRST + 2;
@@ -94,10 +94,10 @@ public class SelectPerson extends HttpActivity {
 			this.startActivity(i);
 			break;
 		case MENU_Logout:
-			showDialog(DIALOG1);
+			showDialog(DIALOG_LOGOUT);
 			break;
 		case MENU_Exit:
-			showDialog(DIALOG2);
+			showDialog(DIALOG_EXIT);
 			break;
 		}
 		return true;
@@ -386,10 +386,10 @@ public class SelectPerson extends HttpActivity {
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		switch (id) {
-		case DIALOG1:
+		case DIALOG_LOGOUT:
 			dialog = buildDialog1(this);
 			break;
-		case DIALOG2:
+		case DIALOG_EXIT:
 			dialog = buildDialog2(this);
 			break;
 		}

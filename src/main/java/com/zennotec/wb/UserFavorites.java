@@ -65,8 +65,8 @@ public class UserFavorites extends HttpActivity {
 	private ZennotecNormalAdapter adapter;
 	private ProgressDialog progressDialog = null;
 	
-	private static final int DIALOG1 = 1;//退出
-	private static final int DIALOG2 = 2;//完全退出
+	private static final int DIALOG_LOGOUT = 1;//退出
+	private static final int DIALOG_EXIT = 2;//完全退出
 	private static final int MENU_Write = 1;
 	private static final int MENU_Reflash = 2;
 	private static final int MENU_Gotop = 3;
@@ -413,10 +413,10 @@ public class UserFavorites extends HttpActivity {
 			startActivity(intent);
 			break;
 		case MENU_Logout:
-			showDialog(DIALOG1);
+			showDialog(DIALOG_LOGOUT);
 			break;
 		case MENU_Exit:
-			showDialog(DIALOG2);
+			showDialog(DIALOG_EXIT);
 		}
 		return true;
 	}
@@ -1087,10 +1087,10 @@ public class UserFavorites extends HttpActivity {
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		switch (id) {
-		case DIALOG1:
+		case DIALOG_LOGOUT:
 			dialog = buildDialog1(UserFavorites.this);
 			break;
-		case DIALOG2:
+		case DIALOG_EXIT:
 			dialog = buildDialog2(UserFavorites.this);
 			break;
 		}

@@ -112,8 +112,8 @@ public class UserMicroBlog extends HttpActivity{
 			super.handleMessage(msg);
 		}
 	};
-	private static final int DIALOG1 = 1;
-	private static final int DIALOG2 = 2;
+	private static final int DIALOG_LOGOUT = 1;
+	private static final int DIALOG_EXIT = 2;
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
@@ -148,10 +148,10 @@ public class UserMicroBlog extends HttpActivity{
     		this.startActivity(intent);
         break;
         case MENU_Logout:
-        	showDialog(DIALOG1);
+        	showDialog(DIALOG_LOGOUT);
         break;
         case MENU_Exit:
-        	showDialog(DIALOG2);//exit
+        	showDialog(DIALOG_EXIT);//exit
         break;
         }
         return true;
@@ -1022,10 +1022,10 @@ public class UserMicroBlog extends HttpActivity{
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
         switch (id) {
-        case DIALOG1:
+        case DIALOG_LOGOUT:
         	dialog=buildDialog1(this);
             break;
-        case DIALOG2:
+        case DIALOG_EXIT:
         	dialog=buildDialog2(this);
             break;
         default:
