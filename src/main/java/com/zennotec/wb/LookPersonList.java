@@ -336,17 +336,17 @@ public class LookPersonList extends HttpActivity {
                 map.put("search_name", one_timeline.getString("name"));
                 map.put("search_text", "");
 
-                boolean f1 = false;
-                boolean f2 = false;
+                boolean following = false;
+                boolean followed_by = false;
                 if (!one_timeline.isNull("following")) {
-                    f1 = one_timeline.getBoolean("following");
+                    following = one_timeline.getBoolean("following");
                 }
                 if (!one_timeline.isNull("followed_by")) {
-                    f2 = one_timeline.getBoolean("followed_by");
+                    followed_by = one_timeline.getBoolean("followed_by");
                 }
                 String imageico = "";
-                if (f1) {
-                    if (f2) {
+                if (following) {
+                    if (followed_by) {
                         // 互相关注
                         map.put("search_imageico", R.drawable.towfollow);
                     } else{
