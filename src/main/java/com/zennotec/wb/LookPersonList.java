@@ -344,7 +344,7 @@ public class LookPersonList extends HttpActivity {
                 if (!one_timeline.isNull("followed_by")) {
                     followed_by = one_timeline.getBoolean("followed_by");
                 }
-                String imageico = "";
+                String search_date = "";
                 if (following) {
                     if (followed_by) {
                         // 互相关注
@@ -355,7 +355,7 @@ public class LookPersonList extends HttpActivity {
                 } else {
                     map.put("search_imageico", "");
                 }
-                map.put("search_date", imageico);
+                map.put("search_date", search_date);
                 // 显示用户头像
                 String img = StringUtils.PROFILE_IMG_URLSUFFIX
                         + one_timeline.get("profile_image_url");
