@@ -189,9 +189,9 @@ public class UserFavorites extends HttpActivity {
 									if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
 										/* 修改转发微博字段 */
-										Boolean b = new Boolean(isretweet);
+										Boolean is_retweet_by_user = new Boolean(isretweet);
 										NeteaseJson.updateColumn(data, clickindex,
-												"is_retweet_by_user", b);
+												"is_retweet_by_user", is_retweet_by_user);
 										Log.i("userBlog", "4");
 										/* 修改转发微博数 */
 										int rcount = new Integer(retweetcount) + (isretweet ? 1 : -1);
@@ -213,7 +213,7 @@ public class UserFavorites extends HttpActivity {
 										HashMap<String, Object> rstmap = NeteaseJson
 												.updateColumn(appdata.getData(), data.get(
 														clickindex).get("id")
-														+ "", "is_retweet_by_user", b);
+														+ "", "is_retweet_by_user", is_retweet_by_user);
 										Log.i("userBlog", "7");
 										appdata.setBack(true);
 										if (rstmap != null) {

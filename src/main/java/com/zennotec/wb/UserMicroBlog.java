@@ -684,8 +684,8 @@ public class UserMicroBlog extends HttpActivity{
 					break;
 				}
 				if (msg.arg1 == 200) {
-					Boolean b1=new Boolean(isretweet);
-					NeteaseJson.updateColumn(data, clickindex-1, "is_retweet_by_user", b1);
+					Boolean is_retweet_by_user=new Boolean(isretweet);
+					NeteaseJson.updateColumn(data, clickindex-1, "is_retweet_by_user", is_retweet_by_user);
 					Log.i("userBlog", "4");
 					int rcount=new Integer(retweetcount)+(isretweet?1:-1);
 					if(rcount>=0)
@@ -697,7 +697,7 @@ public class UserMicroBlog extends HttpActivity{
 					Log.i("userBlog", "5----"+data.get(clickindex-1).get("id"));
 					Log.i("userBlog", "6");
 					@SuppressWarnings("unchecked")
-					HashMap<String, Object> rstmap=NeteaseJson.updateColumn(appdata.getData(), data.get(clickindex-1).get("id")+"", "is_retweet_by_user", b1);
+					HashMap<String, Object> rstmap=NeteaseJson.updateColumn(appdata.getData(), data.get(clickindex-1).get("id")+"", "is_retweet_by_user", is_retweet_by_user);
 					Log.i("userBlog", "7");
 					appdata.setBack(true);
 					if(rstmap!=null){
