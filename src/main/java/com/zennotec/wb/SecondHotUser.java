@@ -221,15 +221,15 @@ public class SecondHotUser extends HttpActivity {
 					if (imagedata != null) {
 						map.put("profile_img", imagedata);
 					} else {
-						byte[] d = (byte[]) appdata.getImageCache().get(
+						byte[] imagedata_cache = (byte[]) appdata.getImageCache().get(
 								StringUtils.getRealImgUrl(profileimgurl));
-						if (d == null) {
+						if (imagedata_cache == null) {
 
 							map.put("profile_img", profileimgurl);
 
 						} else {
 
-							map.put("profile_img", d);
+							map.put("profile_img", imagedata_cache);
 						}
 					}
 				}

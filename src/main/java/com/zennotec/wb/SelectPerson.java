@@ -246,15 +246,15 @@ public class SelectPerson extends HttpActivity {
 						|| "".equals("" + one.get("profile_image_url"))) {
 					map.put("search_image_url", R.drawable.defaultimage);
 				} else {
-					byte[] imagedata1 = (byte[]) this.appdata.getImagesdata()
+					byte[] imagedata = (byte[]) this.appdata.getImagesdata()
 							.get(StringUtils.getRealImgUrl(profileimgurl));
-					if (imagedata1 != null) {
-						map.put("search_image_url", imagedata1);
+					if (imagedata != null) {
+						map.put("search_image_url", imagedata);
 					} else {
-						byte[] imagedata2 = (byte[]) this.appdata.getImageCache()
+						byte[] imagedata_cache = (byte[]) this.appdata.getImageCache()
 								.get(StringUtils.getRealImgUrl(profileimgurl));
-						if (imagedata2 != null) {
-							map.put("search_image_url", imagedata2);
+						if (imagedata_cache != null) {
+							map.put("search_image_url", imagedata_cache);
 						} else {
 							map.put("search_image_url", profileimgurl);
 						}
