@@ -411,11 +411,11 @@ public class IndexUserInfo extends HttpActivity {
 
 					if (jobj.get("profile_image_url") != null && !"".equals(jobj.get("profile_image_url") + "")) {
 						String profileimgurl = StringUtils.PROFILE_IMG_URLSUFFIX + jobj.get("profile_image_url");
-						byte[] img = (byte[]) appdata.getImagesdata().get(StringUtils.getRealImgUrl(profileimgurl));
+						byte[] img = appdata.getImagesdata().get(StringUtils.getRealImgUrl(profileimgurl));
 						if (img != null) {
 							userinfo_profileimg.setImageBitmap(ImageUtils.getRoundedCornerBitmap(img));
 						} else {
-							byte[] data = (byte[]) appdata.getImageCache().get(StringUtils.getRealImgUrl(profileimgurl));
+							byte[] data = appdata.getImageCache().get(StringUtils.getRealImgUrl(profileimgurl));
 							if (data != null) {
 								userinfo_profileimg.setImageBitmap(ImageUtils.getRoundedCornerBitmap(data));
 							} else {

@@ -365,12 +365,12 @@ public class LookPersonList extends HttpActivity {
                         + one_timeline.get("profile_image_url"))) {
                     map.put("search_image_url", (R.drawable.defaultimage));
                 } else {
-                    byte[] imagedata = (byte[]) appdata.getImagesdata().get(StringUtils.getRealImgUrl(img));
+                    byte[] imagedata = appdata.getImagesdata().get(StringUtils.getRealImgUrl(img));
                     if (imagedata != null) {
                         map.put("search_image_url", imagedata);
                     } else {
 
-                        byte[] imagedata_cache = (byte[]) appdata.getImageCache().get(StringUtils.getRealImgUrl(img));
+                        byte[] imagedata_cache = appdata.getImageCache().get(StringUtils.getRealImgUrl(img));
                         if (imagedata_cache != null) {
                             map.put("search_image_url", imagedata_cache);
                         } else {

@@ -216,12 +216,12 @@ public class SecondHotUser extends HttpActivity {
 				} else {
 
 					// 先查已下载的图片数据，再查图片缓存，都没有则保存图片地址
-					byte[] imagedata = (byte[]) appdata.getImagesdata().get(
+					byte[] imagedata = appdata.getImagesdata().get(
 							StringUtils.getRealImgUrl(profileimgurl));
 					if (imagedata != null) {
 						map.put("profile_img", imagedata);
 					} else {
-						byte[] imagedata_cache = (byte[]) appdata.getImageCache().get(
+						byte[] imagedata_cache = appdata.getImageCache().get(
 								StringUtils.getRealImgUrl(profileimgurl));
 						if (imagedata_cache == null) {
 

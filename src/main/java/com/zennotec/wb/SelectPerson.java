@@ -246,12 +246,12 @@ public class SelectPerson extends HttpActivity {
 						|| "".equals("" + one.get("profile_image_url"))) {
 					map.put("search_image_url", R.drawable.defaultimage);
 				} else {
-					byte[] imagedata = (byte[]) this.appdata.getImagesdata()
+					byte[] imagedata = this.appdata.getImagesdata()
 							.get(StringUtils.getRealImgUrl(profileimgurl));
 					if (imagedata != null) {
 						map.put("search_image_url", imagedata);
 					} else {
-						byte[] imagedata_cache = (byte[]) this.appdata.getImageCache()
+						byte[] imagedata_cache = this.appdata.getImageCache()
 								.get(StringUtils.getRealImgUrl(profileimgurl));
 						if (imagedata_cache != null) {
 							map.put("search_image_url", imagedata_cache);

@@ -862,14 +862,14 @@ public class UserFavorites extends HttpActivity {
 					String profileimgurl = StringUtils.PROFILE_IMG_URLSUFFIX+ jobj.getJSONObject("user").getString("profile_image_url");
 					if(profileimgurl!=null && !"".equals(profileimgurl))
 					{
-						byte[] imagedata = (byte[])appdata.getImagesdata().get(StringUtils.getRealImgUrl(profileimgurl));
+						byte[] imagedata = appdata.getImagesdata().get(StringUtils.getRealImgUrl(profileimgurl));
 						if(imagedata!=null)
 						{
 							map.put("USER_profile_image_url", imagedata);
 						}
 						else
 						{
-							byte[] drawable = (byte[])appdata.getImageCache().get(StringUtils.getRealImgUrl(profileimgurl));
+							byte[] drawable = appdata.getImageCache().get(StringUtils.getRealImgUrl(profileimgurl));
 							if(drawable!=null){
 								map.put("USER_profile_image_url",drawable);
 							}
@@ -1005,14 +1005,14 @@ public class UserFavorites extends HttpActivity {
 					String profileimgurl = StringUtils.PROFILE_IMG_URLSUFFIX+ jobj.getJSONObject("user").getString("profile_image_url");
 					if(profileimgurl!=null && !"".equals(profileimgurl))
 					{
-						byte[] imagedata = (byte[])appdata.getImagesdata().get(StringUtils.getRealImgUrl(profileimgurl));
+						byte[] imagedata = appdata.getImagesdata().get(StringUtils.getRealImgUrl(profileimgurl));
 						if(imagedata!=null)
 						{
 							map.put("USER_profile_image_url", imagedata);
 						}
 						else
 						{
-							byte[] drawable = (byte[])appdata.getImageCache().get(StringUtils.getRealImgUrl(profileimgurl));
+							byte[] drawable = appdata.getImageCache().get(StringUtils.getRealImgUrl(profileimgurl));
 							if(drawable!=null){
 								map.put("USER_profile_image_url",drawable);
 							}

@@ -862,11 +862,11 @@ public class UserMicroBlog extends HttpActivity{
 				{
 					map.put("USER_profile_image_url", R.drawable.defaultimage);
 				}else{
-					byte[] imagedata=(byte[]) appdata.getImagesdata().get(StringUtils.getRealImgUrl(profileimgurl));
+					byte[] imagedata=appdata.getImagesdata().get(StringUtils.getRealImgUrl(profileimgurl));
 					if(imagedata!=null){
 						map.put("USER_profile_image_url", imagedata);
 					}else{
-						byte[] drawable=(byte[]) appdata.getImageCache().get(StringUtils.getRealImgUrl(profileimgurl));
+						byte[] drawable=appdata.getImageCache().get(StringUtils.getRealImgUrl(profileimgurl));
 						if(drawable!=null){
 							map.put("USER_profile_image_url", drawable);
 						}else{
@@ -954,11 +954,11 @@ public class UserMicroBlog extends HttpActivity{
 				{
 					map.put("USER_profile_image_url", R.drawable.defaultimage);
 				}else{
-					byte[] imagedata=(byte[]) appdata.getImagesdata().get(StringUtils.getRealImgUrl(profileimgurl));
+					byte[] imagedata=appdata.getImagesdata().get(StringUtils.getRealImgUrl(profileimgurl));
 					if(imagedata!=null){
 						map.put("USER_profile_image_url", imagedata);
 					}else{
-						byte[] drawable=(byte[]) appdata.getImageCache().get(StringUtils.getRealImgUrl(profileimgurl));
+						byte[] drawable=appdata.getImageCache().get(StringUtils.getRealImgUrl(profileimgurl));
 						if(drawable!=null){
 							map.put("USER_profile_image_url", drawable);
 						}else{
