@@ -20,7 +20,6 @@ import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.AbsListView.OnScrollListener;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.AdapterView.OnItemLongClickListener;
@@ -488,8 +487,8 @@ public class UserFavorites extends HttpActivity {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
 					int arg2, long arg3) {
-				Map<String, Object> item = (Map<String, Object>) ((Adapter) arg0
-						.getAdapter()).getItem(arg2);
+				Map<String, Object> item = (Map<String, Object>) arg0
+						.getAdapter().getItem(arg2);
 				orgn_text = item.get("text") + "";
 				orgn_name = item.get("name") + "";
 				orgn_id = item.get("id") + "";
@@ -535,8 +534,8 @@ public class UserFavorites extends HttpActivity {
 					long arg3) {
 
 				@SuppressWarnings("unchecked")
-				Map<String, Object> item = (Map<String, Object>) ((Adapter) arg0
-						.getAdapter()).getItem(arg2);
+				Map<String, Object> item = (Map<String, Object>) arg0
+						.getAdapter().getItem(arg2);
 
 				// 用户头像缩略图
 				String USER_profile_image_url = item

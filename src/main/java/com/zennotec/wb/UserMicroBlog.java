@@ -19,7 +19,6 @@ import android.view.View.OnClickListener;
 import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.AbsListView.OnScrollListener;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.AdapterView.OnItemLongClickListener;
@@ -218,7 +217,7 @@ public class UserMicroBlog extends HttpActivity{
 		listView.setOnItemLongClickListener(new OnItemLongClickListener() {
 	    	public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
 	    			int arg2, long arg3) {
-	    		Map<String, Object> item = (Map<String, Object>)((Adapter)arg0.getAdapter()).getItem(arg2);
+	    		Map<String, Object> item = (Map<String, Object>)arg0.getAdapter().getItem(arg2);
 
 				orgn_text=item.get("text")+"";
 				orgn_name=item.get("name")+"";
@@ -261,7 +260,7 @@ public class UserMicroBlog extends HttpActivity{
 			public void onItemClick(AdapterView<?> arg0, View arg1,
 					int arg2, long arg3) {
 				
-				Map<String, Object> item = (Map<String, Object>)((Adapter)arg0.getAdapter()).getItem(arg2);
+				Map<String, Object> item = (Map<String, Object>)arg0.getAdapter().getItem(arg2);
 				
 		    	String USER_profile_image_url=item.get("USER_profile_image_url")+"";
 		    	String name=item.get("name")+"";
@@ -319,15 +318,15 @@ public class UserMicroBlog extends HttpActivity{
 			Log.v("setretweet", "-----------"+isretweet);
 			if(isretweet){
 				@SuppressWarnings("unchecked")
-				Map<String, Object> map = (Map<String, Object>)data.get(clickindex - 1);
+				Map<String, Object> map = data.get(clickindex - 1);
 				map.put("retweet", R.drawable.status_retweeted_me_icon);
 			}else if("0".equals(retweetcount)){
 				@SuppressWarnings("unchecked")
-				Map<String, Object> map = (Map<String, Object>)data.get(clickindex - 1);
+				Map<String, Object> map = data.get(clickindex - 1);
 				map.put("retweet", "");
 			}else{
 				@SuppressWarnings("unchecked")
-				Map<String, Object> map = (Map<String, Object>)data.get(clickindex - 1);
+				Map<String, Object> map = data.get(clickindex - 1);
 				map.put("retweet", R.drawable.status_retweeted_icon);
 			}
 		}
