@@ -211,7 +211,7 @@ public class LookPersonList extends HttpActivity {
         setContentView(R.layout.selectperson);
         cursor = nextcursor = prevcursor = 0; // each list opens on its first page
         // read login info
-        SharedPreferences share = getSharedPreferences(StringUtils.SHARE_LOGIN_TAG, 0);
+        SharedPreferences share = getSharedPreferences(StringUtils.SHARE_LOGIN_TAG, MODE_PRIVATE);
         logininfo = share.getString(StringUtils.SHARE_LOGIN_COOKIE, "");
         Bundle bundle = this.getIntent().getExtras();
         if (bundle == null) {// 点击通知时的处理：

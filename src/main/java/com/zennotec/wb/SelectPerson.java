@@ -137,7 +137,7 @@ public class SelectPerson extends HttpActivity {
 		/* 自定义布局 */setContentView(R.layout.selectperson);
 		cursor = nextcursor = prevcursor = 0; // each list opens on its first page
 		SharedPreferences sharedata = getSharedPreferences(
-				StringUtils.SHARE_LOGIN_TAG, 0);
+				StringUtils.SHARE_LOGIN_TAG, MODE_PRIVATE);
 		logininfo = sharedata.getString(StringUtils.SHARE_LOGIN_COOKIE, "");
 		screen_name = sharedata.getString(
 				StringUtils.SHARE_LOGIN_SCREEN_NAME, "");
