@@ -248,8 +248,7 @@ public class IndexUserInfo extends HttpActivity {
 			Intent intent = new Intent();
 			Bundle bundle = new Bundle();
 			intent.setClass(IndexUserInfo.this, LookPersonList.class);
-			String type = "0";
-			bundle.putString("type", type);
+			bundle.putString("type", "0");
 			bundle.putString("screen_name", userinfo_screen_name.getText() + "");
 			bundle.putString("username", userinfo_name.getText() + "");
 			bundle.putString("userid", userid + "");
@@ -265,8 +264,7 @@ public class IndexUserInfo extends HttpActivity {
 			Intent intent = new Intent();
 			Bundle bundle = new Bundle();
 			intent.setClass(IndexUserInfo.this, LookPersonList.class);
-			String type = "1";
-			bundle.putString("type", type);
+			bundle.putString("type", "1");
 			bundle.putString("screen_name", userinfo_screen_name.getText() + "");
 			bundle.putString("username", userinfo_name.getText() + "");
 			bundle.putString("userid", userid + "");

@@ -180,8 +180,7 @@ public class SelectPerson extends HttpActivity {
 							Bundle mBundle = new Bundle();
 							i.setClass(SelectPerson.this, PostMessage.class);
 							i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-							String replytype = "2";
-							mBundle.putString("replytype", replytype);
+							mBundle.putString("replytype", "2");
 							mBundle.putString("orgn_text", "");
 							mBundle.putString("orgn_name", search_name);
 							mBundle.putString("orgn_id", "");
