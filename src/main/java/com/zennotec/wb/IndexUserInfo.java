@@ -413,9 +413,9 @@ public class IndexUserInfo extends HttpActivity {
 						if (img != null) {
 							userinfo_profileimg.setImageBitmap(ImageUtils.getRoundedCornerBitmap(img));
 						} else {
-							byte[] data = appdata.getImageCache().get(StringUtils.getRealImgUrl(profileimgurl));
-							if (data != null) {
-								userinfo_profileimg.setImageBitmap(ImageUtils.getRoundedCornerBitmap(data));
+							byte[] cachedimage = appdata.getImageCache().get(StringUtils.getRealImgUrl(profileimgurl));
+							if (cachedimage != null) {
+								userinfo_profileimg.setImageBitmap(ImageUtils.getRoundedCornerBitmap(cachedimage));
 							} else {
 								DrawableManager dm = new DrawableManager();
 								dm.fetchDrawableOnThread(profileimgurl, userinfo_profileimg, 0);

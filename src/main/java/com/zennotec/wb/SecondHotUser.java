@@ -221,15 +221,15 @@ public class SecondHotUser extends HttpActivity {
 					if (imagedata != null) {
 						map.put("profile_img", imagedata);
 					} else {
-						byte[] imagedata_cache = appdata.getImageCache().get(
+						byte[] cachedimage = appdata.getImageCache().get(
 								StringUtils.getRealImgUrl(profileimgurl));
-						if (imagedata_cache == null) {
+						if (cachedimage == null) {
 
 							map.put("profile_img", profileimgurl);
 
 						} else {
 
-							map.put("profile_img", imagedata_cache);
+							map.put("profile_img", cachedimage);
 						}
 					}
 				}

@@ -250,10 +250,10 @@ public class SelectPerson extends HttpActivity {
 					if (imagedata != null) {
 						map.put("search_image_url", imagedata);
 					} else {
-						byte[] imagedata_cache = this.appdata.getImageCache()
+						byte[] cachedimage = this.appdata.getImageCache()
 								.get(StringUtils.getRealImgUrl(profileimgurl));
-						if (imagedata_cache != null) {
-							map.put("search_image_url", imagedata_cache);
+						if (cachedimage != null) {
+							map.put("search_image_url", cachedimage);
 						} else {
 							map.put("search_image_url", profileimgurl);
 						}

@@ -868,9 +868,9 @@ public class UserFavorites extends HttpActivity {
 						}
 						else
 						{
-							byte[] drawable = appdata.getImageCache().get(StringUtils.getRealImgUrl(profileimgurl));
-							if(drawable!=null){
-								map.put("USER_profile_image_url",drawable);
+							byte[] cachedimage = appdata.getImageCache().get(StringUtils.getRealImgUrl(profileimgurl));
+							if(cachedimage!=null){
+								map.put("USER_profile_image_url",cachedimage);
 							}
 							else{
 								map.put("USER_profile_image_url", profileimgurl);	
@@ -1011,9 +1011,9 @@ public class UserFavorites extends HttpActivity {
 						}
 						else
 						{
-							byte[] drawable = appdata.getImageCache().get(StringUtils.getRealImgUrl(profileimgurl));
-							if(drawable!=null){
-								map.put("USER_profile_image_url",drawable);
+							byte[] cachedimage = appdata.getImageCache().get(StringUtils.getRealImgUrl(profileimgurl));
+							if(cachedimage!=null){
+								map.put("USER_profile_image_url",cachedimage);
 							}
 							else{
 								map.put("USER_profile_image_url", profileimgurl);	

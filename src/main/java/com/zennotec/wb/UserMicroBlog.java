@@ -865,9 +865,9 @@ public class UserMicroBlog extends HttpActivity{
 					if(imagedata!=null){
 						map.put("USER_profile_image_url", imagedata);
 					}else{
-						byte[] drawable=appdata.getImageCache().get(StringUtils.getRealImgUrl(profileimgurl));
-						if(drawable!=null){
-							map.put("USER_profile_image_url", drawable);
+						byte[] cachedimage=appdata.getImageCache().get(StringUtils.getRealImgUrl(profileimgurl));
+						if(cachedimage!=null){
+							map.put("USER_profile_image_url", cachedimage);
 						}else{
 							map.put("USER_profile_image_url", profileimgurl);
 						}
@@ -957,9 +957,9 @@ public class UserMicroBlog extends HttpActivity{
 					if(imagedata!=null){
 						map.put("USER_profile_image_url", imagedata);
 					}else{
-						byte[] drawable=appdata.getImageCache().get(StringUtils.getRealImgUrl(profileimgurl));
-						if(drawable!=null){
-							map.put("USER_profile_image_url", drawable);
+						byte[] cachedimage=appdata.getImageCache().get(StringUtils.getRealImgUrl(profileimgurl));
+						if(cachedimage!=null){
+							map.put("USER_profile_image_url", cachedimage);
 						}else{
 							map.put("USER_profile_image_url", profileimgurl);
 						}
