@@ -370,9 +370,9 @@ public class LookPersonList extends HttpActivity {
                         map.put("search_image_url", imagedata);
                     } else {
 
-                        byte[] imagedata_cache = appdata.getImageCache().get(StringUtils.getRealImgUrl(img));
-                        if (imagedata_cache != null) {
-                            map.put("search_image_url", imagedata_cache);
+                        byte[] cachedimage = appdata.getImageCache().get(StringUtils.getRealImgUrl(img));
+                        if (cachedimage != null) {
+                            map.put("search_image_url", cachedimage);
                         } else {
                             map.put("search_image_url", img);//显示默认图片然后通过url加载
                         }
