@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zennotec.utils.Constant;
 import com.zennotec.utils.DrawableManager;
 import com.zennotec.utils.ImageUtils;
 import com.zennotec.utils.StringUtils;
@@ -418,7 +419,7 @@ public class IndexUserInfo extends HttpActivity {
 								userinfo_profileimg.setImageBitmap(ImageUtils.getRoundedCornerBitmap(cachedimage));
 							} else {
 								DrawableManager dm = new DrawableManager();
-								dm.fetchDrawableOnThread(profileimgurl, userinfo_profileimg, 0);
+								dm.fetchDrawableOnThread(profileimgurl, userinfo_profileimg, Constant.downloadimgtype_profileimg);
 							}
 						}
 					} else {
