@@ -585,7 +585,7 @@ public class UserFavorites extends HttpActivity {
 				Message message = new Message();
                 message.what = 1;
                 timehandler.sendMessage(message);
-				if(arg1==0){
+				if(arg1==OnScrollListener.SCROLL_STATE_IDLE){
 					listView.setVerticalScrollBarEnabled(false);
 				}
 			}
