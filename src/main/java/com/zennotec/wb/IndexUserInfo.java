@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zennotec.utils.Constant;
 import com.zennotec.utils.DrawableManager;
 import com.zennotec.utils.ImageUtils;
 import com.zennotec.utils.StringUtils;
@@ -43,8 +44,8 @@ import org.json.JSONObject;
 
 public class IndexUserInfo extends HttpActivity {
 	private static final String ACTIVITY_TAG = "IndexUserInfo";
-	private static final int DIALOG1 = 1;
-	private static final int DIALOG2 = 2;
+	private static final int DIALOG_LOGOUT = 1;
+	private static final int DIALOG_EXIT = 2;
 	private static final int MENU_Write = 1;
 	private static final int MENU_Reflash = 2;
 	private static final int MENU_Gotop = 3;
@@ -248,8 +249,7 @@ public class IndexUserInfo extends HttpActivity {
 			Intent intent = new Intent();
 			Bundle bundle = new Bundle();
 			intent.setClass(IndexUserInfo.this, LookPersonList.class);
-			String type = "0";
-			bundle.putString("type", type);
+			bundle.putString("type", "0");
 			bundle.putString("screen_name", userinfo_screen_name.getText() + "");
 			bundle.putString("username", userinfo_name.getText() + "");
 			bundle.putString("userid", userid + "");
@@ -265,8 +265,7 @@ public class IndexUserInfo extends HttpActivity {
 			Intent intent = new Intent();
 			Bundle bundle = new Bundle();
 			intent.setClass(IndexUserInfo.this, LookPersonList.class);
-			String type = "1";
-			bundle.putString("type", type);
+			bundle.putString("type", "1");
 			bundle.putString("screen_name", userinfo_screen_name.getText() + "");
 			bundle.putString("username", userinfo_name.getText() + "");
 			bundle.putString("userid", userid + "");
@@ -411,16 +410,16 @@ public class IndexUserInfo extends HttpActivity {
 
 					if (jobj.get("profile_image_url") != null && !"".equals(jobj.get("profile_image_url") + "")) {
 						String profileimgurl = StringUtils.PROFILE_IMG_URLSUFFIX + jobj.get("profile_image_url");
-						byte[] img = (byte[]) appdata.getImagesdata().get(StringUtils.getRealImgUrl(profileimgurl));
+						byte[] img = appdata.getImagesdata().get(StringUtils.getRealImgUrl(profileimgurl));
 						if (img != null) {
 							userinfo_profileimg.setImageBitmap(ImageUtils.getRoundedCornerBitmap(img));
 						} else {
-							byte[] data = (byte[]) appdata.getImageCache().get(StringUtils.getRealImgUrl(profileimgurl));
-							if (data != null) {
-								userinfo_profileimg.setImageBitmap(ImageUtils.getRoundedCornerBitmap(data));
+							byte[] cachedimage = appdata.getImageCache().get(StringUtils.getRealImgUrl(profileimgurl));
+							if (cachedimage != null) {
+								userinfo_profileimg.setImageBitmap(ImageUtils.getRoundedCornerBitmap(cachedimage));
 							} else {
 								DrawableManager dm = new DrawableManager();
-								dm.fetchDrawableOnThread(profileimgurl, userinfo_profileimg, 0);
+								dm.fetchDrawableOnThread(profileimgurl, userinfo_profileimg, Constant.downloadimgtype_profileimg);
 							}
 						}
 					} else {
@@ -471,10 +470,10 @@ public class IndexUserInfo extends HttpActivity {
 			startActivity(intent);
 			break;
 		case MENU_Logout:
-			showDialog(DIALOG1);
+			showDialog(DIALOG_LOGOUT);
 			break;
 		case MENU_Exit:
-			showDialog(DIALOG2);
+			showDialog(DIALOG_EXIT);
 			break;
 		}
 		return true;
@@ -631,10 +630,10 @@ public class IndexUserInfo extends HttpActivity {
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		switch (id) {
-		case DIALOG1:
+		case DIALOG_LOGOUT:
 			dialog = buildDialog1(IndexUserInfo.this);
 			break;
-		case DIALOG2:
+		case DIALOG_EXIT:
 			dialog = buildDialog2(IndexUserInfo.this);
 			break;
 		}

@@ -211,7 +211,7 @@ public class LookPersonList extends HttpActivity {
         setContentView(R.layout.selectperson);
         cursor = nextcursor = prevcursor = 0; // each list opens on its first page
         // read login info
-        SharedPreferences share = getSharedPreferences(StringUtils.SHARE_LOGIN_TAG, 0);
+        SharedPreferences share = getSharedPreferences(StringUtils.SHARE_LOGIN_TAG, MODE_PRIVATE);
         logininfo = share.getString(StringUtils.SHARE_LOGIN_COOKIE, "");
         Bundle bundle = this.getIntent().getExtras();
         if (bundle == null) {// 点击通知时的处理：
@@ -336,17 +336,17 @@ public class LookPersonList extends HttpActivity {
                 map.put("search_name", one_timeline.getString("name"));
                 map.put("search_text", "");
 
-                boolean f1 = false;
-                boolean f2 = false;
+                boolean following = false;
+                boolean followed_by = false;
                 if (!one_timeline.isNull("following")) {
-                    f1 = one_timeline.getBoolean("following");
+                    following = one_timeline.getBoolean("following");
                 }
                 if (!one_timeline.isNull("followed_by")) {
-                    f2 = one_timeline.getBoolean("followed_by");
+                    followed_by = one_timeline.getBoolean("followed_by");
                 }
-                String imageico = "";
-                if (f1) {
-                    if (f2) {
+                String search_date = "";
+                if (following) {
+                    if (followed_by) {
                         // 互相关注
                         map.put("search_imageico", R.drawable.towfollow);
                     } else{
@@ -355,7 +355,7 @@ public class LookPersonList extends HttpActivity {
                 } else {
                     map.put("search_imageico", "");
                 }
-                map.put("search_date", imageico);
+                map.put("search_date", search_date);
                 // 显示用户头像
                 String img = StringUtils.PROFILE_IMG_URLSUFFIX
                         + one_timeline.get("profile_image_url");
@@ -365,14 +365,14 @@ public class LookPersonList extends HttpActivity {
                         + one_timeline.get("profile_image_url"))) {
                     map.put("search_image_url", (R.drawable.defaultimage));
                 } else {
-                    byte[] imagedata = (byte[]) appdata.getImagesdata().get(StringUtils.getRealImgUrl(img));
+                    byte[] imagedata = appdata.getImagesdata().get(StringUtils.getRealImgUrl(img));
                     if (imagedata != null) {
                         map.put("search_image_url", imagedata);
                     } else {
 
-                        byte[] imagedata_cache = (byte[]) appdata.getImageCache().get(StringUtils.getRealImgUrl(img));
-                        if (imagedata_cache != null) {
-                            map.put("search_image_url", imagedata_cache);
+                        byte[] cachedimage = appdata.getImageCache().get(StringUtils.getRealImgUrl(img));
+                        if (cachedimage != null) {
+                            map.put("search_image_url", cachedimage);
                         } else {
                             map.put("search_image_url", img);//显示默认图片然后通过url加载
                         }

@@ -37,8 +37,8 @@ public class SelectPerson extends HttpActivity {
 	private ZennotecNormalAdapter adapter;
 
 	private static String TAG = "NETEASE_SelectPerson";
-	private static final int DIALOG1 = 1;
-	private static final int DIALOG2 = 2;
+	private static final int DIALOG_LOGOUT = 1;
+	private static final int DIALOG_EXIT = 2;
 	private static final int MENU_Write = Menu.FIRST;
 	private static final int MENU_Reflash = Menu.FIRST + 1;
 	private static final int MENU_Gotop = Menu.FIRST + 2;
@@ -94,10 +94,10 @@ public class SelectPerson extends HttpActivity {
 			this.startActivity(i);
 			break;
 		case MENU_Logout:
-			showDialog(DIALOG1);
+			showDialog(DIALOG_LOGOUT);
 			break;
 		case MENU_Exit:
-			showDialog(DIALOG2);
+			showDialog(DIALOG_EXIT);
 			break;
 		}
 		return true;
@@ -137,7 +137,7 @@ public class SelectPerson extends HttpActivity {
 		/* 自定义布局 */setContentView(R.layout.selectperson);
 		cursor = nextcursor = prevcursor = 0; // each list opens on its first page
 		SharedPreferences sharedata = getSharedPreferences(
-				StringUtils.SHARE_LOGIN_TAG, 0);
+				StringUtils.SHARE_LOGIN_TAG, MODE_PRIVATE);
 		logininfo = sharedata.getString(StringUtils.SHARE_LOGIN_COOKIE, "");
 		screen_name = sharedata.getString(
 				StringUtils.SHARE_LOGIN_SCREEN_NAME, "");
@@ -180,8 +180,7 @@ public class SelectPerson extends HttpActivity {
 							Bundle mBundle = new Bundle();
 							i.setClass(SelectPerson.this, PostMessage.class);
 							i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-							String replytype = "2";
-							mBundle.putString("replytype", replytype);
+							mBundle.putString("replytype", "2");
 							mBundle.putString("orgn_text", "");
 							mBundle.putString("orgn_name", search_name);
 							mBundle.putString("orgn_id", "");
@@ -246,15 +245,15 @@ public class SelectPerson extends HttpActivity {
 						|| "".equals("" + one.get("profile_image_url"))) {
 					map.put("search_image_url", R.drawable.defaultimage);
 				} else {
-					byte[] imagedata1 = (byte[]) this.appdata.getImagesdata()
+					byte[] imagedata = this.appdata.getImagesdata()
 							.get(StringUtils.getRealImgUrl(profileimgurl));
-					if (imagedata1 != null) {
-						map.put("search_image_url", imagedata1);
+					if (imagedata != null) {
+						map.put("search_image_url", imagedata);
 					} else {
-						byte[] imagedata2 = (byte[]) this.appdata.getImageCache()
+						byte[] cachedimage = this.appdata.getImageCache()
 								.get(StringUtils.getRealImgUrl(profileimgurl));
-						if (imagedata2 != null) {
-							map.put("search_image_url", imagedata2);
+						if (cachedimage != null) {
+							map.put("search_image_url", cachedimage);
 						} else {
 							map.put("search_image_url", profileimgurl);
 						}
@@ -386,10 +385,10 @@ public class SelectPerson extends HttpActivity {
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		switch (id) {
-		case DIALOG1:
+		case DIALOG_LOGOUT:
 			dialog = buildDialog1(this);
 			break;
-		case DIALOG2:
+		case DIALOG_EXIT:
 			dialog = buildDialog2(this);
 			break;
 		}

@@ -20,7 +20,6 @@ import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.AbsListView.OnScrollListener;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.AdapterView.OnItemLongClickListener;
@@ -65,8 +64,8 @@ public class UserFavorites extends HttpActivity {
 	private ZennotecNormalAdapter adapter;
 	private ProgressDialog progressDialog = null;
 	
-	private static final int DIALOG1 = 1;//退出
-	private static final int DIALOG2 = 2;//完全退出
+	private static final int DIALOG_LOGOUT = 1;//退出
+	private static final int DIALOG_EXIT = 2;//完全退出
 	private static final int MENU_Write = 1;
 	private static final int MENU_Reflash = 2;
 	private static final int MENU_Gotop = 3;
@@ -189,9 +188,9 @@ public class UserFavorites extends HttpActivity {
 									if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
 										/* 修改转发微博字段 */
-										Boolean b = new Boolean(isretweet);
+										Boolean is_retweet_by_user = new Boolean(isretweet);
 										NeteaseJson.updateColumn(data, clickindex,
-												"is_retweet_by_user", b);
+												"is_retweet_by_user", is_retweet_by_user);
 										Log.i("userBlog", "4");
 										/* 修改转发微博数 */
 										int rcount = new Integer(retweetcount) + (isretweet ? 1 : -1);
@@ -213,7 +212,7 @@ public class UserFavorites extends HttpActivity {
 										HashMap<String, Object> rstmap = NeteaseJson
 												.updateColumn(appdata.getData(), data.get(
 														clickindex).get("id")
-														+ "", "is_retweet_by_user", b);
+														+ "", "is_retweet_by_user", is_retweet_by_user);
 										Log.i("userBlog", "7");
 										appdata.setBack(true);
 										if (rstmap != null) {
@@ -413,10 +412,10 @@ public class UserFavorites extends HttpActivity {
 			startActivity(intent);
 			break;
 		case MENU_Logout:
-			showDialog(DIALOG1);
+			showDialog(DIALOG_LOGOUT);
 			break;
 		case MENU_Exit:
-			showDialog(DIALOG2);
+			showDialog(DIALOG_EXIT);
 		}
 		return true;
 	}
@@ -488,8 +487,8 @@ public class UserFavorites extends HttpActivity {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
 					int arg2, long arg3) {
-				Map<String, Object> item = (Map<String, Object>) ((Adapter) arg0
-						.getAdapter()).getItem(arg2);
+				Map<String, Object> item = (Map<String, Object>) arg0
+						.getAdapter().getItem(arg2);
 				orgn_text = item.get("text") + "";
 				orgn_name = item.get("name") + "";
 				orgn_id = item.get("id") + "";
@@ -535,8 +534,8 @@ public class UserFavorites extends HttpActivity {
 					long arg3) {
 
 				@SuppressWarnings("unchecked")
-				Map<String, Object> item = (Map<String, Object>) ((Adapter) arg0
-						.getAdapter()).getItem(arg2);
+				Map<String, Object> item = (Map<String, Object>) arg0
+						.getAdapter().getItem(arg2);
 
 				// 用户头像缩略图
 				String USER_profile_image_url = item
@@ -586,7 +585,7 @@ public class UserFavorites extends HttpActivity {
 				Message message = new Message();
                 message.what = 1;
                 timehandler.sendMessage(message);
-				if(arg1==0){
+				if(arg1==OnScrollListener.SCROLL_STATE_IDLE){
 					listView.setVerticalScrollBarEnabled(false);
 				}
 			}
@@ -862,16 +861,16 @@ public class UserFavorites extends HttpActivity {
 					String profileimgurl = StringUtils.PROFILE_IMG_URLSUFFIX+ jobj.getJSONObject("user").getString("profile_image_url");
 					if(profileimgurl!=null && !"".equals(profileimgurl))
 					{
-						byte[] imagedata = (byte[])appdata.getImagesdata().get(StringUtils.getRealImgUrl(profileimgurl));
+						byte[] imagedata = appdata.getImagesdata().get(StringUtils.getRealImgUrl(profileimgurl));
 						if(imagedata!=null)
 						{
 							map.put("USER_profile_image_url", imagedata);
 						}
 						else
 						{
-							byte[] drawable = (byte[])appdata.getImageCache().get(StringUtils.getRealImgUrl(profileimgurl));
-							if(drawable!=null){
-								map.put("USER_profile_image_url",drawable);
+							byte[] cachedimage = appdata.getImageCache().get(StringUtils.getRealImgUrl(profileimgurl));
+							if(cachedimage!=null){
+								map.put("USER_profile_image_url",cachedimage);
 							}
 							else{
 								map.put("USER_profile_image_url", profileimgurl);	
@@ -1005,16 +1004,16 @@ public class UserFavorites extends HttpActivity {
 					String profileimgurl = StringUtils.PROFILE_IMG_URLSUFFIX+ jobj.getJSONObject("user").getString("profile_image_url");
 					if(profileimgurl!=null && !"".equals(profileimgurl))
 					{
-						byte[] imagedata = (byte[])appdata.getImagesdata().get(StringUtils.getRealImgUrl(profileimgurl));
+						byte[] imagedata = appdata.getImagesdata().get(StringUtils.getRealImgUrl(profileimgurl));
 						if(imagedata!=null)
 						{
 							map.put("USER_profile_image_url", imagedata);
 						}
 						else
 						{
-							byte[] drawable = (byte[])appdata.getImageCache().get(StringUtils.getRealImgUrl(profileimgurl));
-							if(drawable!=null){
-								map.put("USER_profile_image_url",drawable);
+							byte[] cachedimage = appdata.getImageCache().get(StringUtils.getRealImgUrl(profileimgurl));
+							if(cachedimage!=null){
+								map.put("USER_profile_image_url",cachedimage);
 							}
 							else{
 								map.put("USER_profile_image_url", profileimgurl);	
@@ -1087,10 +1086,10 @@ public class UserFavorites extends HttpActivity {
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		switch (id) {
-		case DIALOG1:
+		case DIALOG_LOGOUT:
 			dialog = buildDialog1(UserFavorites.this);
 			break;
-		case DIALOG2:
+		case DIALOG_EXIT:
 			dialog = buildDialog2(UserFavorites.this);
 			break;
 		}

@@ -19,7 +19,6 @@ import android.view.View.OnClickListener;
 import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.AbsListView.OnScrollListener;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.AdapterView.OnItemLongClickListener;
@@ -112,8 +111,8 @@ public class UserMicroBlog extends HttpActivity{
 			super.handleMessage(msg);
 		}
 	};
-	private static final int DIALOG1 = 1;
-	private static final int DIALOG2 = 2;
+	private static final int DIALOG_LOGOUT = 1;
+	private static final int DIALOG_EXIT = 2;
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
@@ -148,10 +147,10 @@ public class UserMicroBlog extends HttpActivity{
     		this.startActivity(intent);
         break;
         case MENU_Logout:
-        	showDialog(DIALOG1);
+        	showDialog(DIALOG_LOGOUT);
         break;
         case MENU_Exit:
-        	showDialog(DIALOG2);//exit
+        	showDialog(DIALOG_EXIT);//exit
         break;
         }
         return true;
@@ -218,7 +217,7 @@ public class UserMicroBlog extends HttpActivity{
 		listView.setOnItemLongClickListener(new OnItemLongClickListener() {
 	    	public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
 	    			int arg2, long arg3) {
-	    		Map<String, Object> item = (Map<String, Object>)((Adapter)arg0.getAdapter()).getItem(arg2);
+	    		Map<String, Object> item = (Map<String, Object>)arg0.getAdapter().getItem(arg2);
 
 				orgn_text=item.get("text")+"";
 				orgn_name=item.get("name")+"";
@@ -261,7 +260,7 @@ public class UserMicroBlog extends HttpActivity{
 			public void onItemClick(AdapterView<?> arg0, View arg1,
 					int arg2, long arg3) {
 				
-				Map<String, Object> item = (Map<String, Object>)((Adapter)arg0.getAdapter()).getItem(arg2);
+				Map<String, Object> item = (Map<String, Object>)arg0.getAdapter().getItem(arg2);
 				
 		    	String USER_profile_image_url=item.get("USER_profile_image_url")+"";
 		    	String name=item.get("name")+"";
@@ -319,15 +318,15 @@ public class UserMicroBlog extends HttpActivity{
 			Log.v("setretweet", "-----------"+isretweet);
 			if(isretweet){
 				@SuppressWarnings("unchecked")
-				Map<String, Object> map = (Map<String, Object>)data.get(clickindex - 1);
+				Map<String, Object> map = data.get(clickindex - 1);
 				map.put("retweet", R.drawable.status_retweeted_me_icon);
 			}else if("0".equals(retweetcount)){
 				@SuppressWarnings("unchecked")
-				Map<String, Object> map = (Map<String, Object>)data.get(clickindex - 1);
+				Map<String, Object> map = data.get(clickindex - 1);
 				map.put("retweet", "");
 			}else{
 				@SuppressWarnings("unchecked")
-				Map<String, Object> map = (Map<String, Object>)data.get(clickindex - 1);
+				Map<String, Object> map = data.get(clickindex - 1);
 				map.put("retweet", R.drawable.status_retweeted_icon);
 			}
 		}
@@ -684,8 +683,8 @@ public class UserMicroBlog extends HttpActivity{
 					break;
 				}
 				if (msg.arg1 == 200) {
-					Boolean b1=new Boolean(isretweet);
-					NeteaseJson.updateColumn(data, clickindex-1, "is_retweet_by_user", b1);
+					Boolean is_retweet_by_user=new Boolean(isretweet);
+					NeteaseJson.updateColumn(data, clickindex-1, "is_retweet_by_user", is_retweet_by_user);
 					Log.i("userBlog", "4");
 					int rcount=new Integer(retweetcount)+(isretweet?1:-1);
 					if(rcount>=0)
@@ -697,7 +696,7 @@ public class UserMicroBlog extends HttpActivity{
 					Log.i("userBlog", "5----"+data.get(clickindex-1).get("id"));
 					Log.i("userBlog", "6");
 					@SuppressWarnings("unchecked")
-					HashMap<String, Object> rstmap=NeteaseJson.updateColumn(appdata.getData(), data.get(clickindex-1).get("id")+"", "is_retweet_by_user", b1);
+					HashMap<String, Object> rstmap=NeteaseJson.updateColumn(appdata.getData(), data.get(clickindex-1).get("id")+"", "is_retweet_by_user", is_retweet_by_user);
 					Log.i("userBlog", "7");
 					appdata.setBack(true);
 					if(rstmap!=null){
@@ -862,13 +861,13 @@ public class UserMicroBlog extends HttpActivity{
 				{
 					map.put("USER_profile_image_url", R.drawable.defaultimage);
 				}else{
-					byte[] imagedata=(byte[]) appdata.getImagesdata().get(StringUtils.getRealImgUrl(profileimgurl));
+					byte[] imagedata=appdata.getImagesdata().get(StringUtils.getRealImgUrl(profileimgurl));
 					if(imagedata!=null){
 						map.put("USER_profile_image_url", imagedata);
 					}else{
-						byte[] drawable=(byte[]) appdata.getImageCache().get(StringUtils.getRealImgUrl(profileimgurl));
-						if(drawable!=null){
-							map.put("USER_profile_image_url", drawable);
+						byte[] cachedimage=appdata.getImageCache().get(StringUtils.getRealImgUrl(profileimgurl));
+						if(cachedimage!=null){
+							map.put("USER_profile_image_url", cachedimage);
 						}else{
 							map.put("USER_profile_image_url", profileimgurl);
 						}
@@ -954,13 +953,13 @@ public class UserMicroBlog extends HttpActivity{
 				{
 					map.put("USER_profile_image_url", R.drawable.defaultimage);
 				}else{
-					byte[] imagedata=(byte[]) appdata.getImagesdata().get(StringUtils.getRealImgUrl(profileimgurl));
+					byte[] imagedata=appdata.getImagesdata().get(StringUtils.getRealImgUrl(profileimgurl));
 					if(imagedata!=null){
 						map.put("USER_profile_image_url", imagedata);
 					}else{
-						byte[] drawable=(byte[]) appdata.getImageCache().get(StringUtils.getRealImgUrl(profileimgurl));
-						if(drawable!=null){
-							map.put("USER_profile_image_url", drawable);
+						byte[] cachedimage=appdata.getImageCache().get(StringUtils.getRealImgUrl(profileimgurl));
+						if(cachedimage!=null){
+							map.put("USER_profile_image_url", cachedimage);
 						}else{
 							map.put("USER_profile_image_url", profileimgurl);
 						}
@@ -1022,10 +1021,10 @@ public class UserMicroBlog extends HttpActivity{
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
         switch (id) {
-        case DIALOG1:
+        case DIALOG_LOGOUT:
         	dialog=buildDialog1(this);
             break;
-        case DIALOG2:
+        case DIALOG_EXIT:
         	dialog=buildDialog2(this);
             break;
         default:
