@@ -123,7 +123,7 @@ public class HttpActivity extends Activity {
 	 * background per "clearcache". It then stops notification work and opens Login with
 	 * "excutelogin" set.
 	 */
-	public Dialog buildDialog1(Context context) {
+	public Dialog buildLogoutDialog(Context context) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.alert_dialog_two_buttons_title);
@@ -204,7 +204,7 @@ public class HttpActivity extends Activity {
 	 * Exit dialog: same cache handling as logout, then closes the database and sends message 1 so
 	 * indexHandler finishes all activities.
 	 */
-	public Dialog buildDialog2(Context context) {
+	public Dialog buildExitDialog(Context context) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.alert_dialog_two_buttons_title2);

@@ -1251,10 +1251,10 @@ public class Index extends IndexHttpActivity {
 		Dialog dialog = null;
 		switch (id) {
 		case DIALOG_LOGOUT:
-			dialog = buildDialog1(Index.this);
+			dialog = buildLogoutDialog(Index.this);
 			break;
 		case DIALOG_EXIT:
-			dialog = buildDialog2(Index.this);
+			dialog = buildExitDialog(Index.this);
 			break;
 		}
 		return dialog;

@@ -374,7 +374,7 @@ public abstract class IndexHttpActivity extends Activity {
    * 创建退出对话框
    * 
    * */
-  public Dialog buildDialog1(Context context) {  	
+  public Dialog buildLogoutDialog(Context context) {  	
     // Logout dialog. OK finishes every registered screen, saves or clears caches in the background
     // according to the clearcache preference, stops the refresh service, and opens Login with
     // excutelogin set.
@@ -472,11 +472,11 @@ public abstract class IndexHttpActivity extends Activity {
   }
 	 
   /**
-   * Exit dialog. The cache handling matches buildDialog1, but the database is closed and the
+   * Exit dialog. The cache handling matches buildLogoutDialog, but the database is closed and the
    * screens are finished only after the background work is done. The work sends message 1 to
    * indexHandler when it completes.
    */
-  public Dialog buildDialog2(Context context) {  	
+  public Dialog buildExitDialog(Context context) {  	
 	    AlertDialog.Builder builder = new AlertDialog.Builder(context);
 	    builder.setTitle(R.string.alert_dialog_two_buttons_title2);
 	    builder.setPositiveButton(R.string.alert_dialog_ok,

@@ -243,10 +243,10 @@ public class IndexMore extends HttpActivity {
 		Dialog dialog;
 		switch(id) {
 			case DIALOG_LOGOUT:
-				dialog=buildDialog1(this);
+				dialog=buildLogoutDialog(this);
 				break;
 			case DIALOG_EXIT:
-				dialog=buildDialog2(this);
+				dialog=buildExitDialog(this);
 				break;
 			default:
 				dialog=null;

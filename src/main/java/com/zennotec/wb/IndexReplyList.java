@@ -961,11 +961,11 @@ public class IndexReplyList extends HttpActivity {
 		switch (id) {
 
 		case DIALOG_LOGOUT:
-			dg = buildDialog1(this);
+			dg = buildLogoutDialog(this);
 			break;
 
 		case DIALOG_EXIT:
-			dg = buildDialog2(this);
+			dg = buildExitDialog(this);
 			break;
 
 		default:

@@ -834,10 +834,10 @@ public class IndexReplyMe extends IndexHttpActivity {
 		Dialog dialog = null;
 		switch (id) {
 		case DIALOG_LOGOUT:
-			dialog = buildDialog1(IndexReplyMe.this);
+			dialog = buildLogoutDialog(IndexReplyMe.this);
 			break;
 		case DIALOG_EXIT:
-			dialog = buildDialog2(IndexReplyMe.this);
+			dialog = buildExitDialog(IndexReplyMe.this);
 			break;
 		}
 		return dialog;

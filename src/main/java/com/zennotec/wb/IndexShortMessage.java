@@ -166,10 +166,10 @@ public class IndexShortMessage extends HttpActivity {
 		Dialog dialog;
 		switch (id) {
 		case DIALOG_LOGOUT:
-			dialog = buildDialog1(IndexShortMessage.this);
+			dialog = buildLogoutDialog(IndexShortMessage.this);
 			break;
 		case DIALOG_EXIT:
-			dialog = buildDialog2(IndexShortMessage.this);
+			dialog = buildExitDialog(IndexShortMessage.this);
 			break;
 		default:
 			dialog = null;

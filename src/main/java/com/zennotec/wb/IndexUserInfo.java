@@ -631,10 +631,10 @@ public class IndexUserInfo extends HttpActivity {
 		Dialog dialog = null;
 		switch (id) {
 		case DIALOG_LOGOUT:
-			dialog = buildDialog1(IndexUserInfo.this);
+			dialog = buildLogoutDialog(IndexUserInfo.this);
 			break;
 		case DIALOG_EXIT:
-			dialog = buildDialog2(IndexUserInfo.this);
+			dialog = buildExitDialog(IndexUserInfo.this);
 			break;
 		}
 		return dialog;

@@ -381,7 +381,7 @@ public class Login extends LoginHttpActivity {
 		return true;
 	}
 
-	private Dialog buildDialog2(Context context) {
+	private Dialog buildExitDialog(Context context) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
 		builder.setTitle(R.string.alert_dialog_two_buttons_title2);
@@ -414,7 +414,7 @@ public class Login extends LoginHttpActivity {
 		switch (id) {
 
 		case DIALOG_EXIT:
-			dialog = buildDialog2(this);
+			dialog = buildExitDialog(this);
 			return dialog;
 		default:
 			dialog = null;

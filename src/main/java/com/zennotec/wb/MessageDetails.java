@@ -167,11 +167,11 @@ public class MessageDetails extends HttpActivity {
 		Dialog dialog;
 		switch (id) {
 		case DIALOG_LOGOUT:
-			dialog = buildDialog1(MessageDetails.this);
+			dialog = buildLogoutDialog(MessageDetails.this);
 
 			break;
 		case DIALOG_EXIT:
-			dialog = buildDialog2(MessageDetails.this);
+			dialog = buildExitDialog(MessageDetails.this);
 
 			break;
 		default:

@@ -1226,10 +1226,10 @@ public class NearbyList extends IndexHttpActivity {
         Dialog dialog = null;
         switch (id) {
             case DIALOG_LOGOUT:
-                dialog = buildDialog1(NearbyList.this);
+                dialog = buildLogoutDialog(NearbyList.this);
                 break;
             case DIALOG_EXIT:
-                dialog = buildDialog2(NearbyList.this);
+                dialog = buildExitDialog(NearbyList.this);
                 break;
             default:
             break;

@@ -847,13 +847,13 @@ public class PostMessage extends HttpActivity
 
 		switch (id) {
 		case DIALOG_LOGOUT:
-			dialog = buildDialog1(this);
+			dialog = buildLogoutDialog(this);
 			break;
 		case DIALOG_EXIT:
-			dialog = buildDialog2(this);
+			dialog = buildExitDialog(this);
 			break;
 		case DIALOG_DISCARD:
-			dialog = buildDialog3(this);
+			dialog = buildDiscardDialog(this);
 			break;
 		default:
 			break;
@@ -861,7 +861,7 @@ public class PostMessage extends HttpActivity
 		return dialog;
 	}
 	
-	private Dialog buildDialog3(Context context) {
+	private Dialog buildDiscardDialog(Context context) {
 		 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 	 

@@ -765,10 +765,10 @@ public class RandomIndex extends HttpActivity{
 		Dialog dialog = null;
 		switch (id) {
 		case DIALOG_LOGOUT: // 注销
-			dialog = buildDialog1(RandomIndex.this);
+			dialog = buildLogoutDialog(RandomIndex.this);
 			break;
 		case DIALOG_EXIT: // 退出
-			dialog = buildDialog2(RandomIndex.this);
+			dialog = buildExitDialog(RandomIndex.this);
 			break;
 		}
 		return dialog;

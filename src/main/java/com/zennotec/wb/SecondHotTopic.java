@@ -230,10 +230,10 @@ public class SecondHotTopic extends HttpActivity {
 		Dialog dialog = null;
 		switch (id) {
 		case DIALOG_LOGOUT:
-			dialog = buildDialog1(this);
+			dialog = buildLogoutDialog(this);
 			break;
 		case DIALOG_EXIT:
-			dialog = buildDialog2(this);
+			dialog = buildExitDialog(this);
 			break;
 		}
 		return dialog;

@@ -269,10 +269,10 @@ public class SecondPostPrivateMessage  extends  HttpActivity{
   		Dialog dialog;
   		switch (id) {
   		case DIALOG_LOGOUT:
-  			dialog = buildDialog1(SecondPostPrivateMessage.this);
+  			dialog = buildLogoutDialog(SecondPostPrivateMessage.this);
   			break;
   		case DIALOG_EXIT:
-  			dialog = buildDialog2(SecondPostPrivateMessage.this);
+  			dialog = buildExitDialog(SecondPostPrivateMessage.this);
   			break;
   		default:
 			dialog = null;

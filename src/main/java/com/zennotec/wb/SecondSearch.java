@@ -353,10 +353,10 @@ public class SecondSearch extends HttpActivity {
 		Dialog dialog = null;
 		switch (id) {
 		case DIALOG_LOGOUT:
-			dialog=buildDialog1(this);
+			dialog=buildLogoutDialog(this);
 			break;
 		case DIALOG_EXIT:
-			dialog=buildDialog2(this);
+			dialog=buildExitDialog(this);
 			break;
 		}
 		return dialog;

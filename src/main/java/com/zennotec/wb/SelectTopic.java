@@ -247,10 +247,10 @@ public class SelectTopic extends HttpActivity {
 		Dialog dialog = null;
 		switch (id) {
 		case DIALOG_LOGOUT:
-			dialog = buildDialog1(this);
+			dialog = buildLogoutDialog(this);
 			break;
 		case DIALOG_EXIT:
-			dialog = buildDialog2(this);
+			dialog = buildExitDialog(this);
 			break;
 		}
 		return dialog;

@@ -1087,10 +1087,10 @@ public class UserFavorites extends HttpActivity {
 		Dialog dialog = null;
 		switch (id) {
 		case DIALOG_LOGOUT:
-			dialog = buildDialog1(UserFavorites.this);
+			dialog = buildLogoutDialog(UserFavorites.this);
 			break;
 		case DIALOG_EXIT:
-			dialog = buildDialog2(UserFavorites.this);
+			dialog = buildExitDialog(UserFavorites.this);
 			break;
 		}
 		return dialog;
