@@ -317,15 +317,12 @@ public class UserMicroBlog extends HttpActivity{
 		if(view!=null){
 			Log.v("setretweet", "-----------"+isretweet);
 			if(isretweet){
-				@SuppressWarnings("unchecked")
 				Map<String, Object> map = data.get(clickindex - 1);
 				map.put("retweet", R.drawable.status_retweeted_me_icon);
 			}else if("0".equals(retweetcount)){
-				@SuppressWarnings("unchecked")
 				Map<String, Object> map = data.get(clickindex - 1);
 				map.put("retweet", "");
 			}else{
-				@SuppressWarnings("unchecked")
 				Map<String, Object> map = data.get(clickindex - 1);
 				map.put("retweet", R.drawable.status_retweeted_icon);
 			}
