@@ -85,10 +85,14 @@ public class UserMicroBlogTest extends ServerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private UserMicroBlog open(long user) {
+	private ActivityController<UserMicroBlog> start(long user) {
 		Intent intent = new Intent().putExtra("userid", "" + user).putExtra("username", "Bob的微博")
 				.putExtra("screen_name", "Bob");
-		return Robolectric.buildActivity(UserMicroBlog.class, intent).setup().get();
+		return Robolectric.buildActivity(UserMicroBlog.class, intent).setup();
+	}
+
+	private UserMicroBlog open(long user) {
+		return start(user).get();
 	}
 
 	@Test
@@ -159,8 +163,7 @@ public class UserMicroBlogTest extends ServerTest {
 		long bob = store.addUser("bob", "pw", "Bob");
 		for (int i = 1; i <= 12; i++)
 			store.addStatus(bob, "s" + i);
-		ActivityController<UserMicroBlog> c = Robolectric.buildActivity(UserMicroBlog.class, new Intent()
-				.putExtra("userid", "" + bob).putExtra("username", "Bob的微博").putExtra("screen_name", "Bob")).setup();
+		ActivityController<UserMicroBlog> c = start(bob);
 		rows(c.get(), 10, "s12");
 		leaveWhileLoading(c, c.get().reflashormoreDataHandler);
 	}
